@@ -20,11 +20,11 @@ public class RepairKeyCol extends AbstractBalRepair{
 	}
 
 	/**
-	 * This collects the key values returned by the check, not balance ids.
+	 * This collects the ids of balance records whose stored key differs from their key columns.
 	 */
 	@Override
 	public void checkData(TreeSet<Object> balIds) {
-		List<String> keys=RepairTaskHandle.checkBalKeyCol(bal, balIds);
+		List<Object> keys=RepairTaskHandle.checkBalKeyCol(bal, balIds);
 		resultId.addAll(keys);
 	}
 

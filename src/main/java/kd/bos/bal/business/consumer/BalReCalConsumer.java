@@ -1,0 +1,140 @@
+package kd.bos.bal.business.consumer;
+
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.Semaphore;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.bal.business.core.BalConfig;
+import kd.bos.bal.business.core.BalManager;
+import kd.bos.bal.common.BalLogUtil;
+import kd.bos.bal.common.QFUtil;
+import kd.bos.biz.balance.engine.UpdateRuleCache;
+import kd.bos.biz.balance.model.BalReUpdateParam;
+import kd.bos.biz.balance.model.UpdateRule;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.KDBizException;
+import kd.bos.mq.MessageAcker;
+import kd.bos.mq.MessageConsumer;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * 重算队列（bal.recal）：消息 {db, appid, op, ids:[FID,...], ruleId}，按异步信息表（_as）中的单据重算余额，
+ * 成功后删除这些异步信息。
+ */
+public class BalReCalConsumer implements MessageConsumer {
+
+    private static final MsgLimiter LIMITER = new MsgLimiter();
+
+    /**
+     * A failure is thrown, so the message is delivered again.
+     */
+    @Override
+    public void onMessage(Object message, String messageId, boolean resend, MessageAcker acker) {
+        BalLogUtil.info("BalReCalConsumer.onMessage: {}, resend = {}", message, resend);
+        JSONObject param = JSON.parseObject(String.valueOf(message));
+        String db = param.getString("db");
+        String ruleId = param.getString("ruleId");
+        if (StringUtils.isAnyBlank(db, ruleId)) {
+            throw new KDBizException(ResManager.loadKDString("重算消息缺少数据库或规则：{0}。",
+                    "BalReCalConsumer_0", "bos-biz-balance", message));
+        }
+        UpdateRule rule = UpdateRuleCache.getUpdateRuleFromCache(ruleId);
+        if (rule == null) {
+            throw new KDBizException(ResManager.loadKDString("余额更新规则{0}不存在。",
+                    "BalReCalConsumer_1", "bos-biz-balance", ruleId));
+        }
+        Set<Long> ids = parseIds(param.getJSONArray("ids"));
+        if (!ids.isEmpty()) {
+            handle(new ReUpdateMsg(DBRoute.of(db), rule, param.getString("op")), ids);
+        }
+        if (acker != null) {
+            acker.ack(messageId);
+        }
+    }
+
+    private void handle(ReUpdateMsg msg, Set<Long> ids) {
+        String balName = msg.rule.getBalanceNo();
+        int permits = BalConfig.loadBalConfig(balName).getReUpdateMsgSemaphore();
+        Semaphore semaphore;
+        try {
+            semaphore = LIMITER.acquire(balName, permits);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new KDBizException(ResManager.loadKDString("等待重算消息处理许可时被中断：{0}。",
+                    "BalReCalConsumer_2", "bos-biz-balance", balName));
+        }
+        try {
+            loadAsyncInfo(msg, ids);
+            // Rows already gone were handled by another request.
+            if (msg.getIds().isEmpty()) {
+                BalLogUtil.info("BalReCalConsumer: no async info left, {}", msg);
+                return;
+            }
+            reUpdate(msg);
+        } finally {
+            if (semaphore != null) {
+                semaphore.release();
+            }
+        }
+    }
+
+    /**
+     * Reads the bills of the async info rows that still exist.
+     */
+    private void loadAsyncInfo(ReUpdateMsg msg, Set<Long> ids) {
+        String sql = "SELECT FID,FBILLID FROM " + msg.rule.getBalanceTB().getOrCreateAsyncInfoTb(msg.occDb)
+                + " WHERE FID " + QFUtil.getIdsFilter(ids);
+        try (DataSet datas = DB.queryDataSet("BalReCalConsumer.loadAsyncInfo", msg.occDb, sql)) {
+            int idIdx = datas.getRowMeta().getFieldIndex("FID");
+            int billIdIdx = datas.getRowMeta().getFieldIndex("FBILLID");
+            for (Row row : datas) {
+                msg.getIds().add(row.getLong(idIdx));
+                msg.getBillIds().add(row.getLong(billIdIdx));
+            }
+        }
+    }
+
+    /**
+     * Re-updates and checks the rows in one new transaction, which rolls back when another request
+     * removed some of them meanwhile; the rows are deleted only after a successful check.
+     */
+    private void reUpdate(ReUpdateMsg msg) {
+        try (TXHandle tx = TX.requiresNew("BalReCalConsumer.reUpdate")) {
+            try {
+                BalReUpdateParam updateParam = new BalReUpdateParam(msg.getBillIds(), null, false);
+                updateParam.addReUpdateRules(msg.rule);
+                updateParam.setOp(msg.op);
+                BalManager.doReUpdate(updateParam);
+                BalManager.checkMsgExists(msg, tx);
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
+        BalManager.clearUpdateInfo(msg);
+    }
+
+    private Set<Long> parseIds(JSONArray array) {
+        Set<Long> ids = new TreeSet<>();
+        if (array != null) {
+            for (int i = 0; i < array.size(); i++) {
+                Long id = array.getLong(i);
+                if (id != null) {
+                    ids.add(id);
+                }
+            }
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,113 @@
+package kd.bos.bal.common;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kd.bos.context.RequestContext;
+
+/**
+ * 余额线程池。任务带上提交方的请求上下文；池内任务再提交的任务在当前线程直接执行，嵌套提交并等待结果时不会死锁。
+ */
+public class BalPoolUtil {
+
+    private static final int OTHER_POOL_SIZE = Math.max(4, Runtime.getRuntime().availableProcessors());
+
+    /**
+     * Marks the threads of the pool, so nested submissions run inline.
+     */
+    private static final ThreadLocal<Boolean> IN_POOL = new ThreadLocal<>();
+
+    private static volatile ExecutorService otherExecutor;
+
+    private BalPoolUtil() {
+    }
+
+    /**
+     * Runs the task in the other executor. Called from a pool thread, the task runs at once in
+     * that thread and the returned future is already done.
+     */
+    public static <T> Future<T> submitByOtherExecutor(Callable<T> task) {
+        if (isPoolThread()) {
+            FutureTask<T> future = new FutureTask<>(task);
+            future.run();
+            return future;
+        }
+        RequestContext ctx = RequestContext.get();
+        return getOtherExecutor().submit(() -> {
+            RequestContext before = RequestContext.get();
+            RequestContext.set(ctx);
+            try {
+                return task.call();
+            } finally {
+                RequestContext.set(before);
+            }
+        });
+    }
+
+    /**
+     * Same rule as submitByOtherExecutor, without a result.
+     */
+    public static void executeByOtherExecutor(Runnable task) {
+        if (isPoolThread()) {
+            task.run();
+            return;
+        }
+        RequestContext ctx = RequestContext.get();
+        getOtherExecutor().execute(() -> {
+            RequestContext before = RequestContext.get();
+            RequestContext.set(ctx);
+            try {
+                task.run();
+            } finally {
+                RequestContext.set(before);
+            }
+        });
+    }
+
+    private static boolean isPoolThread() {
+        return Boolean.TRUE.equals(IN_POOL.get());
+    }
+
+    private static ExecutorService getOtherExecutor() {
+        ExecutorService executor = otherExecutor;
+        if (executor == null) {
+            synchronized (BalPoolUtil.class) {
+                executor = otherExecutor;
+                if (executor == null) {
+                    ThreadPoolExecutor pool = new ThreadPoolExecutor(OTHER_POOL_SIZE, OTHER_POOL_SIZE, 60L,
+                            TimeUnit.SECONDS, new LinkedBlockingQueue<>(), new PoolThreadFactory("bal-other-"));
+                    pool.allowCoreThreadTimeOut(true);
+                    executor = pool;
+                    otherExecutor = executor;
+                }
+            }
+        }
+        return executor;
+    }
+
+    private static class PoolThreadFactory implements ThreadFactory {
+        private final AtomicInteger seq = new AtomicInteger();
+        private final String prefix;
+
+        PoolThreadFactory(String prefix) {
+            this.prefix = prefix;
+        }
+
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(() -> {
+                IN_POOL.set(Boolean.TRUE);
+                r.run();
+            }, prefix + seq.incrementAndGet());
+            thread.setDaemon(true);
+            return thread;
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package kd.bos.bal.test;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.bal.example.SampleData;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.operate.OperationResult;
+import kd.bos.mq.MQFactory;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/**
+ * Shared steps of the tests: the sample app's data, its operations and reads of the tables.
+ */
+public final class BalTestSupport {
+
+    public static final DBRoute SCM = DBRoute.of("scm");
+
+    private BalTestSupport() {
+    }
+
+    /** Empties the sample bills and the given balances (main, snapshot and work tables). */
+    public static void reset(String... balTables) {
+        MQFactory.awaitIdle(60000);
+        for (String tb : new String[]{"T_SAMPLE_BILL", "T_SAMPLE_BILLENTRY"}) {
+            deleteAll(tb);
+        }
+        for (String tb : balTables) {
+            for (String suffix : new String[]{"", "_SP", "_TP", "_TX", "_AS", "_AQ"}) {
+                deleteAll(tb + suffix);
+            }
+        }
+        deleteAll("T_BAL_UPDATING");
+    }
+
+    private static void deleteAll(String tb) {
+        if (DB.exitsTable(SCM, tb)) {
+            DB.execute(SCM, "DELETE FROM " + tb);
+        }
+    }
+
+    public static OperationResult operate(String op, Object... billIds) {
+        OperationResult result = (OperationResult) OperationServiceHelper.executeOperate(op, "bal_sample_bill", billIds, null);
+        MQFactory.awaitIdle(60000);
+        return result;
+    }
+
+    /** Material -> quantity of a realtime balance table. */
+    public static Map<String, BigDecimal> balance(String tb) {
+        Map<String, BigDecimal> map = new HashMap<>();
+        try (DataSet ds = DB.queryDataSet("test", SCM, "SELECT FMATERIAL, FQTY FROM " + tb)) {
+            for (Row row : ds) {
+                map.merge(row.getString("FMATERIAL"), row.getBigDecimal("FQTY").stripTrailingZeros(), BigDecimal::add);
+            }
+        }
+        return map;
+    }
+
+    public static int count(String sql) {
+        try (DataSet ds = DB.queryDataSet("test", SCM, "SELECT COUNT(1) C FROM " + sql)) {
+            return ds.next().getInteger("C");
+        }
+    }
+
+    public static Map<String, BigDecimal> qty(Object... materialQtys) {
+        Map<String, BigDecimal> map = new HashMap<>();
+        for (int i = 0; i < materialQtys.length; i += 2) {
+            map.put((String) materialQtys[i], new BigDecimal(String.valueOf(materialQtys[i + 1])).stripTrailingZeros());
+        }
+        return map;
+    }
+
+    public static HashSet<Object> ids(Object... ids) {
+        return new HashSet<>(Arrays.asList(ids));
+    }
+
+    public static void installRule(String ruleId) {
+        SampleData.installRule(ruleId);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the platform: factory of in-memory data sets.
+package kd.bos.algo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class Algo {
+
+    public static Algo create(String algoKey) {
+        return new Algo() {
+            @Override
+            public DataSet createDataSet(List<Object[]> rows, RowMeta rowMeta) {
+                return new MemDataSet(rowMeta, new ArrayList<>(rows));
+            }
+        };
+    }
+
+    public abstract DataSet createDataSet(List<Object[]> rows, RowMeta rowMeta);
+}

@@ -1,0 +1,25 @@
+// Stand-in for the platform: one column of a RowMeta (name and data type).
+package kd.bos.algo;
+
+public class Field {
+
+    private final String name;
+    private DataType dataType;
+
+    Field(String name, DataType dataType) {
+        this.name = name;
+        this.dataType = dataType == null ? DataType.AnyType : dataType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+
+    public void setDataType(DataType dataType) {
+        this.dataType = dataType == null ? DataType.AnyType : dataType;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform: the NumericType family of data-set column types.
+package kd.bos.algo.datatype;
+
+import kd.bos.algo.DataType;
+
+public class NumericType extends DataType {
+
+    public NumericType(String name, Class<?> javaClass) {
+        super(name, javaClass);
+    }
+}

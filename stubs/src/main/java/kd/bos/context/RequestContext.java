@@ -1,0 +1,47 @@
+// Stand-in for the platform: the request context of the current thread (account id and user id).
+package kd.bos.context;
+
+public class RequestContext {
+
+    private static final InheritableThreadLocal<RequestContext> CURRENT =
+            new InheritableThreadLocal<RequestContext>() {
+                @Override
+                protected RequestContext initialValue() {
+                    return new RequestContext("bal_test", 1L);
+                }
+            };
+
+    private final String accountId;
+    private final long currUserId;
+
+    public RequestContext(String accountId, long currUserId) {
+        this.accountId = accountId;
+        this.currUserId = currUserId;
+    }
+
+    /** The current thread's context; a thread starts with account "bal_test", user 1 (or its parent thread's). */
+    public static RequestContext get() {
+        return CURRENT.get();
+    }
+
+    public static RequestContext getOrCreate() {
+        return CURRENT.get();
+    }
+
+    /** Makes ctx the current thread's context (null restores the default). */
+    public static void set(RequestContext ctx) {
+        if (ctx == null) {
+            CURRENT.remove();
+        } else {
+            CURRENT.set(ctx);
+        }
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+}

@@ -1,0 +1,103 @@
+// Stand-in for the platform: translates the KSQL the module writes into SQL that H2 accepts.
+package kd.bos.db;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class Ksql {
+
+    private static final int F = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
+    private static final Pattern TOP = Pattern.compile("^\\s*SELECT\\s+(DISTINCT\\s+)?TOP\\s+(\\d+)(?:\\s*,\\s*(\\d+))?\\s+(.*)$", F);
+    private static final Pattern INSERT = Pattern.compile("^\\s*INSERT\\s+(?!INTO\\b)(.*)$", F);
+    private static final Pattern IF_NOT_EXISTS = Pattern.compile(
+            "^\\s*IF\\s+NOT\\s+EXISTS\\s*\\(\\s*SELECT\\s+1\\s+FROM\\s+(KSQL_USERTABLES|KSQL_INDEXES)\\s+WHERE\\s+"
+                    + "(?:KSQL_TABNAME|KSQL_INDNAME)\\s*=\\s*'([^']*)'\\s*\\)\\s*(.*)$", F);
+    private static final Pattern ALTER_PK = Pattern.compile(
+            "^\\s*EXEC\\s+P_ALTERPK\\s+'([^']*)'\\s*,\\s*'([^']*)'\\s*,\\s*'([^']*)'\\s*(?:,\\s*'[^']*'\\s*)?$", F);
+    private static final Pattern DDL = Pattern.compile("^\\s*(CREATE|ALTER|DROP|TRUNCATE|IF|EXEC)\\b.*", F);
+
+    private Ksql() {
+    }
+
+    /** Statements that H2 would commit implicitly; they run on a connection of their own. */
+    static boolean isDdl(String sql) {
+        return DDL.matcher(sql).matches();
+    }
+
+    /** Rewrites TOP and INSERT without INTO; other text is handed to H2 unchanged. */
+    static String translate(String sql) {
+        Matcher m = TOP.matcher(sql);
+        if (m.matches()) {
+            String distinct = m.group(1) == null ? "" : "DISTINCT ";
+            String rest = m.group(4).trim();
+            String limit = m.group(3) == null ? " FETCH FIRST " + m.group(2) + " ROWS ONLY"
+                    : " OFFSET " + m.group(3) + " ROWS FETCH NEXT " + m.group(2) + " ROWS ONLY";
+            return "SELECT " + distinct + rest + limit;
+        }
+        m = INSERT.matcher(sql);
+        if (m.matches()) {
+            return "INSERT INTO " + m.group(1);
+        }
+        return sql;
+    }
+
+    /**
+     * Resolves the existence guards and P_ALTERPK of a DDL statement against the catalog: returns the
+     * H2 statements to run (none when there is nothing to do).
+     */
+    static List<String> resolveDdl(Connection c, String sql) throws SQLException {
+        Matcher m = IF_NOT_EXISTS.matcher(sql);
+        while (m.matches()) {
+            boolean table = "KSQL_USERTABLES".equalsIgnoreCase(m.group(1));
+            if (table ? tableExists(c, m.group(2)) : indexExists(c, m.group(2))) {
+                return Collections.emptyList();
+            }
+            sql = m.group(3);
+            m = IF_NOT_EXISTS.matcher(sql);
+        }
+        m = ALTER_PK.matcher(sql);
+        if (m.matches()) {
+            String tb = m.group(2).trim();
+            List<String> stmts = new ArrayList<>();
+            if (!hasPrimaryKey(c, tb)) {
+                // the platform procedure makes the key columns NOT NULL; H2 requires it first
+                for (String col : m.group(3).split(",")) {
+                    stmts.add("ALTER TABLE " + tb + " ALTER COLUMN " + col.trim() + " SET NOT NULL");
+                }
+                stmts.add("ALTER TABLE " + tb + " ADD CONSTRAINT " + m.group(1).trim() + " PRIMARY KEY (" + m.group(3) + ")");
+            }
+            return stmts;
+        }
+        return Collections.singletonList(translate(sql));
+    }
+
+    static boolean tableExists(Connection c, String table) throws SQLException {
+        return exists(c, "SELECT 1 FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = SCHEMA() AND TABLE_NAME = ?", table);
+    }
+
+    private static boolean indexExists(Connection c, String index) throws SQLException {
+        return exists(c, "SELECT 1 FROM INFORMATION_SCHEMA.INDEXES WHERE INDEX_SCHEMA = SCHEMA() AND INDEX_NAME = ?", index);
+    }
+
+    private static boolean hasPrimaryKey(Connection c, String table) throws SQLException {
+        return exists(c, "SELECT 1 FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS WHERE TABLE_SCHEMA = SCHEMA() AND "
+                + "TABLE_NAME = ? AND CONSTRAINT_TYPE = 'PRIMARY KEY'", table);
+    }
+
+    private static boolean exists(Connection c, String sql, String name) throws SQLException {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            ps.setString(1, name.trim().toUpperCase(Locale.ENGLISH));
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next();
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the platform: in-memory application caches, one map per name.
+package kd.bos.entity.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class AppCache {
+
+    private static final Map<String, IAppCache> CACHES = new ConcurrentHashMap<>();
+
+    public static IAppCache get(String name) {
+        return CACHES.computeIfAbsent(name, k -> new MapCache());
+    }
+
+    private static final class MapCache implements IAppCache {
+        private final Map<String, Object> values = new ConcurrentHashMap<>();
+
+        @Override
+        public <T> T get(String key, Class<T> type) {
+            Object value = values.get(key);
+            if (value == null) {
+                return null;
+            }
+            if (type == String.class && !(value instanceof String)) {
+                return type.cast(String.valueOf(value));
+            }
+            return type.cast(value);
+        }
+
+        @Override
+        public void put(String key, Object value) {
+            if (value == null) {
+                values.remove(key);
+            } else {
+                values.put(key, value);
+            }
+        }
+
+        @Override
+        public void remove(String key) {
+            values.remove(key);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform: unchecked business exception with a user message.
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(String message) {
+        super(message);
+    }
+}

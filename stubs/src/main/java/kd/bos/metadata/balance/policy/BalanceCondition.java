@@ -1,0 +1,21 @@
+// Stand-in for the platform: filter condition of an update rule (fastjson bean).
+package kd.bos.metadata.balance.policy;
+
+import java.io.Serializable;
+
+import kd.bos.entity.filter.FilterCondition;
+
+public class BalanceCondition implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private FilterCondition filterCondition;
+
+    public FilterCondition getFilterCondition() {
+        return filterCondition;
+    }
+
+    public void setFilterCondition(FilterCondition filterCondition) {
+        this.filterCondition = filterCondition;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the platform: a logic column mapping of an update rule (fastjson bean).
+package kd.bos.metadata.balance.policy;
+
+import java.io.Serializable;
+
+public class BalanceLogicConf implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String logicCol;
+    private String logicSrc;
+
+    public String getLogicCol() {
+        return logicCol;
+    }
+
+    public void setLogicCol(String logicCol) {
+        this.logicCol = logicCol;
+    }
+
+    public String getLogicSrc() {
+        return logicSrc;
+    }
+
+    public void setLogicSrc(String logicSrc) {
+        this.logicSrc = logicSrc;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the platform: publishes messages to one queue.
+package kd.bos.mq;
+
+public interface MessagePublisher {
+
+    void publish(Object message, String partitionKey);
+
+    void close();
+}

@@ -1,0 +1,27 @@
+// Stand-in for the platform: creates and loads data entities.
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.impl.OrmEngine;
+
+public class BusinessDataServiceHelper {
+
+    /** A new, unsaved entity; a long primary key left empty is generated on save. */
+    public static DynamicObject newDynamicObject(String entityName) {
+        return OrmEngine.newObject(entityName);
+    }
+
+    /** The entity with all fields and entries, or null when no row has the key. */
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        if (pk == null) {
+            return null;
+        }
+        DynamicObject[] objs = OrmEngine.load(new Object[]{pk}, entityName);
+        return objs.length == 0 ? null : objs[0];
+    }
+
+    /** The entities with all fields and entries, in the order of the keys (missing keys skipped). */
+    public static DynamicObject[] load(Object[] pks, String entityName) {
+        return OrmEngine.load(pks, entityName);
+    }
+}
