@@ -111,6 +111,18 @@ final class Expr {
                 while (i < n && (Character.isDigit(s.charAt(i)) || s.charAt(i) == '.')) {
                     i++;
                 }
+                if (i + 1 < n && (s.charAt(i) == 'E' || s.charAt(i) == 'e')) {
+                    int j = i + 1;
+                    if (s.charAt(j) == '+' || s.charAt(j) == '-') {
+                        j++;
+                    }
+                    if (j < n && Character.isDigit(s.charAt(j))) {
+                        i = j;
+                        while (i < n && Character.isDigit(s.charAt(i))) {
+                            i++;
+                        }
+                    }
+                }
                 if (i < n && (s.charAt(i) == 'L' || s.charAt(i) == 'l')) {
                     i++;
                 }
@@ -234,7 +246,7 @@ final class Expr {
             if (s.endsWith("L") || s.endsWith("l")) {
                 return Long.valueOf(s.substring(0, s.length() - 1));
             }
-            if (s.indexOf('.') >= 0) {
+            if (s.indexOf('.') >= 0 || s.indexOf('e') >= 0 || s.indexOf('E') >= 0) {
                 return new BigDecimal(s);
             }
             java.math.BigInteger d = new java.math.BigInteger(s);
