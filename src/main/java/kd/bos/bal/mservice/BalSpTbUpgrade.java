@@ -46,21 +46,28 @@ public class BalSpTbUpgrade {
         DBRoute db = DBRoute.of(dbRouteKey);
         Map<String, String> cols = buildCols(bal, MetadataServiceHelper.getDataEntityType(balNumber));
 
-        upgradeTable(db, snapshotTb, cols, new String[][] {{"BR", "FBILLID,FUPDATERULEID"}, {"KC", "FKEYCOL"}});
-        upgradeTable(db, balTableName + "_tp", cols, new String[][] {{"UT", "FUPDATETIME"}, {"KC", "FKEYCOL"}});
+        // A snapshot row keeps its FID for good; the temporary table may hold the same FID twice
+        // (a row that replaces an old one carries the old FID), so only the former gets a key.
+        upgradeTable(db, snapshotTb, cols, true,
+                new String[][] {{"BR", "FBILLID,FUPDATERULEID"}, {"KC", "FKEYCOL"}});
+        upgradeTable(db, balTableName + "_tp", cols, false,
+                new String[][] {{"ID", "FID"}, {"UT", "FUPDATETIME"}, {"KC", "FKEYCOL"}});
         BalLogUtil.info("BalSpTbUpgrade.upgradeTB end");
     }
 
     /**
-     * Creates the table when missing, else adds the columns it lacks; then makes sure of the
-     * indexes. Each index is {name suffix, columns}.
+     * Creates the table (with FID as primary key when withPk) when missing, else adds the columns
+     * it lacks; then makes sure of the indexes. Each index is {name suffix, columns}.
      */
-    private void upgradeTable(DBRoute db, String table, Map<String, String> cols, String[][] indexes) {
+    private void upgradeTable(DBRoute db, String table, Map<String, String> cols, boolean withPk,
+            String[][] indexes) {
         table = table.toUpperCase(Locale.ENGLISH);
         List<String> sqls = new ArrayList<>(8);
         if (!DB.exitsTable(db, table)) {
             sqls.add(getCreateTbSQL(table, cols));
-            sqls.add("EXEC P_ALTERPK 'PK_" + table + "', '" + table + "', 'FID', '1' ");
+            if (withPk) {
+                sqls.add("EXEC P_ALTERPK 'PK_" + table + "', '" + table + "', 'FID', '1' ");
+            }
         } else {
             Set<String> existCols = getExistCols(db, table);
             for (Map.Entry<String, String> col : cols.entrySet()) {

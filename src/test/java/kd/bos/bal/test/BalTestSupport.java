@@ -83,4 +83,43 @@ public final class BalTestSupport {
     public static void installRule(String ruleId) {
         SampleData.installRule(ruleId);
     }
+
+    /** Deletes an update rule that installRule saved, so other test classes do not see it. */
+    public static void removeRule(String ruleId) {
+        DBRoute bal = DBRoute.of("bal");
+        if (DB.exitsTable(bal, "T_BAL_UPDATERULE")) {
+            DB.execute(bal, "DELETE FROM T_BAL_UPDATERULE WHERE FID = ?", new Object[]{ruleId});
+            kd.bos.metadata.balance.BalanceRuleCacheUtils.updateBalVersion("bal_balanceupdaterule");
+        }
+    }
+
+    /** Saves one record of the entity from name/value pairs and returns its primary key. */
+    public static Object saveRow(String entity, Object... nameValues) {
+        kd.bos.dataentity.entity.DynamicObject row =
+                kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < nameValues.length; i += 2) {
+            row.set((String) nameValues[i], nameValues[i + 1]);
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[]{row});
+        return row.getPkValue();
+    }
+
+    /** Runs an operation of any entity the way the platform does, then waits for the queues. */
+    public static OperationResult operateOn(String entity, String op, Object... pks) {
+        OperationResult result = (OperationResult) OperationServiceHelper.executeOperate(op, entity, pks, null);
+        MQFactory.awaitIdle(60000);
+        return result;
+    }
+
+    /** Sets the quantity of a bill's entry rows of one material in the bill table, as a hand edit would. */
+    public static void changeQty(long billId, String material, Object qty) {
+        DB.update(SCM, "UPDATE T_SAMPLE_BILLENTRY SET FQTY = ? WHERE FID = ? AND FMATERIAL = ?",
+                new Object[]{new BigDecimal(String.valueOf(qty)), billId, material});
+    }
+
+    /** Base64 of the SHA-256 of the text: the keycol of a key text such as "material:M1,". */
+    public static String keyHash(String keyText) throws Exception {
+        return java.util.Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("SHA-256")
+                .digest(keyText.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+    }
 }

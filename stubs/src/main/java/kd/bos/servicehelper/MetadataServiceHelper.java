@@ -45,6 +45,8 @@ public class MetadataServiceHelper {
             return type;
         }
         OrmEngine.registerEntityObject(entityName);
+        // A deployed entity has its tables: code may reach them with plain SQL before any ORM call.
+        OrmEngine.ensureTables(built);
         return built;
     }
 

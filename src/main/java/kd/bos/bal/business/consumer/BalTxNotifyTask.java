@@ -328,7 +328,7 @@ class BalTxNotifyTask implements Runnable {
         param.put("db", occDb.getRouteKey());
         param.put("appid", appId);
         param.put("op", op);
-        param.put("ids", ids);
+        param.put("ids", new TreeSet<>(ids)); // a copy: a retry is sent after ids is cleared for the next group
         param.put("ruleId", ruleId);
         // Errors are logged and not thrown, so the remaining groups are still sent.
         try {
