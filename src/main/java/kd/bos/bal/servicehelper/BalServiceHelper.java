@@ -13,6 +13,8 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 余额服务调用（不走 MQ 时使用）：按方法名调用应用的余额服务 BalServiceImpl。
  * 服务像远程调用一样运行在调用方事务之外。
@@ -39,6 +41,11 @@ public class BalServiceHelper {
      */
     public static Object invokeBalServiceByRpc(String appId, String method, Object... args) {
         BalLogUtil.info("BalServiceHelper.invokeBalServiceByRpc: appId = {}, method = {}", appId, method);
+        // A remote call is routed by its app: without one there is no service to answer.
+        if (StringUtils.isBlank(appId)) {
+            throw new KDBizException(ResManager.loadKDString("余额服务{0}调用缺少应用。", "BalServiceHelper_3",
+                    "bos-biz-balance", method));
+        }
         Future<Object> result = BalPoolUtil.submitByOtherExecutor(() -> invokeBalService(appId, method, args));
         try {
             return result.get();

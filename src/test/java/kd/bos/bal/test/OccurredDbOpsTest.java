@@ -22,7 +22,6 @@ import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.trace.util.TraceIdUtil;
 
 /**
@@ -94,15 +93,8 @@ class OccurredDbOpsTest {
         OperationResult ok = operateOn("bal_occurred_dbs", "mocktest", id);
         assertEquals("余额服务调用成功，应用：sample，节点：" + Instance.getInstanceId() + "。", ok.getMessage());
 
-        // An interrupted caller cannot wait for the service's reply: the call fails.
-        OperationResult failed;
-        Thread.currentThread().interrupt();
-        try {
-            failed = (OperationResult) OperationServiceHelper.executeOperate("mocktest", "bal_occurred_dbs",
-                    new Object[]{id}, null);
-        } finally {
-            Thread.interrupted();
-        }
+        // Without an app the call has no service to route to: it fails.
+        OperationResult failed = operateOn("bal_occurred_dbs", "mocktest", row("db", "t6db", "bal", "bal_sample_inv", "type", "0"));
         assertEquals("服务调用有异常，查看TraceId = " + TraceIdUtil.getCurrentTraceIdString() + "。", failed.getMessage());
     }
 

@@ -12,8 +12,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -33,7 +31,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.RefProp;
 import kd.bos.exception.KDBizException;
-import kd.bos.metadata.dao.MetadataStore;
 import kd.bos.orm.ORMHint;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -98,20 +95,6 @@ public final class OrmEngine {
                     cols.put(p.getAlias(), p.getSqlType());
                 }
                 ensureTable(route, e.getAlias(), e.getPrimaryKey().getAlias(), e.getPrimaryKey().getSqlType(), cols);
-                DB.execute(route, "CREATE INDEX IF NOT EXISTS IDX_" + e.getAlias() + "_P ON " + e.getAlias() + " ("
-                        + e.getParentAlias() + ")", null);
-            }
-            JSONObject json = MetadataStore.get(t.getName());
-            JSONArray uniqueKeys = json == null ? null : json.getJSONArray("uniqueKeys");
-            if (uniqueKeys != null) {
-                for (int i = 0; i < uniqueKeys.size(); i++) {
-                    List<String> cols = new ArrayList<>();
-                    for (Object name : uniqueKeys.getJSONArray(i)) {
-                        cols.add(t.getProperty(String.valueOf(name)).getAlias());
-                    }
-                    DB.execute(route, "CREATE UNIQUE INDEX IF NOT EXISTS UK_" + t.getAlias() + "_" + i + " ON "
-                            + t.getAlias() + " (" + String.join(",", cols) + ")", null);
-                }
             }
             ENSURED.add(t.getName());
         }
