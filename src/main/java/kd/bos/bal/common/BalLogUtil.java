@@ -4,11 +4,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -33,24 +30,11 @@ public class BalLogUtil {
     private static final String INSERT_LOG =
             "INSERT INTO T_BAL_LOG (FID,FTYPE,FBAL,FMSG,FTRACEID,FCREATETIME) VALUES (?,?,?,?,?,?)";
 
-    private static final int MAX_SOURCE_LEN = 100;
-
-    private static final int MAX_MSG_LEN = 20000;
-
     private BalLogUtil() {
     }
 
     /**
-     * Step traces of the engine; written at level FINE so that they show only when asked for.
-     */
-    public static void info(String msg) {
-        if (LOGGER.isLoggable(Level.FINE)) {
-            LOGGER.fine(msg);
-        }
-    }
-
-    /**
-     * Placeholders are "{}" in order, or "{0}", "{1}" by index.
+     * Step traces, at level FINE. Placeholders are "{}" in order, or "{0}", "{1}" by index.
      */
     public static void info(String fmt, Object... args) {
         if (LOGGER.isLoggable(Level.FINE)) {
@@ -95,19 +79,10 @@ public class BalLogUtil {
      * True when the cause chain holds an SQLException of a unique or primary-key violation.
      */
     public static boolean isUniqueError(Throwable e) {
-        Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<>());
-        Throwable cur = e;
-        while (cur != null && seen.add(cur)) {
-            if (cur instanceof SQLException) {
-                SQLException sqlEx = (SQLException) cur;
-                while (sqlEx != null) {
-                    if (UNIQUE_SQL_STATE.equals(sqlEx.getSQLState())) {
-                        return true;
-                    }
-                    sqlEx = sqlEx.getNextException();
-                }
+        for (Throwable cur = e; cur != null; cur = cur.getCause()) {
+            if (cur instanceof SQLException && UNIQUE_SQL_STATE.equals(((SQLException) cur).getSQLState())) {
+                return true;
             }
-            cur = cur.getCause();
         }
         return false;
     }
@@ -116,28 +91,14 @@ public class BalLogUtil {
      * Message and stack text of the exception and its causes, cut to maxLen characters.
      */
     public static String parseMsg(Throwable e, int maxLen) {
-        if (e == null) {
-            return null;
-        }
-        String text = e.getMessage() == null ? "" : e.getMessage() + "\n";
-        text = text + getStackTrace(e);
-        if (maxLen >= 0 && text.length() > maxLen) {
-            text = text.substring(0, maxLen);
-        }
-        return text;
+        String text = (e.getMessage() == null ? "" : e.getMessage() + "\n") + getStackTrace(e);
+        return text.length() > maxLen ? text.substring(0, maxLen) : text;
     }
 
     private static void saveLog(String type, String source, String msg) {
         try {
-            String bal = source;
-            if (bal != null && bal.length() > MAX_SOURCE_LEN) {
-                bal = bal.substring(0, MAX_SOURCE_LEN);
-            }
-            if (msg.length() > MAX_MSG_LEN) {
-                msg = msg.substring(0, MAX_MSG_LEN);
-            }
             List<Object[]> params = new ArrayList<>(1);
-            params.add(new Object[] {DB.genGlobalLongId(), type, bal, msg,
+            params.add(new Object[] {DB.genGlobalLongId(), type, source, msg,
                 TraceIdUtil.getCurrentTraceIdString(), new Date()});
             try (TXHandle tx = TX.requiresNew("BalLogUtil.saveLog")) {
                 try {
@@ -157,9 +118,6 @@ public class BalLogUtil {
     }
 
     private static String getStackTrace(Throwable e) {
-        if (e == null) {
-            return "";
-        }
         StringWriter writer = new StringWriter();
         try (PrintWriter pw = new PrintWriter(writer)) {
             e.printStackTrace(pw);
@@ -167,8 +125,8 @@ public class BalLogUtil {
         return writer.toString();
     }
 
-    static String format(String fmt, Object... args) {
-        if (fmt == null || args == null || args.length == 0) {
+    private static String format(String fmt, Object... args) {
+        if (args.length == 0) {
             return fmt;
         }
         StringBuilder sb = new StringBuilder(fmt.length() + 32);
@@ -186,13 +144,10 @@ public class BalLogUtil {
                         i = end + 1;
                         continue;
                     }
-                    if (isDigits(inner)) {
-                        int idx = Integer.parseInt(inner);
-                        if (idx < args.length) {
-                            sb.append(args[idx]);
-                            i = end + 1;
-                            continue;
-                        }
+                    if (inner.matches("\\d{1,3}") && Integer.parseInt(inner) < args.length) {
+                        sb.append(args[Integer.parseInt(inner)]);
+                        i = end + 1;
+                        continue;
                     }
                 }
             }
@@ -200,17 +155,5 @@ public class BalLogUtil {
             i++;
         }
         return sb.toString();
-    }
-
-    private static boolean isDigits(String s) {
-        if (s.isEmpty() || s.length() > 3) {
-            return false;
-        }
-        for (int i = 0; i < s.length(); i++) {
-            if (!Character.isDigit(s.charAt(i))) {
-                return false;
-            }
-        }
-        return true;
     }
 }

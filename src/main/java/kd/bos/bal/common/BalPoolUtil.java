@@ -2,10 +2,10 @@ package kd.bos.bal.common;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -24,7 +24,9 @@ public class BalPoolUtil {
      */
     private static final ThreadLocal<Boolean> IN_POOL = new ThreadLocal<>();
 
-    private static volatile ExecutorService otherExecutor;
+    private static final AtomicInteger THREAD_SEQ = new AtomicInteger();
+
+    private static final ExecutorService OTHER_EXECUTOR = newOtherExecutor();
 
     private BalPoolUtil() {
     }
@@ -34,13 +36,13 @@ public class BalPoolUtil {
      * that thread and the returned future is already done.
      */
     public static <T> Future<T> submitByOtherExecutor(Callable<T> task) {
-        if (isPoolThread()) {
+        if (Boolean.TRUE.equals(IN_POOL.get())) {
             FutureTask<T> future = new FutureTask<>(task);
             future.run();
             return future;
         }
         RequestContext ctx = RequestContext.get();
-        return getOtherExecutor().submit(() -> {
+        return OTHER_EXECUTOR.submit(() -> {
             RequestContext before = RequestContext.get();
             RequestContext.set(ctx);
             try {
@@ -55,59 +57,20 @@ public class BalPoolUtil {
      * Same rule as submitByOtherExecutor, without a result.
      */
     public static void executeByOtherExecutor(Runnable task) {
-        if (isPoolThread()) {
-            task.run();
-            return;
-        }
-        RequestContext ctx = RequestContext.get();
-        getOtherExecutor().execute(() -> {
-            RequestContext before = RequestContext.get();
-            RequestContext.set(ctx);
-            try {
-                task.run();
-            } finally {
-                RequestContext.set(before);
-            }
-        });
+        submitByOtherExecutor(Executors.callable(task));
     }
 
-    private static boolean isPoolThread() {
-        return Boolean.TRUE.equals(IN_POOL.get());
-    }
-
-    private static ExecutorService getOtherExecutor() {
-        ExecutorService executor = otherExecutor;
-        if (executor == null) {
-            synchronized (BalPoolUtil.class) {
-                executor = otherExecutor;
-                if (executor == null) {
-                    ThreadPoolExecutor pool = new ThreadPoolExecutor(OTHER_POOL_SIZE, OTHER_POOL_SIZE, 60L,
-                            TimeUnit.SECONDS, new LinkedBlockingQueue<>(), new PoolThreadFactory("bal-other-"));
-                    pool.allowCoreThreadTimeOut(true);
-                    executor = pool;
-                    otherExecutor = executor;
-                }
-            }
-        }
-        return executor;
-    }
-
-    private static class PoolThreadFactory implements ThreadFactory {
-        private final AtomicInteger seq = new AtomicInteger();
-        private final String prefix;
-
-        PoolThreadFactory(String prefix) {
-            this.prefix = prefix;
-        }
-
-        @Override
-        public Thread newThread(Runnable r) {
-            Thread thread = new Thread(() -> {
-                IN_POOL.set(Boolean.TRUE);
-                r.run();
-            }, prefix + seq.incrementAndGet());
-            thread.setDaemon(true);
-            return thread;
-        }
+    private static ExecutorService newOtherExecutor() {
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(OTHER_POOL_SIZE, OTHER_POOL_SIZE, 60L, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<>(), r -> {
+                    Thread thread = new Thread(() -> {
+                        IN_POOL.set(Boolean.TRUE);
+                        r.run();
+                    }, "bal-other-" + THREAD_SEQ.incrementAndGet());
+                    thread.setDaemon(true);
+                    return thread;
+                });
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
     }
 }

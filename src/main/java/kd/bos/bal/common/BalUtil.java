@@ -1,11 +1,11 @@
 package kd.bos.bal.common;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.metadata.balance.BalanceUpdateRuleElement;
 import kd.bos.metadata.balance.policy.BalanceFieldMapItem;
-import kd.bos.metadata.balance.policy.BalanceFieldMapPolicy;
 import kd.bos.metadata.balance.policy.BalanceFormula;
 
 import org.apache.commons.lang3.StringUtils;
@@ -42,15 +42,7 @@ public class BalUtil {
      * True when s equals one of the items.
      */
     public static boolean isMatch(String s, String... items) {
-        if (items == null) {
-            return false;
-        }
-        for (String item : items) {
-            if (StringUtils.equals(s, item)) {
-                return true;
-            }
-        }
-        return false;
+        return Arrays.asList(items).contains(s);
     }
 
     /**
@@ -59,20 +51,13 @@ public class BalUtil {
      */
     public static void handleCompatible(BalanceUpdateRuleElement rule, List<String> keyCols,
             Set<String> occAndCoverCols) {
-        if (rule == null) {
-            return;
-        }
-        BalanceFieldMapPolicy policy = rule.getFieldMapPolicy();
-        if (policy == null || policy.getBalanceFieldMapItems() == null) {
-            return;
-        }
-        for (BalanceFieldMapItem item : policy.getBalanceFieldMapItems()) {
+        for (BalanceFieldMapItem item : rule.getFieldMapPolicy().getBalanceFieldMapItems()) {
             String target = item.getTargetField();
             if (StringUtils.isBlank(target)) {
                 continue;
             }
-            boolean isKeyCol = keyCols != null && keyCols.contains(target);
-            boolean isOccOrCover = occAndCoverCols != null && occAndCoverCols.contains(target);
+            boolean isKeyCol = keyCols.contains(target);
+            boolean isOccOrCover = occAndCoverCols.contains(target);
             String valType = item.getValType();
             if (StringUtils.isBlank(valType)) {
                 if (StringUtils.isNotBlank(item.getSourceField()) && (isKeyCol || isOccOrCover)) {

@@ -1,10 +1,9 @@
 package kd.bos.bal.common;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -20,45 +19,28 @@ public class QFUtil {
      * Numeric ids. An empty collection gives " IN (NULL)", which matches no row.
      */
     public static String getIdsFilter(Collection<?> ids) {
-        List<String> items = new ArrayList<>(ids == null ? 0 : ids.size());
-        if (ids != null) {
-            Set<String> seen = new LinkedHashSet<>(ids.size());
-            for (Object id : ids) {
-                if (id != null) {
-                    seen.add(toNumericText(id));
-                }
-            }
-            items.addAll(seen);
-        }
-        return build(items);
+        return build(ids, QFUtil::toNumericText);
     }
 
     /**
      * String ids such as rule ids; quoted puts each value in single quotes.
      */
     public static String getIdsFilter(Collection<String> ids, boolean quoted) {
-        if (!quoted) {
-            return getIdsFilter(ids);
-        }
-        List<String> items = new ArrayList<>(ids == null ? 0 : ids.size());
-        if (ids != null) {
-            Set<String> seen = new LinkedHashSet<>(ids.size());
-            for (String id : ids) {
-                if (id != null) {
-                    seen.add(quote(id));
-                }
-            }
-            items.addAll(seen);
-        }
-        return build(items);
+        return quoted ? build(ids, id -> quote(id.toString())) : getIdsFilter(ids);
     }
 
-    private static String build(List<String> items) {
+    private static String build(Collection<?> ids, Function<Object, String> toText) {
+        Set<String> items = new LinkedHashSet<>(ids.size());
+        for (Object id : ids) {
+            if (id != null) {
+                items.add(toText.apply(id));
+            }
+        }
         if (items.isEmpty()) {
             return " IN (NULL)";
         }
         if (items.size() == 1) {
-            return " = " + items.get(0);
+            return " = " + items.iterator().next();
         }
         return " IN (" + StringUtils.join(items, ',') + ")";
     }

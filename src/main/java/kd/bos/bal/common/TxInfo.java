@@ -42,10 +42,4 @@ public class TxInfo {
     public void setStatus(int status) {
         this.status = status;
     }
-
-    @Override
-    public String toString() {
-        return "TxInfo[txid=" + txid + ", rule=" + (rule == null ? null : rule.getId()) + ", sync=" + sync
-                + ", status=" + status + "]";
-    }
 }

@@ -15,60 +15,34 @@ import kd.bos.instance.Instance;
  */
 public class BalServiceImpl {
 
-    private static final String SUCCESS = "1";
-
-    private static final String FAIL = "0";
-
     /**
      * Same as queue bal.tx_notify.
      */
     public String mockNotifyMsg(String notifyMsg) {
-        try {
-            new BalTxNotifyConsumer().onMessage(notifyMsg, "", false, null);
-            return SUCCESS;
-        } catch (Throwable e) {
-            BalLogUtil.saveError("BalServiceImpl", notifyMsg, "mockNotifyMsg", e);
-            return FAIL;
-        }
+        return call("mockNotifyMsg", notifyMsg, () -> new BalTxNotifyConsumer().onMessage(notifyMsg, "", false, null));
     }
 
     /**
      * Same as queue bal.tx_update.
      */
     public String mockTxMsg(String balName, String txMsg) {
-        try {
-            new BalTxUpdateConsumer().onMessage(txMsg, "", false, null);
-            return SUCCESS;
-        } catch (Throwable e) {
-            BalLogUtil.saveError("BalServiceImpl", "bal=" + balName + ", msg=" + txMsg, "mockTxMsg", e);
-            return FAIL;
-        }
+        return call("mockTxMsg", "bal=" + balName + ", msg=" + txMsg,
+                () -> new BalTxUpdateConsumer().onMessage(txMsg, "", false, null));
     }
 
     /**
      * Same as queue bal.recal.
      */
     public String mockReUpdateMsg(String balName, String reUpdateMsg) {
-        try {
-            new BalReCalConsumer().onMessage(reUpdateMsg, "", false, null);
-            return SUCCESS;
-        } catch (Throwable e) {
-            BalLogUtil.saveError("BalServiceImpl", "bal=" + balName + ", msg=" + reUpdateMsg, "mockReUpdateMsg", e);
-            return FAIL;
-        }
+        return call("mockReUpdateMsg", "bal=" + balName + ", msg=" + reUpdateMsg,
+                () -> new BalReCalConsumer().onMessage(reUpdateMsg, "", false, null));
     }
 
     /**
      * Same as queue bal.check; the consumer keeps the task's result and errors on the task.
      */
     public String mockCheckTaskMsg(TaskMsg msg) {
-        try {
-            new BalCheckTaskConsumer(msg).run();
-            return SUCCESS;
-        } catch (Throwable e) {
-            BalLogUtil.saveError("BalServiceImpl", String.valueOf(msg), "mockCheckTaskMsg", e);
-            return FAIL;
-        }
+        return call("mockCheckTaskMsg", String.valueOf(msg), new BalCheckTaskConsumer(msg));
     }
 
     /**
@@ -77,5 +51,15 @@ public class BalServiceImpl {
     public String mockTest(String appId) {
         return ResManager.loadKDString("余额服务调用成功，应用：{0}，节点：{1}。", "BalServiceImpl_0", "bos-biz-balance",
                 appId, Instance.getInstanceId());
+    }
+
+    private String call(String method, String param, Runnable consumer) {
+        try {
+            consumer.run();
+            return "1";
+        } catch (Throwable e) {
+            BalLogUtil.saveError("BalServiceImpl", param, method, e);
+            return "0";
+        }
     }
 }

@@ -135,30 +135,21 @@ public class BalSpTbUpgrade {
         cols.put("FSYNC", "VARCHAR(1) DEFAULT '0'");
 
         Map<String, String> colFieldMap = bal.getColFieldMap();
-        Map<String, IDataEntityProperty> fields = type == null ? null : type.getAllFields();
+        Map<String, IDataEntityProperty> fields = type.getAllFields();
         for (String qtyCol : bal.getColsByDataType(BizDataType.OCC, BizDataType.IN, BizDataType.INIT,
                 BizDataType.OUT)) {
-            cols.put(toColName(BalanceTB.parse2SnapName(getAlias(colFieldMap, qtyCol))), QTY_TYPE);
+            cols.put(toColName(BalanceTB.parse2SnapName(colFieldMap.get(qtyCol))), QTY_TYPE);
         }
         for (String coverCol : bal.getCoverCols()) {
-            cols.putIfAbsent(toColName(getAlias(colFieldMap, coverCol)), getColType(fields, coverCol, "VARCHAR(255)"));
+            cols.putIfAbsent(toColName(colFieldMap.get(coverCol)), getColType(fields, coverCol, "VARCHAR(255)"));
         }
         if (bal.isPerBal()) {
             String periodCol = bal.getPeriodCol();
-            cols.putIfAbsent(toColName(getAlias(colFieldMap, periodCol)), getColType(fields, periodCol, "INT")
+            cols.putIfAbsent(toColName(colFieldMap.get(periodCol)), getColType(fields, periodCol, "INT")
                     + " DEFAULT 0");
         }
         cols.put("FCREATETIME", "TIMESTAMP DEFAULT NULL");
         return cols;
-    }
-
-    private String getAlias(Map<String, String> colFieldMap, String col) {
-        String alias = colFieldMap.get(col);
-        if (StringUtils.isBlank(alias)) {
-            throw new KDBizException(ResManager.loadKDString("余额表字段{0}没有物理列名，请检查元数据。", "BalSpTbUpgrade_1",
-                    "bos-biz-balance", col));
-        }
-        return alias;
     }
 
     private String toColName(String name) {
@@ -170,7 +161,7 @@ public class BalSpTbUpgrade {
      * referenced primary key.
      */
     private String getColType(Map<String, IDataEntityProperty> fields, String col, String defType) {
-        IDataEntityProperty property = fields == null ? null : fields.get(col);
+        IDataEntityProperty property = fields.get(col);
         if (property instanceof IComplexProperty) {
             property = ((IComplexProperty) property).getComplexType().getPrimaryKey();
         }
@@ -178,16 +169,16 @@ public class BalSpTbUpgrade {
         if (javaType == null) {
             return defType;
         }
-        if (Long.class.equals(javaType) || long.class.equals(javaType)) {
+        if (Long.class.equals(javaType)) {
             return "BIGINT";
         }
-        if (Integer.class.equals(javaType) || int.class.equals(javaType)) {
+        if (Integer.class.equals(javaType)) {
             return "INT";
         }
         if (BigDecimal.class.equals(javaType)) {
             return "DECIMAL(23,10)";
         }
-        if (Boolean.class.equals(javaType) || boolean.class.equals(javaType)) {
+        if (Boolean.class.equals(javaType)) {
             return "CHAR(1)";
         }
         if (Date.class.isAssignableFrom(javaType)) {

@@ -27,7 +27,7 @@ public class BalServiceHelper {
     }
 
     /**
-     * 同节点内调用：on the caller's thread, with the caller's transaction suspended.
+     * 同节点内调用：在调用方线程中执行，调用方的事务挂起
      */
     public static Object invokeBalService(String appId, String method, Object... args) {
         BalLogUtil.info("BalServiceHelper.invokeBalService: appId = {}, method = {}", appId, method);
@@ -37,7 +37,7 @@ public class BalServiceHelper {
     }
 
     /**
-     * 远程调用：on a thread of the balance pool, and waits for the reply.
+     * 远程调用：在余额线程池中执行并等待结果
      */
     public static Object invokeBalServiceByRpc(String appId, String method, Object... args) {
         BalLogUtil.info("BalServiceHelper.invokeBalServiceByRpc: appId = {}, method = {}", appId, method);
@@ -59,10 +59,9 @@ public class BalServiceHelper {
     }
 
     private static Object invoke(String methodName, Object[] args) {
-        Object[] params = args == null ? new Object[0] : args;
-        Method method = findMethod(methodName, params);
+        Method method = findMethod(methodName, args);
         try {
-            return method.invoke(SERVICE, params);
+            return method.invoke(SERVICE, args);
         } catch (InvocationTargetException e) {
             throw rethrow(e.getCause());
         } catch (IllegalAccessException e) {

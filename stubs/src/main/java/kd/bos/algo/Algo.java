@@ -4,16 +4,13 @@ package kd.bos.algo;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class Algo {
+public class Algo {
 
     public static Algo create(String algoKey) {
-        return new Algo() {
-            @Override
-            public DataSet createDataSet(List<Object[]> rows, RowMeta rowMeta) {
-                return new MemDataSet(rowMeta, new ArrayList<>(rows));
-            }
-        };
+        return new Algo();
     }
 
-    public abstract DataSet createDataSet(List<Object[]> rows, RowMeta rowMeta);
+    public DataSet createDataSet(List<Object[]> rows, RowMeta rowMeta) {
+        return new MemDataSet(rowMeta, new ArrayList<>(rows));
+    }
 }

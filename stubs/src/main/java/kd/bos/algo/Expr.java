@@ -1,15 +1,17 @@
-// Stand-in for the platform: the small expression evaluator of addFields/select (literals, fields, + - * /, to_date).
+// Stand-in for the platform: the small expression evaluator of addFields/select (literals, fields, minus, to_date).
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
+import java.math.BigInteger;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
+import java.util.function.Function;
 
+/**
+ * An item as the module writes it: a field, {@code 'text'}, {@code null}, a number ({@code 0}, {@code 0.0},
+ * {@code 0L}), {@code -x}, {@code x-y} or {@code to_date('text','pattern')}, optionally followed by an alias.
+ */
 final class Expr {
 
     private final Node root;
@@ -21,7 +23,7 @@ final class Expr {
     }
 
     Object eval(Object[] row) {
-        return root.eval(row);
+        return root.value.apply(row);
     }
 
     DataType type() {
@@ -33,352 +35,176 @@ final class Expr {
         if (alias != null) {
             return alias;
         }
-        return root instanceof FieldNode ? ((FieldNode) root).name : text.trim();
+        return root.field != null ? root.field : text.trim();
     }
 
-    /** Parses an addFields expression (no alias); a null text is the null literal. */
+    /** Parses an item; a null text is the null literal. */
     static Expr parse(String text, RowMeta meta) {
-        Expr e = parseItem(text == null ? "null" : text, meta);
-        if (e.alias != null) {
-            throw new IllegalArgumentException("Unexpected alias in expression: " + text);
-        }
-        return e;
-    }
-
-    /** Parses a select item: {@code <expr>}, {@code <expr> <alias>} or {@code <expr> AS <alias>}. */
-    static Expr parseItem(String text, RowMeta meta) {
-        Parser p = new Parser(tokenize(text), meta, text);
+        Parser p = new Parser(text == null ? "null" : text, meta);
         Node n = p.expr();
-        String alias = null;
-        if (p.pos < p.toks.size()) {
-            Tok t = p.toks.get(p.pos++);
-            if (t.kind == 'i' && "as".equalsIgnoreCase(t.text) && p.pos < p.toks.size()) {
-                t = p.toks.get(p.pos++);
-            }
-            if (t.kind != 'i') {
-                throw new IllegalArgumentException("Bad expression: " + text);
-            }
-            alias = t.text;
-        }
-        if (p.pos < p.toks.size()) {
-            throw new IllegalArgumentException("Bad expression: " + text);
+        String alias = p.atEnd() ? null : p.name();
+        if (!p.atEnd()) {
+            throw p.error();
         }
         return new Expr(n, alias);
     }
 
-    // ---- tokens ----
+    /** A parsed node: its type, its value for a row and, for a bare field, the field's name. */
+    private static final class Node {
+        final DataType type;
+        final Function<Object[], Object> value;
+        final String field;
 
-    private static final class Tok {
-        final char kind; // 'n' number, 's' string, 'i' identifier, else the operator char
-        final String text;
-
-        Tok(char kind, String text) {
-            this.kind = kind;
-            this.text = text;
+        Node(DataType type, Function<Object[], Object> value, String field) {
+            this.type = type;
+            this.value = value;
+            this.field = field;
         }
     }
-
-    private static List<Tok> tokenize(String s) {
-        List<Tok> out = new ArrayList<>();
-        int i = 0;
-        int n = s.length();
-        while (i < n) {
-            char c = s.charAt(i);
-            if (Character.isWhitespace(c)) {
-                i++;
-            } else if (c == '\'') {
-                StringBuilder b = new StringBuilder();
-                i++;
-                while (true) {
-                    if (i >= n) {
-                        throw new IllegalArgumentException("Unclosed string in: " + s);
-                    }
-                    char d = s.charAt(i++);
-                    if (d == '\'') {
-                        if (i < n && s.charAt(i) == '\'') {
-                            b.append('\'');
-                            i++;
-                        } else {
-                            break;
-                        }
-                    } else {
-                        b.append(d);
-                    }
-                }
-                out.add(new Tok('s', b.toString()));
-            } else if (Character.isDigit(c) || (c == '.' && i + 1 < n && Character.isDigit(s.charAt(i + 1)))) {
-                int st = i;
-                while (i < n && (Character.isDigit(s.charAt(i)) || s.charAt(i) == '.')) {
-                    i++;
-                }
-                if (i + 1 < n && (s.charAt(i) == 'E' || s.charAt(i) == 'e')) {
-                    int j = i + 1;
-                    if (s.charAt(j) == '+' || s.charAt(j) == '-') {
-                        j++;
-                    }
-                    if (j < n && Character.isDigit(s.charAt(j))) {
-                        i = j;
-                        while (i < n && Character.isDigit(s.charAt(i))) {
-                            i++;
-                        }
-                    }
-                }
-                if (i < n && (s.charAt(i) == 'L' || s.charAt(i) == 'l')) {
-                    i++;
-                }
-                out.add(new Tok('n', s.substring(st, i)));
-            } else if (Character.isLetter(c) || c == '_') {
-                int st = i;
-                while (i < n && (Character.isLetterOrDigit(s.charAt(i)) || s.charAt(i) == '_' || s.charAt(i) == '.')) {
-                    i++;
-                }
-                out.add(new Tok('i', s.substring(st, i)));
-            } else if ("+-*/(),".indexOf(c) >= 0) {
-                out.add(new Tok(c, String.valueOf(c)));
-                i++;
-            } else {
-                throw new IllegalArgumentException("Unexpected '" + c + "' in: " + s);
-            }
-        }
-        return out;
-    }
-
-    // ---- parser ----
 
     private static final class Parser {
-        final List<Tok> toks;
-        final RowMeta meta;
-        final String text;
-        int pos;
+        private final String s;
+        private final RowMeta meta;
+        private int pos;
 
-        Parser(List<Tok> toks, RowMeta meta, String text) {
-            this.toks = toks;
+        Parser(String s, RowMeta meta) {
+            this.s = s;
             this.meta = meta;
-            this.text = text;
         }
 
-        boolean at(char kind) {
-            return pos < toks.size() && toks.get(pos).kind == kind;
-        }
-
-        Tok take(char kind) {
-            if (!at(kind)) {
-                throw new IllegalArgumentException("Bad expression: " + text);
+        private void skipSpace() {
+            while (pos < s.length() && Character.isWhitespace(s.charAt(pos))) {
+                pos++;
             }
-            return toks.get(pos++);
+        }
+
+        boolean atEnd() {
+            skipSpace();
+            return pos >= s.length();
+        }
+
+        private boolean accept(char c) {
+            if (!atEnd() && s.charAt(pos) == c) {
+                pos++;
+                return true;
+            }
+            return false;
         }
 
         Node expr() {
-            Node n = term();
-            while (at('+') || at('-')) {
-                char op = toks.get(pos++).kind;
-                n = new BinNode(op, n, term());
-            }
-            return n;
-        }
-
-        Node term() {
             Node n = unary();
-            while (at('*') || at('/')) {
-                char op = toks.get(pos++).kind;
-                n = new BinNode(op, n, unary());
+            while (accept('-')) {
+                Node l = n;
+                Node r = unary();
+                DataType t = DataType.isIntegral(l.type) && DataType.isIntegral(r.type) ? DataType.LongType
+                        : DataType.BigDecimalType;
+                n = new Node(t, row -> {
+                    BigDecimal x = DataType.toDecimal(l.value.apply(row));
+                    BigDecimal y = DataType.toDecimal(r.value.apply(row));
+                    return x == null || y == null ? null : DataType.convertValue(t, x.subtract(y));
+                }, null);
             }
             return n;
         }
 
-        Node unary() {
-            if (at('-')) {
-                pos++;
-                return new NegNode(unary());
+        private Node unary() {
+            if (!accept('-')) {
+                return primary();
             }
-            if (at('+')) {
-                pos++;
-                return unary();
-            }
-            return primary();
+            Node arg = unary();
+            DataType t = arg.type instanceof kd.bos.algo.datatype.NumericType ? arg.type : DataType.BigDecimalType;
+            return new Node(t, row -> {
+                BigDecimal d = DataType.toDecimal(arg.value.apply(row));
+                return d == null ? null : DataType.convertValue(t, d.negate());
+            }, null);
         }
 
-        Node primary() {
-            if (pos >= toks.size()) {
-                throw new IllegalArgumentException("Bad expression: " + text);
+        private Node primary() {
+            if (atEnd()) {
+                throw error();
             }
-            Tok t = toks.get(pos++);
-            switch (t.kind) {
-                case 'n':
-                    return new LitNode(number(t.text));
-                case 's':
-                    return new LitNode(t.text);
-                case '(': {
-                    Node n = expr();
-                    take(')');
-                    return n;
+            char c = s.charAt(pos);
+            if (c == '\'') {
+                int end = s.indexOf('\'', pos + 1);
+                if (end < 0) {
+                    throw error();
                 }
-                case 'i':
-                    if (at('(')) {
-                        pos++;
-                        List<Node> args = new ArrayList<>();
-                        if (!at(')')) {
-                            args.add(expr());
-                            while (at(',')) {
-                                pos++;
-                                args.add(expr());
-                            }
-                        }
-                        take(')');
-                        if (!"to_date".equalsIgnoreCase(t.text) || args.size() != 2) {
-                            throw new IllegalArgumentException("Unsupported function " + t.text + " in: " + text);
-                        }
-                        return new ToDateNode(args.get(0), args.get(1));
-                    }
-                    String low = t.text.toLowerCase(Locale.ROOT);
-                    if ("null".equals(low)) {
-                        return new LitNode(null);
-                    } else if ("true".equals(low) || "false".equals(low)) {
-                        return new LitNode(Boolean.valueOf(low));
-                    }
-                    return new FieldNode(t.text, meta.getFieldIndex(t.text), meta);
-                default:
-                    throw new IllegalArgumentException("Bad expression: " + text);
+                String text = s.substring(pos + 1, end);
+                pos = end + 1;
+                return literal(text);
             }
-        }
-
-        private Object number(String s) {
-            if (s.endsWith("L") || s.endsWith("l")) {
-                return Long.valueOf(s.substring(0, s.length() - 1));
+            if (Character.isDigit(c) || c == '.') {
+                return literal(number());
             }
-            if (s.indexOf('.') >= 0 || s.indexOf('e') >= 0 || s.indexOf('E') >= 0) {
-                return new BigDecimal(s);
+            String name = name();
+            if (accept('(')) {
+                Node text = expr();
+                if (!"to_date".equalsIgnoreCase(name) || !accept(',')) {
+                    throw error();
+                }
+                Node pattern = expr();
+                if (!accept(')')) {
+                    throw error();
+                }
+                return new Node(DataType.TimestampType, row -> toDate(text.value.apply(row), pattern.value.apply(row)), null);
             }
-            java.math.BigInteger d = new java.math.BigInteger(s);
-            if (d.bitLength() < 32) {
-                return d.intValue();
+            if ("null".equalsIgnoreCase(name)) {
+                return literal(null);
             }
-            return d.bitLength() < 64 ? (Object) d.longValue() : new BigDecimal(d);
-        }
-    }
-
-    // ---- nodes ----
-
-    private abstract static class Node {
-        DataType type = DataType.AnyType;
-
-        abstract Object eval(Object[] row);
-    }
-
-    private static final class LitNode extends Node {
-        final Object value;
-
-        LitNode(Object value) {
-            this.value = value;
-            this.type = DataType.typeOf(value);
+            int idx = meta.getFieldIndex(name);
+            return new Node(meta.getField(idx).getDataType(), row -> idx < row.length ? row[idx] : null, name);
         }
 
-        @Override
-        Object eval(Object[] row) {
-            return value;
-        }
-    }
-
-    private static final class FieldNode extends Node {
-        final String name;
-        final int idx;
-
-        FieldNode(String name, int idx, RowMeta meta) {
-            this.name = name;
-            this.idx = idx;
-            this.type = meta.getField(idx).getDataType();
+        private static Node literal(Object v) {
+            DataType t = v instanceof String ? DataType.StringType : v instanceof Integer ? DataType.IntegerType
+                    : v instanceof Long ? DataType.LongType : v instanceof BigDecimal ? DataType.BigDecimalType
+                    : DataType.AnyType;
+            return new Node(t, row -> v, null);
         }
 
-        @Override
-        Object eval(Object[] row) {
-            return idx < row.length ? row[idx] : null;
-        }
-    }
-
-    private static final class NegNode extends Node {
-        final Node arg;
-
-        NegNode(Node arg) {
-            this.arg = arg;
-            this.type = arg.type instanceof kd.bos.algo.datatype.NumericType ? arg.type : DataType.BigDecimalType;
-        }
-
-        @Override
-        Object eval(Object[] row) {
-            BigDecimal d = DataType.toDecimal(arg.eval(row));
-            return d == null ? null : DataType.convertValue(type, d.negate());
-        }
-    }
-
-    private static final class BinNode extends Node {
-        final char op;
-        final Node l;
-        final Node r;
-
-        BinNode(char op, Node l, Node r) {
-            this.op = op;
-            this.l = l;
-            this.r = r;
-            if (op == '+' && (l.type == DataType.StringType || r.type == DataType.StringType)) {
-                this.type = DataType.StringType;
-            } else if (op != '/' && DataType.isIntegral(l.type) && DataType.isIntegral(r.type)) {
-                this.type = DataType.LongType;
-            } else {
-                this.type = DataType.BigDecimalType;
+        /** Digits with an optional '.'; an 'L' suffix makes a Long. */
+        private Object number() {
+            int start = pos;
+            while (pos < s.length() && (Character.isDigit(s.charAt(pos)) || s.charAt(pos) == '.')) {
+                pos++;
             }
+            String t = s.substring(start, pos);
+            if (pos < s.length() && Character.toUpperCase(s.charAt(pos)) == 'L') {
+                pos++;
+                return Long.valueOf(t);
+            }
+            if (t.indexOf('.') >= 0) {
+                return new BigDecimal(t);
+            }
+            BigInteger d = new BigInteger(t);
+            return d.bitLength() < 32 ? (Object) d.intValue() : d.bitLength() < 64 ? (Object) d.longValue() : new BigDecimal(d);
         }
 
-        @Override
-        Object eval(Object[] row) {
-            Object a = l.eval(row);
-            Object b = r.eval(row);
-            if (a == null || b == null) {
-                return null;
+        /** A field name or alias: letters, digits, '_' and '.'. */
+        String name() {
+            skipSpace();
+            int start = pos;
+            while (pos < s.length() && (Character.isLetterOrDigit(s.charAt(pos)) || s.charAt(pos) == '_' || s.charAt(pos) == '.')) {
+                pos++;
             }
-            if (op == '+' && (type == DataType.StringType || a instanceof String || b instanceof String)) {
-                return DataType.convertValue(DataType.StringType, a) + (String) DataType.convertValue(DataType.StringType, b);
+            if (start == pos) {
+                throw error();
             }
-            BigDecimal x = DataType.toDecimal(a);
-            BigDecimal y = DataType.toDecimal(b);
-            BigDecimal v;
-            switch (op) {
-                case '+':
-                    v = x.add(y);
-                    break;
-                case '-':
-                    v = x.subtract(y);
-                    break;
-                case '*':
-                    v = x.multiply(y);
-                    break;
-                default:
-                    v = x.divide(y, MathContext.DECIMAL128);
-            }
-            return DataType.convertValue(type, v);
-        }
-    }
-
-    private static final class ToDateNode extends Node {
-        final Node text;
-        final Node pattern;
-
-        ToDateNode(Node text, Node pattern) {
-            this.text = text;
-            this.pattern = pattern;
-            this.type = DataType.TimestampType;
+            return s.substring(start, pos);
         }
 
-        @Override
-        Object eval(Object[] row) {
-            Object t = text.eval(row);
-            Object p = pattern.eval(row);
-            if (t == null || p == null) {
+        IllegalArgumentException error() {
+            return new IllegalArgumentException("Bad expression: " + s);
+        }
+
+        private static Object toDate(Object text, Object pattern) {
+            if (text == null || pattern == null) {
                 return null;
             }
             try {
-                return new Timestamp(new SimpleDateFormat(p.toString()).parse(t.toString()).getTime());
+                return new Timestamp(new SimpleDateFormat(pattern.toString()).parse(text.toString()).getTime());
             } catch (ParseException e) {
-                throw new IllegalArgumentException("to_date cannot parse " + t + " as " + p, e);
+                throw new IllegalArgumentException("to_date cannot parse " + text + " as " + pattern, e);
             }
         }
     }

@@ -8,7 +8,7 @@ public class Field {
 
     Field(String name, DataType dataType) {
         this.name = name;
-        this.dataType = dataType == null ? DataType.AnyType : dataType;
+        this.dataType = dataType;
     }
 
     public String getName() {
@@ -20,6 +20,6 @@ public class Field {
     }
 
     public void setDataType(DataType dataType) {
-        this.dataType = dataType == null ? DataType.AnyType : dataType;
+        this.dataType = dataType;
     }
 }

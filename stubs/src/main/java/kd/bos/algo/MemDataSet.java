@@ -5,14 +5,11 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.NoSuchElementException;
 import java.util.Set;
 
 class MemDataSet implements DataSet {
@@ -38,14 +35,9 @@ class MemDataSet implements DataSet {
         return meta.getFieldNames().length;
     }
 
-    /** A grouping/matching key: numbers compare by value, dates by time. */
-    static Object keyOf(Object v) {
-        if (v instanceof Number) {
-            return DataType.toDecimal(v).stripTrailingZeros();
-        } else if (v instanceof Date) {
-            return new Date(((Date) v).getTime());
-        }
-        return v;
+    /** A grouping/matching key: numbers compare by value. */
+    private static Object keyOf(Object v) {
+        return v instanceof Number ? DataType.toDecimal(v).stripTrailingZeros() : v;
     }
 
     private static List<Object> keyOf(Object[] row, int[] idx) {
@@ -64,39 +56,27 @@ class MemDataSet implements DataSet {
         return idx;
     }
 
+    /** Nulls first, numbers by value, other values of one class by their natural order. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    static int compareValues(Object a, Object b) {
+    private static int compareValues(Object a, Object b) {
         if (a == null || b == null) {
             return a == null ? (b == null ? 0 : -1) : 1;
         }
         if (a instanceof Number && b instanceof Number) {
             return DataType.toDecimal(a).compareTo(DataType.toDecimal(b));
         }
-        if (a instanceof Date && b instanceof Date) {
-            return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
-        }
-        if (a.getClass() == b.getClass() && a instanceof Comparable) {
-            return ((Comparable) a).compareTo(b);
-        }
-        return a.toString().compareTo(b.toString());
+        return ((Comparable) a).compareTo(b);
     }
 
     // ---- iteration ----
 
     @Override
     public Iterator<Row> iterator() {
-        Iterator<Object[]> it = rows.iterator();
-        return new Iterator<Row>() {
-            @Override
-            public boolean hasNext() {
-                return it.hasNext();
-            }
+        return rowIterator(rows);
+    }
 
-            @Override
-            public Row next() {
-                return new MemRow(meta, it.next());
-            }
-        };
+    private Iterator<Row> rowIterator(List<Object[]> list) {
+        return list.stream().<Row>map(r -> new MemRow(meta, r)).iterator();
     }
 
     @Override
@@ -106,9 +86,6 @@ class MemDataSet implements DataSet {
 
     @Override
     public Row next() {
-        if (!hasNext()) {
-            throw new NoSuchElementException();
-        }
         return new MemRow(meta, rows.get(cursor++));
     }
 
@@ -136,13 +113,8 @@ class MemDataSet implements DataSet {
 
     @Override
     public DataSet union(DataSet other) {
-        MemDataSet o = (MemDataSet) other;
-        if (width(o.meta) != width(meta)) {
-            throw new IllegalArgumentException("union needs the same columns: " + Arrays.toString(meta.getFieldNames())
-                + " / " + Arrays.toString(o.meta.getFieldNames()));
-        }
         List<Object[]> all = new ArrayList<>(rows);
-        all.addAll(o.rows);
+        all.addAll(((MemDataSet) other).rows);
         return new MemDataSet(meta, all);
     }
 
@@ -189,41 +161,29 @@ class MemDataSet implements DataSet {
         for (String item : fields) {
             String[] parts = item.trim().split("\\s+");
             int idx = meta.getFieldIndex(parts[0]);
-            boolean desc = parts.length > 1 && "desc".equals(parts[1].toLowerCase(Locale.ROOT));
             Comparator<Object[]> c = (a, b) -> compareValues(a[idx], b[idx]);
-            if (desc) {
+            if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
                 c = c.reversed();
             }
             cmp = cmp == null ? c : cmp.thenComparing(c);
         }
         List<Object[]> out = new ArrayList<>(rows);
-        if (cmp != null) {
-            out.sort(cmp);
-        }
+        out.sort(cmp);
         return new MemDataSet(meta, out);
     }
 
     @Override
     public DataSet addFields(String[] exprs, String[] names) {
-        Expr[] es = new Expr[exprs.length];
         List<Field> fields = new ArrayList<>();
         for (int i = 0; i < width(meta); i++) {
             fields.add(copyField(meta.getField(i)));
         }
+        Expr[] es = new Expr[exprs.length];
         for (int i = 0; i < exprs.length; i++) {
             es[i] = Expr.parse(exprs[i], meta);
             fields.add(new Field(names[i], es[i].type()));
         }
-        int w = width(meta);
-        List<Object[]> out = new ArrayList<>(rows.size());
-        for (Object[] r : rows) {
-            Object[] n = Arrays.copyOf(r, w + es.length);
-            for (int i = 0; i < es.length; i++) {
-                n[w + i] = es[i].eval(r);
-            }
-            out.add(n);
-        }
-        return new MemDataSet(metaOf(fields), out);
+        return project(width(meta), es, fields);
     }
 
     @Override
@@ -233,17 +193,22 @@ class MemDataSet implements DataSet {
 
     @Override
     public DataSet select(String[] items) {
-        Expr[] es = new Expr[items.length];
         List<Field> fields = new ArrayList<>();
+        Expr[] es = new Expr[items.length];
         for (int i = 0; i < items.length; i++) {
-            es[i] = Expr.parseItem(items[i], meta);
+            es[i] = Expr.parse(items[i], meta);
             fields.add(new Field(es[i].name(items[i]), es[i].type()));
         }
+        return project(0, es, fields);
+    }
+
+    /** Each row's first {@code keep} values followed by the values of the expressions. */
+    private DataSet project(int keep, Expr[] es, List<Field> fields) {
         List<Object[]> out = new ArrayList<>(rows.size());
         for (Object[] r : rows) {
-            Object[] n = new Object[es.length];
+            Object[] n = Arrays.copyOf(r, keep + es.length);
             for (int i = 0; i < es.length; i++) {
-                n[i] = es[i].eval(r);
+                n[keep + i] = es[i].eval(r);
             }
             out.add(n);
         }
@@ -323,18 +288,7 @@ class MemDataSet implements DataSet {
             List<Object[]> out = new ArrayList<>();
             Collector collector = out::add;
             for (List<Object[]> group : groups().values()) {
-                Iterator<Object[]> it = group.iterator();
-                func.reduce(new Iterator<Row>() {
-                    @Override
-                    public boolean hasNext() {
-                        return it.hasNext();
-                    }
-
-                    @Override
-                    public Row next() {
-                        return new MemRow(meta, it.next());
-                    }
-                }, collector);
+                func.reduce(rowIterator(group), collector);
             }
             return new MemDataSet(func.getResultRowMeta(), out);
         }
@@ -377,8 +331,8 @@ class MemDataSet implements DataSet {
         public DataSet finish() {
             int[] lk = indexes(leftKeys.toArray(new String[0]));
             int[] rk = right.indexes(rightKeys.toArray(new String[0]));
-            int[] lf = indexes(leftFields != null ? leftFields : meta.getFieldNames());
-            int[] rf = right.indexes(rightFields != null ? rightFields : right.meta.getFieldNames());
+            int[] lf = indexes(leftFields);
+            int[] rf = right.indexes(rightFields);
             List<Field> fields = new ArrayList<>();
             for (int i : lf) {
                 fields.add(copyField(meta.getField(i)));

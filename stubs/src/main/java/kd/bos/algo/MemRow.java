@@ -18,8 +18,7 @@ class MemRow implements Row {
         return values;
     }
 
-    @Override
-    public Object get(int index) {
+    private Object get(int index) {
         return index < values.length ? values[index] : null;
     }
 
@@ -59,13 +58,8 @@ class MemRow implements Row {
     }
 
     @Override
-    public BigDecimal getBigDecimal(int index) {
-        return (BigDecimal) DataType.convertValue(DataType.BigDecimalType, get(index));
-    }
-
-    @Override
     public BigDecimal getBigDecimal(String field) {
-        return getBigDecimal(meta.getFieldIndex(field));
+        return (BigDecimal) DataType.convertValue(DataType.BigDecimalType, get(field));
     }
 
     @Override

@@ -17,10 +17,6 @@ class MemRowMeta implements RowMeta {
         }
     }
 
-    int size() {
-        return fields.length;
-    }
-
     @Override
     public Field getField(int idx) {
         return fields[idx];

@@ -8,8 +8,6 @@ public interface Row {
 
     Object get(String field);
 
-    Object get(int index);
-
     String getString(String field);
 
     String getString(int index);
@@ -23,8 +21,6 @@ public interface Row {
     Integer getInteger(int index);
 
     BigDecimal getBigDecimal(String field);
-
-    BigDecimal getBigDecimal(int index);
 
     Date getDate(String field);
 

@@ -3,13 +3,10 @@ package kd.bos.algo;
 
 public final class RowMetaFactory {
 
-    private RowMetaFactory() {
-    }
-
     public static RowMeta createRowMeta(String[] names, DataType[] types) {
         Field[] fields = new Field[names.length];
         for (int i = 0; i < names.length; i++) {
-            fields[i] = new Field(names[i], types == null || i >= types.length ? null : types[i]);
+            fields[i] = new Field(names[i], types[i]);
         }
         return new MemRowMeta(fields);
     }

@@ -3,23 +3,18 @@ package kd.bos.context;
 
 public class RequestContext {
 
-    private static final InheritableThreadLocal<RequestContext> CURRENT =
-            new InheritableThreadLocal<RequestContext>() {
-                @Override
-                protected RequestContext initialValue() {
-                    return new RequestContext("bal_test", 1L);
-                }
-            };
+    private static final ThreadLocal<RequestContext> CURRENT =
+            ThreadLocal.withInitial(() -> new RequestContext("bal_test", 1L));
 
     private final String accountId;
     private final long currUserId;
 
-    public RequestContext(String accountId, long currUserId) {
+    private RequestContext(String accountId, long currUserId) {
         this.accountId = accountId;
         this.currUserId = currUserId;
     }
 
-    /** The current thread's context; a thread starts with account "bal_test", user 1 (or its parent thread's). */
+    /** The current thread's context; a thread starts with account "bal_test", user 1. */
     public static RequestContext get() {
         return CURRENT.get();
     }
@@ -28,13 +23,9 @@ public class RequestContext {
         return CURRENT.get();
     }
 
-    /** Makes ctx the current thread's context (null restores the default). */
+    /** Makes ctx the current thread's context. */
     public static void set(RequestContext ctx) {
-        if (ctx == null) {
-            CURRENT.remove();
-        } else {
-            CURRENT.set(ctx);
-        }
+        CURRENT.set(ctx);
     }
 
     public String getAccountId() {

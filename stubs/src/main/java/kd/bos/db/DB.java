@@ -15,7 +15,6 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
@@ -38,8 +37,8 @@ public class DB {
     private static long lastMillis;
     private static long seq;
 
-    private interface Work<T> {
-        T run(Connection c) throws SQLException;
+    private interface Work<A, T> {
+        T run(A arg) throws SQLException;
     }
 
     /**
@@ -50,63 +49,34 @@ public class DB {
         try {
             Connection c = DriverManager.getConnection(URL, "sa", "");
             if (!schemaDone) {
-                try {
-                    initSchema(c);
-                } catch (RuntimeException e) {
-                    c.close();
-                    throw e;
-                }
+                initSchema(c);
             }
             return c;
-        } catch (SQLException e) {
+        } catch (SQLException | IOException e) {
             throw error(URL, e);
         }
     }
 
-    private static synchronized void initSchema(Connection c) {
+    /** Runs the statements (split on ';') of every classpath resource db/schema.sql. */
+    private static synchronized void initSchema(Connection c) throws SQLException, IOException {
         if (schemaDone) {
             return;
         }
         schemaDone = true;
-        String current = null;
-        try {
-            ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            Enumeration<URL> urls = (loader != null ? loader : DB.class.getClassLoader()).getResources("db/schema.sql");
-            while (urls.hasMoreElements()) {
-                String text;
-                try (InputStream in = urls.nextElement().openStream()) {
-                    text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
-                StringBuilder noComments = new StringBuilder();
-                for (String line : text.split("\r?\n")) {
-                    if (!line.trim().startsWith("--")) {
-                        noComments.append(line).append('\n');
-                    }
-                }
-                for (String stmt : noComments.toString().split(";")) {
-                    current = stmt.trim();
-                    if (current.isEmpty()) {
-                        continue;
-                    }
-                    List<String> sqls = Ksql.isDdl(current) ? Ksql.resolveDdl(c, current)
-                            : Collections.singletonList(Ksql.translate(current));
-                    try (Statement st = c.createStatement()) {
-                        for (String sql : sqls) {
-                            st.execute(sql);
-                        }
+        Enumeration<URL> urls = DB.class.getClassLoader().getResources("db/schema.sql");
+        while (urls.hasMoreElements()) {
+            try (InputStream in = urls.nextElement().openStream(); Statement st = c.createStatement()) {
+                for (String stmt : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
+                    if (!stmt.isBlank()) {
+                        st.execute(stmt);
                     }
                 }
             }
-        } catch (SQLException e) {
-            throw error(current, e);
-        } catch (IOException e) {
-            throw new KDException(new ErrorCode("bos.db.schema", "{0}"),
-                    new Object[] {"cannot read db/schema.sql: " + e.getMessage()}, e);
         }
     }
 
     /** Runs work on the thread's transaction connection, else on a fresh connection committed at the end. */
-    private static <T> T run(String sql, boolean ownConnection, Work<T> work) {
+    private static <T> T run(String sql, boolean ownConnection, Work<Connection, T> work) {
         Connection tx = ownConnection ? null : TX.currentConnection();
         try {
             if (tx != null) {
@@ -128,8 +98,18 @@ public class DB {
         }
     }
 
-    private static KDException error(String sql, SQLException e) {
-        return new KDException(new ErrorCode("bos.db.sql", "{0}"), new Object[] {e.getMessage() + " SQL: " + sql}, e);
+    /** Runs the (translated) statement with its parameters as {@link #run} does. */
+    private static <T> T prepared(String sql, Object[] params, Work<PreparedStatement, T> work) {
+        return run(sql, false, c -> {
+            try (PreparedStatement ps = c.prepareStatement(Ksql.translate(sql))) {
+                bind(ps, params);
+                return work.run(ps);
+            }
+        });
+    }
+
+    private static KDException error(String sql, Exception e) {
+        return new KDException(new ErrorCode("bos.db.sql", e.getMessage() + " SQL: " + sql), null, e);
     }
 
     private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
@@ -138,13 +118,7 @@ public class DB {
         }
         for (int i = 0; i < params.length; i++) {
             Object v = params[i];
-            if (v == null) {
-                ps.setNull(i + 1, Types.NULL);
-            } else if (v instanceof Date && !(v instanceof Timestamp)) {
-                ps.setTimestamp(i + 1, new Timestamp(((Date) v).getTime()));
-            } else {
-                ps.setObject(i + 1, v);
-            }
+            ps.setObject(i + 1, v instanceof Date && !(v instanceof Timestamp) ? new Timestamp(((Date) v).getTime()) : v);
         }
     }
 
@@ -152,8 +126,9 @@ public class DB {
     private static boolean ddl(String sql) {
         synchronized (DDL_LOCK) {
             return run(sql, true, c -> {
-                try (Statement st = c.createStatement()) {
-                    for (String h2 : Ksql.resolveDdl(c, sql)) {
+                String h2 = Ksql.resolveDdl(c, sql);
+                if (h2 != null) {
+                    try (Statement st = c.createStatement()) {
                         st.execute(h2);
                     }
                 }
@@ -171,15 +146,7 @@ public class DB {
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        if (Ksql.isDdl(sql)) {
-            return ddl(sql);
-        }
-        return run(sql, false, c -> {
-            try (PreparedStatement ps = c.prepareStatement(Ksql.translate(sql))) {
-                bind(ps, params);
-                return ps.execute();
-            }
-        });
+        return Ksql.isDdl(sql) ? ddl(sql) : prepared(sql, params, PreparedStatement::execute);
     }
 
     public static int update(DBRoute route, String sql) {
@@ -191,30 +158,16 @@ public class DB {
     }
 
     public static int update(DBRoute route, String sql, Object[] params) {
-        if (Ksql.isDdl(sql)) {
-            ddl(sql);
-            return 0;
-        }
-        return run(sql, false, c -> {
-            try (PreparedStatement ps = c.prepareStatement(Ksql.translate(sql))) {
-                bind(ps, params);
-                return ps.executeUpdate();
-            }
-        });
+        return prepared(sql, params, PreparedStatement::executeUpdate);
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
-        if (params == null || params.isEmpty()) {
-            return new int[0];
-        }
-        return run(sql, false, c -> {
-            try (PreparedStatement ps = c.prepareStatement(Ksql.translate(sql))) {
-                for (Object[] row : params) {
-                    bind(ps, row);
-                    ps.addBatch();
-                }
-                return ps.executeBatch();
+        return prepared(sql, null, ps -> {
+            for (Object[] row : params) {
+                bind(ps, row);
+                ps.addBatch();
             }
+            return ps.executeBatch();
         });
     }
 
@@ -227,12 +180,9 @@ public class DB {
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        return run(sql, false, c -> {
-            try (PreparedStatement ps = c.prepareStatement(Ksql.translate(sql))) {
-                bind(ps, params);
-                try (ResultSet rs = ps.executeQuery()) {
-                    return toDataSet(algoKey, rs);
-                }
+        return prepared(sql, params, ps -> {
+            try (ResultSet rs = ps.executeQuery()) {
+                return toDataSet(algoKey, rs);
             }
         });
     }
@@ -242,21 +192,30 @@ public class DB {
         int n = md.getColumnCount();
         String[] names = new String[n];
         DataType[] types = new DataType[n];
-        int[] sqlTypes = new int[n];
         for (int i = 0; i < n; i++) {
             names[i] = md.getColumnLabel(i + 1);
-            sqlTypes[i] = md.getColumnType(i + 1);
-            types[i] = dataType(sqlTypes[i]);
+            types[i] = dataType(md.getColumnType(i + 1));
         }
         List<Object[]> rows = new ArrayList<>();
         while (rs.next()) {
             Object[] row = new Object[n];
             for (int i = 0; i < n; i++) {
-                row[i] = value(rs, i + 1, sqlTypes[i]);
+                row[i] = value(rs, i + 1, types[i]);
             }
             rows.add(row);
         }
         return Algo.create(algoKey).createDataSet(rows, RowMetaFactory.createRowMeta(names, types));
+    }
+
+    /** Texts (CLOBs too) read as String, dates as Timestamp, other values converted to the column's type. */
+    private static Object value(ResultSet rs, int i, DataType type) throws SQLException {
+        if (type == DataType.StringType) {
+            return rs.getString(i);
+        }
+        if (type == DataType.DateType || type == DataType.TimestampType) {
+            return rs.getTimestamp(i);
+        }
+        return DataType.convertValue(type, rs.getObject(i));
     }
 
     private static DataType dataType(int sqlType) {
@@ -295,47 +254,6 @@ public class DB {
         }
     }
 
-    private static Object value(ResultSet rs, int i, int sqlType) throws SQLException {
-        Object v;
-        switch (sqlType) {
-            case Types.BIGINT:
-                v = rs.getLong(i);
-                break;
-            case Types.INTEGER:
-            case Types.SMALLINT:
-            case Types.TINYINT:
-                v = rs.getInt(i);
-                break;
-            case Types.DECIMAL:
-            case Types.NUMERIC:
-                return rs.getBigDecimal(i);
-            case Types.DOUBLE:
-            case Types.FLOAT:
-            case Types.REAL:
-                v = rs.getDouble(i);
-                break;
-            case Types.CHAR:
-            case Types.VARCHAR:
-            case Types.LONGVARCHAR:
-            case Types.NCHAR:
-            case Types.NVARCHAR:
-            case Types.CLOB:
-            case Types.NCLOB:
-                return rs.getString(i);
-            case Types.BOOLEAN:
-            case Types.BIT:
-                v = rs.getBoolean(i);
-                break;
-            case Types.DATE:
-            case Types.TIMESTAMP:
-            case Types.TIMESTAMP_WITH_TIMEZONE:
-                return rs.getTimestamp(i);
-            default:
-                return rs.getObject(i);
-        }
-        return rs.wasNull() ? null : v;
-    }
-
     public static boolean exitsTable(DBRoute route, String table) {
         return run("exitsTable " + table, false, c -> Ksql.tableExists(c, table));
     }
@@ -347,10 +265,8 @@ public class DB {
     public static Object __setupExtContextForUsingXdbTableManager(DBRoute route, boolean flag, Callable<String[]> call) {
         try {
             return call.call();
-        } catch (RuntimeException e) {
-            throw e;
         } catch (Exception e) {
-            throw new KDException(new ErrorCode("bos.db.xdb", "{0}"), new Object[] {e.getMessage()}, e);
+            throw new KDException(new ErrorCode("bos.db.xdb", e.getMessage()), null, e);
         }
     }
 

@@ -1,12 +1,7 @@
 // Stand-in for the platform: names a database route; every route maps to the same in-memory H2 database.
 package kd.bos.db;
 
-import java.io.Serializable;
-import java.util.Objects;
-
-public class DBRoute implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class DBRoute {
 
     private final String routeKey;
 
@@ -20,16 +15,6 @@ public class DBRoute implements Serializable {
 
     public String getRouteKey() {
         return routeKey;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DBRoute && Objects.equals(routeKey, ((DBRoute) o).routeKey);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(routeKey);
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the platform: maps a Java property type to the data-set column type.
+// Stand-in for the platform: maps a property's Java type to the data-set column type.
 package kd.bos.db;
 
 import java.math.BigDecimal;
@@ -8,31 +8,23 @@ import kd.bos.algo.DataType;
 
 public class DataSetDataType {
 
+    /** For the property types of the metadata: String, Long, Integer, BigDecimal, Boolean and Date. */
     public static DataType getDataType(Class<?> type) {
-        if (type == Long.class || type == long.class) {
+        if (type == Long.class) {
             return DataType.LongType;
         }
-        if (type == Integer.class || type == int.class || type == Short.class || type == short.class) {
+        if (type == Integer.class) {
             return DataType.IntegerType;
         }
         if (type == BigDecimal.class) {
             return DataType.BigDecimalType;
         }
-        if (type == Double.class || type == double.class || type == Float.class || type == float.class) {
-            return DataType.DoubleType;
-        }
-        if (type == String.class) {
-            return DataType.StringType;
-        }
-        if (type == Boolean.class || type == boolean.class) {
+        if (type == Boolean.class) {
             return DataType.BooleanType;
         }
-        if (type == java.sql.Date.class) {
-            return DataType.DateType;
-        }
-        if (type != null && Date.class.isAssignableFrom(type)) {
+        if (type == Date.class) {
             return DataType.TimestampType;
         }
-        return DataType.AnyType;
+        return DataType.StringType;
     }
 }

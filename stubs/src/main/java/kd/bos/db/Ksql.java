@@ -5,9 +5,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,9 +20,6 @@ final class Ksql {
     private static final Pattern ALTER_PK = Pattern.compile(
             "^\\s*EXEC\\s+P_ALTERPK\\s+'([^']*)'\\s*,\\s*'([^']*)'\\s*,\\s*'([^']*)'\\s*(?:,\\s*'[^']*'\\s*)?$", F);
     private static final Pattern DDL = Pattern.compile("^\\s*(CREATE|ALTER|DROP|TRUNCATE|IF|EXEC)\\b.*", F);
-
-    private Ksql() {
-    }
 
     /** Statements that H2 would commit implicitly; they run on a connection of their own. */
     static boolean isDdl(String sql) {
@@ -50,33 +44,25 @@ final class Ksql {
     }
 
     /**
-     * Resolves the existence guards and P_ALTERPK of a DDL statement against the catalog: returns the
-     * H2 statements to run (none when there is nothing to do).
+     * Resolves the existence guard and P_ALTERPK of a DDL statement against the catalog: returns the H2
+     * statement to run, or null when there is nothing to do.
      */
-    static List<String> resolveDdl(Connection c, String sql) throws SQLException {
+    static String resolveDdl(Connection c, String sql) throws SQLException {
         Matcher m = IF_NOT_EXISTS.matcher(sql);
-        while (m.matches()) {
+        if (m.matches()) {
             boolean table = "KSQL_USERTABLES".equalsIgnoreCase(m.group(1));
             if (table ? tableExists(c, m.group(2)) : indexExists(c, m.group(2))) {
-                return Collections.emptyList();
+                return null;
             }
             sql = m.group(3);
-            m = IF_NOT_EXISTS.matcher(sql);
         }
         m = ALTER_PK.matcher(sql);
-        if (m.matches()) {
-            String tb = m.group(2).trim();
-            List<String> stmts = new ArrayList<>();
-            if (!hasPrimaryKey(c, tb)) {
-                // the platform procedure makes the key columns NOT NULL; H2 requires it first
-                for (String col : m.group(3).split(",")) {
-                    stmts.add("ALTER TABLE " + tb + " ALTER COLUMN " + col.trim() + " SET NOT NULL");
-                }
-                stmts.add("ALTER TABLE " + tb + " ADD CONSTRAINT " + m.group(1).trim() + " PRIMARY KEY (" + m.group(3) + ")");
-            }
-            return stmts;
+        if (!m.matches()) {
+            return sql;
         }
-        return Collections.singletonList(translate(sql));
+        String tb = m.group(2).trim();
+        return hasPrimaryKey(c, tb) ? null
+                : "ALTER TABLE " + tb + " ADD CONSTRAINT " + m.group(1).trim() + " PRIMARY KEY (" + m.group(3) + ")";
     }
 
     static boolean tableExists(Connection c, String table) throws SQLException {

@@ -10,30 +10,21 @@ public class SqlBuilder {
     private final StringBuilder sql = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
 
-    public SqlBuilder() {
-    }
-
     public SqlBuilder append(String fragment, Object... values) {
         if (sql.length() > 0) {
             sql.append(' ');
         }
         sql.append(fragment);
-        if (values != null) {
-            Collections.addAll(params, values);
-        }
+        Collections.addAll(params, values);
         return this;
     }
 
     /** Appends {@code field IN (?,...)}; no values give a condition that is always false. */
     public SqlBuilder appendIn(String field, Object[] values) {
-        if (values == null || values.length == 0) {
+        if (values.length == 0) {
             return append("1=0");
         }
-        StringBuilder in = new StringBuilder(field).append(" IN (");
-        for (int i = 0; i < values.length; i++) {
-            in.append(i == 0 ? "?" : ",?");
-        }
-        return append(in.append(')').toString(), values);
+        return append(field + " IN (" + String.join(",", Collections.nCopies(values.length, "?")) + ")", values);
     }
 
     String getSql() {
@@ -42,10 +33,5 @@ public class SqlBuilder {
 
     Object[] getParams() {
         return params.toArray();
-    }
-
-    @Override
-    public String toString() {
-        return sql + " " + params;
     }
 }

@@ -1,15 +1,13 @@
 // Stand-in for the platform: common part of main entity and entry types (table, primary key, fields, entries).
 package kd.bos.entity;
 
-import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.property.FieldProp;
-import kd.bos.entity.property.RefProp;
 
 /**
  * Stand-in internal base of {@link MainEntityType} and {@link EntryType}.
@@ -87,54 +85,12 @@ public abstract class EntityType implements IDataEntityType {
         return fields.get(propName);
     }
 
-    /**
-     * Finds a property by name: a property of this type, a field of any entry below it (searched
-     * depth first), or a dotted path through entries ({@code billentry.qty}, {@code billentry.id})
-     * and references ({@code material.number}). Returns null when nothing matches.
-     */
-    public FieldProp findProperty(String path) {
-        if (path == null) {
-            return null;
+    /** A property of this type (primary key included) or, failing that, a field of one of its entries; else null. */
+    public FieldProp findProperty(String name) {
+        FieldProp p = getProperty(name);
+        for (Iterator<EntryType> it = entries.values().iterator(); p == null && it.hasNext(); ) {
+            p = it.next().getProperty(name);
         }
-        int dot = path.indexOf('.');
-        if (dot < 0) {
-            FieldProp p = getProperty(path);
-            if (p != null) {
-                return p;
-            }
-            for (EntryType e : entries.values()) {
-                p = e.findProperty(path);
-                if (p != null) {
-                    return p;
-                }
-            }
-            return null;
-        }
-        String head = path.substring(0, dot);
-        String rest = path.substring(dot + 1);
-        EntryType entry = entries.get(head);
-        if (entry != null) {
-            return entry.findProperty(rest);
-        }
-        FieldProp p = findProperty(head);
-        if (p instanceof RefProp) {
-            return ((RefProp) p).getRefType().findProperty(rest);
-        }
-        return null;
-    }
-
-    /** All entry types below this one, depth first. */
-    public List<EntryType> getAllEntries() {
-        List<EntryType> all = new ArrayList<>();
-        for (EntryType e : entries.values()) {
-            all.add(e);
-            all.addAll(e.getAllEntries());
-        }
-        return all;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+        return p;
     }
 }

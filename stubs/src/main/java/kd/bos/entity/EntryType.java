@@ -11,21 +11,15 @@ import kd.bos.entity.property.FieldProp;
 public class EntryType extends EntityType {
 
     private final String parentAlias;
-    private final String seqAlias;
 
     public EntryType(String name, String table, FieldProp primaryKey, String parentAlias, String seqAlias) {
         super(name, table, primaryKey);
-        this.parentAlias = parentAlias == null ? "FID" : parentAlias;
-        this.seqAlias = seqAlias == null ? "FSEQ" : seqAlias;
-        addField(new FieldProp("seq", this.seqAlias, "int", null, "seq"));
+        this.parentAlias = parentAlias;
+        addField(new FieldProp("seq", seqAlias, "int", "seq"));
     }
 
     /** Column holding the parent row's primary key. */
     public String getParentAlias() {
         return parentAlias;
-    }
-
-    public String getSeqAlias() {
-        return seqAlias;
     }
 }

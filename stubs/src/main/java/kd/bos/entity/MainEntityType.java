@@ -1,11 +1,11 @@
 // Stand-in for the platform: a main entity type read from metadata/<number>.json.
 package kd.bos.entity;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IModifyTimeProperty;
@@ -15,16 +15,15 @@ public class MainEntityType extends EntityType {
 
     private final String dbRouteKey;
     private final String appId;
-    private final String displayName;
-    private final Map<String, String> opTypes = new LinkedHashMap<>();
-    private final Map<String, List<String>> opPlugins = new LinkedHashMap<>();
+    /** The "operations" section of the metadata: key -> {"type": ..., "plugins": [...]}. */
+    private final JSONObject operations;
 
     public MainEntityType(String name, String table, FieldProp primaryKey, String dbRouteKey, String appId,
-            String displayName) {
+            JSONObject operations) {
         super(name, table, primaryKey);
         this.dbRouteKey = dbRouteKey;
         this.appId = appId;
-        this.displayName = displayName;
+        this.operations = operations == null ? new JSONObject() : operations;
     }
 
     public String getDBRouteKey() {
@@ -33,11 +32,6 @@ public class MainEntityType extends EntityType {
 
     public String getAppId() {
         return appId;
-    }
-
-    /** Stand-in internal: the entity's display name. */
-    public String getDisplayName() {
-        return displayName;
     }
 
     /** Properties of the main entity by name: primary key and header fields (entries excluded). */
@@ -59,20 +53,14 @@ public class MainEntityType extends EntityType {
         return null;
     }
 
-    /** Stand-in internal: registers an operation ("save" / "delete" / "none") and its plug-in classes. */
-    public void addOperation(String opKey, String type, List<String> plugins) {
-        opTypes.put(opKey, type == null ? "none" : type);
-        opPlugins.put(opKey, plugins == null ? new ArrayList<>() : new ArrayList<>(plugins));
-    }
-
     /** "save", "delete" or "none"; null when the entity has no such operation. */
     public String getOperationType(String opKey) {
-        return opTypes.get(opKey);
+        JSONObject op = operations.getJSONObject(opKey);
+        return op == null ? null : op.getString("type");
     }
 
-    /** Plug-in class names of the operation, in order (empty when none). */
+    /** Plug-in class names of an operation the entity has, in order. */
     public List<String> getOperationPlugins(String opKey) {
-        List<String> plugins = opPlugins.get(opKey);
-        return plugins == null ? Collections.emptyList() : Collections.unmodifiableList(plugins);
+        return operations.getJSONObject(opKey).getJSONArray("plugins").toJavaList(String.class);
     }
 }

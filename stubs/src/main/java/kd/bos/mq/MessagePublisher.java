@@ -5,5 +5,7 @@ public interface MessagePublisher {
 
     void publish(Object message, String partitionKey);
 
-    void close();
+    /** Nothing is held per publisher in process. */
+    default void close() {
+    }
 }

@@ -11,14 +11,13 @@ public class ORMHint {
 
     private Function<String, JoinHint> joinHinter;
 
-    /** Called with each entry path joined by a query ("billentry", "billentry.subentry"). */
+    /** Called with each entry path a query joins (e.g. "billentry"). */
     public void setJoinHinter(Function<String, JoinHint> joinHinter) {
         this.joinHinter = joinHinter;
     }
 
-    /** Stand-in internal: INNER or DEFAULT (a LEFT join) for an entry path. */
+    /** Stand-in internal: the hint for an entry path; null when there is no hinter. */
     public JoinHint getJoinHint(String entryPath) {
-        JoinHint hint = joinHinter == null ? null : joinHinter.apply(entryPath);
-        return hint == null ? JoinHint.DEFAULT : hint;
+        return joinHinter == null ? null : joinHinter.apply(entryPath);
     }
 }

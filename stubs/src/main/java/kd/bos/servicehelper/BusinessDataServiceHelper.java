@@ -13,15 +13,7 @@ public class BusinessDataServiceHelper {
 
     /** The entity with all fields and entries, or null when no row has the key. */
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        if (pk == null) {
-            return null;
-        }
         DynamicObject[] objs = OrmEngine.load(new Object[]{pk}, entityName);
         return objs.length == 0 ? null : objs[0];
-    }
-
-    /** The entities with all fields and entries, in the order of the keys (missing keys skipped). */
-    public static DynamicObject[] load(Object[] pks, String entityName) {
-        return OrmEngine.load(pks, entityName);
     }
 }

@@ -8,9 +8,8 @@ import kd.bos.orm.impl.OrmEngine;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Select strings are comma separated items {@code path}, {@code path AS name} or
- * {@code path name}; results are keyed by the name (or the path as written). A bare reference
- * property yields the referenced primary key.
+ * Select strings are comma separated items {@code path} or {@code path AS name}; results are keyed
+ * by the name (or the path as written). A bare reference property yields the referenced primary key.
  */
 public class QueryServiceHelper {
 

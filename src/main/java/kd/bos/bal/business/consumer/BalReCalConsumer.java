@@ -1,11 +1,8 @@
 package kd.bos.bal.business.consumer;
 
-import java.util.Set;
-import java.util.TreeSet;
-import java.util.concurrent.Semaphore;
+import java.util.List;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
@@ -26,8 +23,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
  * 重算队列（bal.recal）：消息 {db, appid, op, ids:[FID,...], ruleId}，按异步信息表（_as）中的单据重算余额，
  * 成功后删除这些异步信息。
@@ -43,56 +38,35 @@ public class BalReCalConsumer implements MessageConsumer {
     public void onMessage(Object message, String messageId, boolean resend, MessageAcker acker) {
         BalLogUtil.info("BalReCalConsumer.onMessage: {}, resend = {}", message, resend);
         JSONObject param = JSON.parseObject(String.valueOf(message));
-        String db = param.getString("db");
         String ruleId = param.getString("ruleId");
-        if (StringUtils.isAnyBlank(db, ruleId)) {
-            throw new KDBizException(ResManager.loadKDString("重算消息缺少数据库或规则：{0}。",
-                    "BalReCalConsumer_0", "bos-biz-balance", message));
-        }
         UpdateRule rule = UpdateRuleCache.getUpdateRuleFromCache(ruleId);
         if (rule == null) {
             throw new KDBizException(ResManager.loadKDString("余额更新规则{0}不存在。",
-                    "BalReCalConsumer_1", "bos-biz-balance", ruleId));
+                    "BalReCalConsumer_0", "bos-biz-balance", ruleId));
         }
-        Set<Long> ids = parseIds(param.getJSONArray("ids"));
-        if (!ids.isEmpty()) {
-            handle(new ReUpdateMsg(DBRoute.of(db), rule, param.getString("op")), ids);
-        }
+        ReUpdateMsg msg = new ReUpdateMsg(DBRoute.of(param.getString("db")), rule, param.getString("op"));
+        List<Long> ids = param.getJSONArray("ids").toJavaList(Long.class);
+        LIMITER.run(rule.getBalanceNo(), BalConfig.loadBalConfig(rule.getBalanceNo()).getReUpdateMsgSemaphore(),
+                () -> handle(msg, ids));
         if (acker != null) {
             acker.ack(messageId);
         }
     }
 
-    private void handle(ReUpdateMsg msg, Set<Long> ids) {
-        String balName = msg.rule.getBalanceNo();
-        int permits = BalConfig.loadBalConfig(balName).getReUpdateMsgSemaphore();
-        Semaphore semaphore;
-        try {
-            semaphore = LIMITER.acquire(balName, permits);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new KDBizException(ResManager.loadKDString("等待重算消息处理许可时被中断：{0}。",
-                    "BalReCalConsumer_2", "bos-biz-balance", balName));
+    private void handle(ReUpdateMsg msg, List<Long> ids) {
+        loadAsyncInfo(msg, ids);
+        // Rows already gone were handled by another request.
+        if (msg.getIds().isEmpty()) {
+            BalLogUtil.info("BalReCalConsumer: no async info left, {}", msg);
+            return;
         }
-        try {
-            loadAsyncInfo(msg, ids);
-            // Rows already gone were handled by another request.
-            if (msg.getIds().isEmpty()) {
-                BalLogUtil.info("BalReCalConsumer: no async info left, {}", msg);
-                return;
-            }
-            reUpdate(msg);
-        } finally {
-            if (semaphore != null) {
-                semaphore.release();
-            }
-        }
+        reUpdate(msg);
     }
 
     /**
      * Reads the bills of the async info rows that still exist.
      */
-    private void loadAsyncInfo(ReUpdateMsg msg, Set<Long> ids) {
+    private void loadAsyncInfo(ReUpdateMsg msg, List<Long> ids) {
         String sql = "SELECT FID,FBILLID FROM " + msg.rule.getBalanceTB().getOrCreateAsyncInfoTb(msg.occDb)
                 + " WHERE FID " + QFUtil.getIdsFilter(ids);
         try (DataSet datas = DB.queryDataSet("BalReCalConsumer.loadAsyncInfo", msg.occDb, sql)) {
@@ -123,18 +97,5 @@ public class BalReCalConsumer implements MessageConsumer {
             }
         }
         BalManager.clearUpdateInfo(msg);
-    }
-
-    private Set<Long> parseIds(JSONArray array) {
-        Set<Long> ids = new TreeSet<>();
-        if (array != null) {
-            for (int i = 0; i < array.size(); i++) {
-                Long id = array.getLong(i);
-                if (id != null) {
-                    ids.add(id);
-                }
-            }
-        }
-        return ids;
     }
 }

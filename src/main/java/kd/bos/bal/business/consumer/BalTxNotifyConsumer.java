@@ -11,35 +11,15 @@ import kd.bos.mq.MessageConsumer;
  */
 public class BalTxNotifyConsumer implements MessageConsumer {
 
+    /**
+     * The task logs and keeps its own errors.
+     */
     @Override
     public void onMessage(Object message, String messageId, boolean resend, MessageAcker acker) {
-        NotifyMsg msg = parse(message);
-        if (msg == null) {
-            BalLogUtil.saveWarn("BalTxNotifyConsumer", String.valueOf(message), "onMessage", "invalid NotifyMsg");
-        } else {
-            BalLogUtil.info("BalTxNotifyConsumer.onMessage: {}, resend = {}", msg, resend);
-            // The task logs and keeps its own errors.
-            new BalTxNotifyTask(msg).run();
-        }
+        BalLogUtil.info("BalTxNotifyConsumer.onMessage: {}, resend = {}", message, resend);
+        new BalTxNotifyTask(JSON.parseObject(String.valueOf(message), NotifyMsg.class)).run();
         if (acker != null) {
             acker.ack(messageId);
         }
-    }
-
-    private NotifyMsg parse(Object message) {
-        if (message instanceof NotifyMsg) {
-            return (NotifyMsg) message;
-        }
-        if (message instanceof String) {
-            try {
-                NotifyMsg msg = JSON.parseObject((String) message, NotifyMsg.class);
-                if (msg != null && msg.getDbKey() != null && msg.getBal() != null) {
-                    return msg;
-                }
-            } catch (RuntimeException e) {
-                BalLogUtil.error("BalTxNotifyConsumer.parse error: " + message, e);
-            }
-        }
-        return null;
     }
 }

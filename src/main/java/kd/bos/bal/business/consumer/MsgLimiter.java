@@ -4,6 +4,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+
 /**
  * 消息并发限制：每个余额表一个信号量，许可数取自余额配置；许可数不大于 0 时不限制。
  */
@@ -12,15 +15,26 @@ final class MsgLimiter {
     private final Map<String, Semaphore> semaphores = new ConcurrentHashMap<>();
 
     /**
-     * Blocks until a permit of the balance is free. Returns the semaphore to release, or null
-     * when there is no limit. A changed permit count gets a semaphore of its own.
+     * Runs the task once a permit of the balance is free. A changed permit count gets a semaphore
+     * of its own.
      */
-    Semaphore acquire(String bal, int permits) throws InterruptedException {
+    void run(String bal, int permits, Runnable task) {
         if (permits <= 0) {
-            return null;
+            task.run();
+            return;
         }
         Semaphore semaphore = semaphores.computeIfAbsent(bal + "#" + permits, key -> new Semaphore(permits));
-        semaphore.acquire();
-        return semaphore;
+        try {
+            semaphore.acquire();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new KDBizException(ResManager.loadKDString("等待消息处理许可时被中断：{0}。",
+                    "MsgLimiter_0", "bos-biz-balance", bal));
+        }
+        try {
+            task.run();
+        } finally {
+            semaphore.release();
+        }
     }
 }

@@ -1,6 +1,5 @@
 package kd.bos.bal.business.consumer;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Objects;
@@ -53,9 +52,6 @@ public class NotifyMsg {
      */
     public static Collection<NotifyMsg> buildNotifyMsg(DynamicObject[] rows) {
         Set<NotifyMsg> msgs = new LinkedHashSet<>();
-        if (rows == null) {
-            return new ArrayList<>(msgs);
-        }
         for (DynamicObject row : rows) {
             String type = row.getString("type");
             if (!TYPE_TX.equals(type) && !TYPE_ASYNC_INFO.equals(type)) {
@@ -68,7 +64,7 @@ public class NotifyMsg {
             }
             msgs.add(new NotifyMsg(db, row.getString("app"), bal, TYPE_TX.equals(type)));
         }
-        return new ArrayList<>(msgs);
+        return msgs;
     }
 
     public String getDbKey() {
@@ -106,7 +102,7 @@ public class NotifyMsg {
     /**
      * One publisher per database, balance and kind at a time.
      */
-    @JSONField(serialize = false, deserialize = false)
+    @JSONField(serialize = false)
     public String getDLockKey() {
         return "bal_notify_" + dbKey + "_" + bal + "_" + (partAsyncMsg ? "B" : "C");
     }

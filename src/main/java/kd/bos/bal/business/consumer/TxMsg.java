@@ -34,11 +34,4 @@ public class TxMsg {
     public void setSkipInvaildTxs(boolean skipInvaildTxs) {
         this.skipInvaildTxs = skipInvaildTxs;
     }
-
-    @Override
-    public String toString() {
-        return "TxMsg[bal=" + (bal == null ? null : bal.getName()) + ", db="
-                + (billDB == null ? null : billDB.getRouteKey()) + ", txs=" + txs + ", skipInvaildTxs="
-                + skipInvaildTxs + "]";
-    }
 }

@@ -39,7 +39,7 @@ import org.apache.commons.lang3.StringUtils;
 abstract class AbstractBalRepair {
 
 	/** 任务模式：修复差异 */
-	static final String MODE_REPAIR_DIFF = "C";
+	private static final String MODE_REPAIR_DIFF = "C";
 
 	private static final String TASK_ENTITY = "bal_check_repair_task";
 	/** 校验差异数据 */

@@ -15,8 +15,8 @@ import kd.bos.db.tx.CommitListener;
  * 业务事务结束的监听：
  * <p>提交后，将异步写入的临时快照标记为可读，并通知消费者处理本次的事务；
  * <p>回滚后，回滚已同步更新的余额数据，清除更新中标记和临时快照。
- * <p>Errors are saved and not thrown: the business transaction has already ended, and the polling
- * of stale transactions (BalManager.pollingAllTxs) picks up whatever is left.
+ * <p>异常只记录不抛出(业务事务已结束)：提交后未发布的事务由之后的交易通知重新发布，回滚后残留的数据由
+ * BalManager.pollingAllTxs 清理。
  */
 class BalTxListener implements CommitListener {
 

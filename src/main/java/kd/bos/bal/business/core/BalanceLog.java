@@ -12,9 +12,7 @@ import kd.bos.biz.balance.model.UpdateRule;
 
 /**
  * 余额更新执行日志：记录一次更新、回滚或重算中每条规则的执行情况
- * <p>save() writes the log through BalLogUtil: a failed run is saved as an error record (with the
- * trace id), a successful one goes to the info log. save() never throws, so it cannot hide the
- * error of the run it describes.
+ * <p>失败的执行由 save() 通过 BalLogUtil.saveError 落库，成功的只写 info 日志；save() 不抛出异常，不会掩盖原错误。
  */
 class BalanceLog {
 
@@ -45,9 +43,6 @@ class BalanceLog {
     }
 
     private void fillCtx(UpdateCtx ctx) {
-        if (ctx == null) {
-            return;
-        }
         this.op = ctx.getOp();
         this.entityNumber = ctx.getEntityNumber();
         this.billCount = ctx.getBillIds() == null ? 0 : ctx.getBillIds().size();

@@ -17,13 +17,9 @@ import kd.bos.algo.RowUtil;
 
 /**
  * 按配置对分录id去重
- * <p>Input: the full join of new bill rows with old snapshot rows, grouped by the old entry id. The
- * old side is the trailing run of "old_" fields. When an entry id repeats, the join pairs every
- * new row with every old row of that entry; here each distinct new row is paired with at most one
- * distinct old row (old rows differ at least by their snapshot id). Identical new rows count once.
- * New rows left without a partner are emitted with an empty old side, old rows left without a
- * partner with an empty new side, so the engine writes them as new-only or old-only data. Rows
- * without an old entry id pass unchanged.
+ * <p>Input: the full join of new bill rows with old snapshot rows (the trailing "old_" fields),
+ * grouped by the old entry id. Each distinct new row is paired with at most one distinct old row;
+ * rows left over are emitted with the other side cleared. Rows without an old entry id pass.
  */
 class DistinctEntryIdReduceGroup extends ReduceGroupFunctionWithCollector {
 

@@ -42,9 +42,4 @@ class Key {
     void setRddColValues(Map<String, Object> rddColValues) {
         this.rddColValues = rddColValues;
     }
-
-    @Override
-    public String toString() {
-        return "Key [keyStr=" + keyStr + ", colValues=" + colValues + "]";
-    }
 }

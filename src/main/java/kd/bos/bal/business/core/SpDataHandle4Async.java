@@ -14,7 +14,6 @@ import kd.bos.biz.balance.engine.UpdateRuleCache;
 import kd.bos.biz.balance.model.BalanceTB;
 import kd.bos.biz.balance.model.UpdateRule;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -23,15 +22,9 @@ import kd.bos.trace.util.TraceIdUtil;
 
 /**
  * 异步处理事务的临时快照数据
- * <p>Committed transactions (valid): rows not yet in the balance (fsync='0') are applied to it,
- * new rows (fmovetype='1') are inserted into the snapshot table with status A, the snapshot rows
- * they replace (fmovetype='0', same id) get status B, and the rows leave the temporary snapshot
- * table; then the transaction's rows in the tx table and T_BAL_UPDATING are cleared.
- * <p>Rolled back or lost transactions (not valid): rows already in the balance (fsync='1') are
- * taken back out of it, all rows leave the temporary snapshot table, and T_BAL_UPDATING is
- * cleared.
- * <p>Each transaction is handled on its own, page by page, each page in a new transaction, so a
- * failure stops only that transaction; it is saved and reported through {@link #hasError}.
+ * <p>有效(已提交)的事务：未同步的数据更新到余额，新数据写入正式快照(状态A)，被替换的快照改为状态B，再清除事务记录和更新中标记；
+ * 无效(已回滚)的事务：回滚已同步的余额，清除更新中标记。临时快照都会删除。
+ * <p>每个事务分页处理，每页一个新事务；失败只中止该事务，记录日志并置 {@link #hasError}。
  */
 class SpDataHandle4Async {
 
@@ -182,18 +175,8 @@ class SpDataHandle4Async {
             delParams.add(new Object[] {txId, this.get(row, "id")});
         }
         String sql = "DELETE FROM " + this.bal.getTmpSnapshotTb() + " WHERE fupdatetime = ? AND fid = ?";
-        int batchSize = this.cfg.getMoveTpDataBatch();
-        int size = delParams.size();
-        long deleted = 0;
-        for (int from = 0; from < size; from += batchSize) {
-            int[] counts = DB.executeBatch(this.bal.getDbRoute(), sql,
-                new ArrayList<>(delParams.subList(from, Math.min(size, from + batchSize))));
-            for (int count : counts) {
-                // A driver may report a batch entry without a count; such a batch is not checked.
-                deleted = (count < 0 || deleted < 0) ? -1 : deleted + count;
-            }
-        }
-        if (deleted >= 0 && deleted != size) {
+        if (SpDataHandle4Sync.executeBatch(this.bal.getDbRoute(), sql, delParams, this.cfg.getMoveTpDataBatch())
+            != delParams.size()) {
             throw new KDBizException(ResManager.loadKDString("临时快照数据已被其他请求处理，本次处理回滚，txId={0}。",
                 "SpDataHandle4Async_0", "bos-biz-balance", txId));
         }
@@ -257,7 +240,7 @@ class SpDataHandle4Async {
 
     private UpdateRule getRule(String ruleId) {
         if (!this.rules.containsKey(ruleId)) {
-            this.rules.put(ruleId, ruleId == null ? null : UpdateRuleCache.getUpdateRuleFromCache(ruleId));
+            this.rules.put(ruleId, UpdateRuleCache.getUpdateRuleFromCache(ruleId));
         }
         return this.rules.get(ruleId);
     }

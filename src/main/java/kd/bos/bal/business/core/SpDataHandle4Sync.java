@@ -25,11 +25,8 @@ import kd.bos.entity.balance.BizDataType;
 
 /**
  * 同步更新余额：读取事务的临时快照数据(fsync='1')，按keycol(及期间)汇总后更新余额表
- * <p>Runs in the caller's transaction: SYNC_UPDATE right after the engine wrote its rows, or
- * syncRollbackBal when a business transaction fails. The rows stay in the temporary snapshot
- * table; SpDataHandle4Async moves them into the snapshot table after the business transaction
- * committed, or BalManager deletes them after a rollback. On rollback the quantities are applied
- * negated and cover columns are left alone.
+ * <p>在调用方事务中执行，数据留在临时快照表(提交后由 SpDataHandle4Async 迁移，回滚后由 BalManager 删除)；
+ * 回滚时数量取反，覆盖字段不变。
  */
 class SpDataHandle4Sync {
 
@@ -133,13 +130,18 @@ class SpDataHandle4Sync {
     }
 
     /**
-     * Runs the statement in batches of batchSize parameter rows.
+     * Runs the statement in batches of batchSize parameter rows; returns the number of rows changed.
      */
-    static void executeBatch(DBRoute db, String sql, List<Object[]> params, int batchSize) {
+    static long executeBatch(DBRoute db, String sql, List<Object[]> params, int batchSize) {
+        long changed = 0;
         int size = params.size();
         for (int from = 0; from < size; from += batchSize) {
-            DB.executeBatch(db, sql, new ArrayList<>(params.subList(from, Math.min(size, from + batchSize))));
+            List<Object[]> batch = new ArrayList<>(params.subList(from, Math.min(size, from + batchSize)));
+            for (int count : DB.executeBatch(db, sql, batch)) {
+                changed += count;
+            }
         }
+        return changed;
     }
 
     static long toLong(Object value) {
@@ -159,12 +161,9 @@ class SpDataHandle4Sync {
 
     /**
      * 按keycol(期间余额按keycol和期间)汇总临时快照数据，并用余额表的更新语句写入余额
-     * <p>The statements come from BalanceTB and are bound by parameter name: a realtime balance
-     * takes the quantity deltas, a period balance for each INIT column q the deltas of q, q_in,
-     * q_out and q_bal = q + q_in - q_out, the period and the year range (per_year_start,
-     * per_year_end); each cover column takes its value and its flag ('1' writes it), then the
-     * modify time and keycol. Keys are written in keycol order, after their balance rows were
-     * locked in that order.
+     * <p>The BalanceTB statements are bound by parameter name (for a period balance also q_in, q_out,
+     * q_bal and the year range; each cover column with its flag). Keys are locked and written in
+     * keycol order.
      */
     static final class BalUpdater {
         private final BalanceTB bal;
@@ -228,7 +227,7 @@ class SpDataHandle4Sync {
         private Set<String> getRuleCoverCols(String ruleId) {
             Set<String> covers = this.ruleCoverCols.get(ruleId);
             if (covers == null) {
-                UpdateRule rule = ruleId == null ? null : UpdateRuleCache.getUpdateRuleFromCache(ruleId);
+                UpdateRule rule = UpdateRuleCache.getUpdateRuleFromCache(ruleId);
                 covers = rule == null ? new HashSet<>(0) : rule.getCoverCol4Update();
                 if (rule == null) {
                     BalLogUtil.info("SpDataHandle.getRuleCoverCols: rule {} not found, cover columns are kept", ruleId);

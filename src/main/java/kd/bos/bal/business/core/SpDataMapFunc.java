@@ -17,12 +17,9 @@ import kd.bos.biz.balance.model.UpdateRule;
 
 /**
  * 字段映射，规则的映射与余额表的映射进行统一
- * <p>Every field of the input is kept (the period sources stay readable for the period policy).
- * The balance columns are brought to the balance table's types, so every rule yields the same
- * values: quantities become non-null BigDecimals signed by the rule direction
- * ({@link UpdateRule#getUpdateType()}), the period column of a period balance is computed by the
- * rule's period policy, and key and cover columns take the balance column type, so key text and
- * cover comparisons match the balance and snapshot data.
+ * <p>Quantities become non-null BigDecimals signed by {@link UpdateRule#getUpdateType()}, the period
+ * column is computed by the rule's period policy, key and cover columns take the balance column
+ * types; the other fields are kept.
  */
 class SpDataMapFunc extends MapFunction {
 

@@ -23,9 +23,4 @@ class TaskResult {
     String getMsg() {
         return msg;
     }
-
-    @Override
-    public String toString() {
-        return "TaskResult [success=" + success + ", msg=" + msg + "]";
-    }
 }

@@ -21,14 +21,7 @@ public class WaitType implements Serializable {
      */
     public final long interval;
 
-    /**
-     * The interval must be positive when the wait is enabled, because it is the sleep between two
-     * polls.
-     */
     public WaitType(long timeOut, long interval) {
-        if (timeOut > 0 && interval <= 0) {
-            throw new IllegalArgumentException("WaitType: interval must be > 0 when timeOut > 0, interval=" + interval);
-        }
         this.timeOut = timeOut;
         this.interval = interval;
     }

@@ -17,7 +17,6 @@ import kd.sdk.annotation.SdkPublic;
 public class BalReUpdateParam implements Serializable {
     private static final long serialVersionUID = 3317806244523166021L;
     private Set<Object> billIds;            // 重算的单据id
-    private Set<Object> entryIds;           // 重算的分录id
     /**
      * 操作为空时，按 rollBack 使用 #re_rollback# 或 #re_cal#
      */
@@ -32,11 +31,10 @@ public class BalReUpdateParam implements Serializable {
     }
 
     /**
-     * Stores the given sets as they are, without a copy.
+     * Stores billIds as it is, without a copy; entryIds is not used, a re-update covers whole bills.
      */
     public BalReUpdateParam(Set<Object> billIds, Set<Object> entryIds, boolean rollBack) {
         this.billIds = billIds;
-        this.entryIds = entryIds;
         this.rollBack = rollBack;
     }
 
@@ -58,10 +56,6 @@ public class BalReUpdateParam implements Serializable {
 
     public void setBillIds(Set<Object> billIds) {
         this.billIds = billIds;
-    }
-
-    public Set<Object> getEntryIds() {
-        return entryIds;
     }
 
     public String getOp() {
@@ -86,9 +80,5 @@ public class BalReUpdateParam implements Serializable {
 
     public boolean isSaveLog() {
         return saveLog;
-    }
-
-    public void setSaveLog(boolean saveLog) {
-        this.saveLog = saveLog;
     }
 }

@@ -27,7 +27,7 @@ public class UpdateCtx {
     private int forceType;
     /** 是否使用对账设置中的单据过滤条件 */
     private boolean enableUpdatedFs;
-    /** k事务id */
+    /** k事务id，v事务信息 */
     private final Map<Long, TxInfo> txInfo = new LinkedHashMap<>(4);
     /** 全异步更新的余额表 */
     private final Set<String> allAsyncBals = new LinkedHashSet<>(4);
@@ -132,16 +132,8 @@ public class UpdateCtx {
         this.waitType = waitType;
     }
 
-    public boolean isOverAndSuccess() {
-        return overAndSuccess;
-    }
-
     public void setOverAndSuccess(boolean overAndSuccess) {
         this.overAndSuccess = overAndSuccess;
-    }
-
-    public boolean isBizRollback() {
-        return bizRollback;
     }
 
     public void setBizRollback(boolean bizRollback) {

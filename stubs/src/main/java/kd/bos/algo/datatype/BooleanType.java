@@ -5,7 +5,7 @@ import kd.bos.algo.DataType;
 
 public class BooleanType extends DataType {
 
-    public BooleanType(String name, Class<?> javaClass) {
-        super(name, javaClass);
+    public BooleanType(Class<?> javaClass) {
+        super(javaClass);
     }
 }

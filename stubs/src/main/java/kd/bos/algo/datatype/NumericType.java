@@ -5,7 +5,7 @@ import kd.bos.algo.DataType;
 
 public class NumericType extends DataType {
 
-    public NumericType(String name, Class<?> javaClass) {
-        super(name, javaClass);
+    public NumericType(Class<?> javaClass) {
+        super(javaClass);
     }
 }

@@ -5,7 +5,7 @@ import kd.bos.algo.DataType;
 
 public class StringType extends DataType {
 
-    public StringType(String name, Class<?> javaClass) {
-        super(name, javaClass);
+    public StringType(Class<?> javaClass) {
+        super(javaClass);
     }
 }

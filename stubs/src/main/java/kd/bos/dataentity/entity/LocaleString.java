@@ -1,11 +1,7 @@
 // Stand-in for the platform: a display text (single locale).
 package kd.bos.dataentity.entity;
 
-import java.io.Serializable;
-
-public class LocaleString implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class LocaleString {
 
     private final String value;
 
@@ -14,11 +10,6 @@ public class LocaleString implements Serializable {
     }
 
     public String getLocaleValue() {
-        return value;
-    }
-
-    @Override
-    public String toString() {
         return value;
     }
 }

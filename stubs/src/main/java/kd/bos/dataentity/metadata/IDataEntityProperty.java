@@ -17,6 +17,6 @@ public interface IDataEntityProperty {
 
     Class<?> getPropertyType();
 
-    /** Table group: null for the main table, otherwise the column lives in table {@code <table>_<group>}. */
+    /** Table group of the column; null for the entity's own table. */
     String getTableGroup();
 }

@@ -4,11 +4,8 @@ package kd.bos.dataentity.resource;
 public class ResManager {
 
     public static String loadKDString(String text, String resId, String project, Object... args) {
-        if (text == null || args == null || args.length == 0) {
-            return text;
-        }
         String result = text;
-        for (int i = 0; i < args.length; i++) {
+        for (int i = 0; args != null && i < args.length; i++) {
             result = result.replace("{" + i + "}", String.valueOf(args[i]));
         }
         return result;

@@ -16,11 +16,7 @@ public class TX {
 
     /** Joins the thread's current transaction, or opens one when none is active. */
     public static TXHandle required() {
-        TXHandle top = STACK.get().peek();
-        if (top != null && top.getConnection() != null) {
-            return new TXHandle("required", null, top);
-        }
-        return begin("required");
+        return currentConnection() != null ? new TXHandle("required", null, STACK.get().peek()) : begin("required");
     }
 
     public static TXHandle requiresNew() {
@@ -40,9 +36,8 @@ public class TX {
 
     /** Attaches the listener to the current transaction; with none active it hears a commit at once. */
     public static void addCommitListener(CommitListener listener) {
-        TXHandle top = STACK.get().peek();
-        if (top != null && top.getConnection() != null) {
-            top.addListener(listener);
+        if (currentConnection() != null) {
+            STACK.get().peek().addListener(listener);
         } else {
             listener.onCommitted();
         }
@@ -59,12 +54,7 @@ public class TX {
         try {
             c.setAutoCommit(false);
         } catch (SQLException e) {
-            try {
-                c.close();
-            } catch (SQLException ignore) {
-                // the original error is reported
-            }
-            throw new KDException(new ErrorCode("bos.tx.begin", "{0}"), new Object[] {e.getMessage()}, e);
+            throw new KDException(new ErrorCode("bos.tx.begin", e.getMessage()), null, e);
         }
         TXHandle h = new TXHandle(name, c, null);
         STACK.get().push(h);

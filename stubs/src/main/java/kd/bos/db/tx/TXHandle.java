@@ -5,15 +5,11 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 
 public class TXHandle implements AutoCloseable {
-
-    private static final Logger LOG = Logger.getLogger(TXHandle.class.getName());
 
     private final String name;
     /** Own JDBC connection; null for a handle that joined an outer transaction or suspends one. */
@@ -22,7 +18,6 @@ public class TXHandle implements AutoCloseable {
     private final TXHandle outer;
     private final List<CommitListener> listeners = new ArrayList<>();
     private boolean rollback;
-    private boolean closed;
 
     TXHandle(String name, Connection connection, TXHandle outer) {
         this.name = name;
@@ -45,21 +40,17 @@ public class TXHandle implements AutoCloseable {
         }
     }
 
+    /** Marks the transaction for rollback when the argument is true. */
     public TXHandle setRollback(boolean rollback) {
         if (rollback) {
             markRollback();
-        } else {
-            this.rollback = false;
         }
         return this;
     }
 
+    /** Ends the scope; the listeners hear the outcome after the connection is closed. */
     @Override
     public void close() {
-        if (closed) {
-            return;
-        }
-        closed = true;
         if (outer != null) {
             return;
         }
@@ -68,42 +59,23 @@ public class TXHandle implements AutoCloseable {
             return;
         }
         boolean committed = false;
-        SQLException error = null;
-        try {
+        try (Connection c = connection) {
             if (rollback) {
-                connection.rollback();
+                c.rollback();
             } else {
-                connection.commit();
+                c.commit();
                 committed = true;
             }
         } catch (SQLException e) {
-            error = e;
-            try {
-                connection.rollback();
-            } catch (SQLException ignore) {
-                // the commit error is reported
-            }
+            throw new KDException(new ErrorCode("bos.tx.commit", "transaction " + name + ": " + e.getMessage()), null, e);
         } finally {
-            try {
-                connection.close();
-            } catch (SQLException e) {
-                LOG.log(Level.WARNING, "closing connection of transaction " + name, e);
-            }
-        }
-        for (CommitListener l : listeners) {
-            try {
+            for (CommitListener l : listeners) {
                 if (committed) {
                     l.onCommitted();
                 } else {
                     l.onRollbacked();
                 }
-            } catch (RuntimeException e) {
-                LOG.log(Level.SEVERE, "commit listener failed after transaction " + name, e);
             }
-        }
-        if (error != null) {
-            throw new KDException(new ErrorCode("bos.tx.commit", "{0}"),
-                    new Object[] {"transaction " + name + ": " + error.getMessage()}, error);
         }
     }
 }

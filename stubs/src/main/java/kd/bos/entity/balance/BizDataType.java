@@ -4,11 +4,8 @@ package kd.bos.entity.balance;
 public enum BizDataType {
     OCC, IN, OUT, INIT, BAL, YEAR_IN, YEAR_OUT, COVER, AUX, DIM, MAIN, PER, ENDPER, MT, RDD;
 
-    /** Maps a constant name ("OCC", "MAIN", ...) to the constant; null for null or blank. */
+    /** Maps a constant name ("OCC", "MAIN", ...) to the constant. */
     public static BizDataType getType(String code) {
-        if (code == null || code.trim().isEmpty()) {
-            return null;
-        }
-        return valueOf(code.trim().toUpperCase(java.util.Locale.ENGLISH));
+        return valueOf(code);
     }
 }

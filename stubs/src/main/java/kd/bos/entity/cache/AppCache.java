@@ -17,23 +17,12 @@ public class AppCache {
 
         @Override
         public <T> T get(String key, Class<T> type) {
-            Object value = values.get(key);
-            if (value == null) {
-                return null;
-            }
-            if (type == String.class && !(value instanceof String)) {
-                return type.cast(String.valueOf(value));
-            }
-            return type.cast(value);
+            return type.cast(values.get(key));
         }
 
         @Override
         public void put(String key, Object value) {
-            if (value == null) {
-                values.remove(key);
-            } else {
-                values.put(key, value);
-            }
+            values.put(key, value);
         }
 
         @Override

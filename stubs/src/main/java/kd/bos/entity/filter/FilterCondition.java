@@ -16,7 +16,7 @@ public class FilterCondition {
         this.filterRow = filterRow;
     }
 
-    /** One row: property name (may be a dotted path), compare operator (=, !=, <, <=, >, >=, in, ...), value (a JSON array for "in"). */
+    /** One row: property name (may be a dotted path), compare operator (=, !=, <, <=, >, >=, in, like), value (a JSON array for "in"). */
     public static class FilterRow {
         private String fieldName;
         private String compareType;

@@ -1,9 +1,8 @@
 // Stand-in for the platform: a simple field property read from the entity's metadata JSON.
 package kd.bos.entity.property;
 
-import java.io.Reader;
 import java.math.BigDecimal;
-import java.sql.Clob;
+import java.sql.Timestamp;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -11,25 +10,23 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 /**
- * A field: name, column alias, type code ("string", "text", "long", "int", "decimal", "boolean",
- * "date", "datetime", "ref") and optional table group. Also converts values between the caller's
- * objects, the data entity and the database column (stand-in internal).
+ * A field: name, column alias and type code ("string", "text", "long", "int", "decimal", "boolean",
+ * "datetime", "ref"). Also converts values between the caller's objects, the data entity and the
+ * database column (stand-in internal).
  */
 public class FieldProp implements IDataEntityProperty {
 
     private final String name;
     private final String alias;
     private final String type;
-    private final String tableGroup;
     private final LocaleString displayName;
     private IDataEntityType parent;
 
-    public FieldProp(String name, String alias, String type, String tableGroup, String displayName) {
+    public FieldProp(String name, String alias, String type, String displayName) {
         this.name = name;
         this.alias = alias;
-        this.type = type == null ? "string" : type;
-        this.tableGroup = tableGroup == null || tableGroup.isEmpty() ? null : tableGroup;
-        this.displayName = new LocaleString(displayName == null ? name : displayName);
+        this.type = type;
+        this.displayName = new LocaleString(displayName);
     }
 
     @Override
@@ -57,14 +54,28 @@ public class FieldProp implements IDataEntityProperty {
         this.parent = parent;
     }
 
+    /** The stand-in keeps every column in the entity's own table. */
     @Override
     public String getTableGroup() {
-        return tableGroup;
+        return null;
     }
 
     @Override
     public Class<?> getPropertyType() {
-        return javaType(getValueType());
+        switch (getValueType()) {
+            case "long":
+                return Long.class;
+            case "int":
+                return Integer.class;
+            case "decimal":
+                return BigDecimal.class;
+            case "boolean":
+                return Boolean.class;
+            case "datetime":
+                return Date.class;
+            default:
+                return String.class;
+        }
     }
 
     /** Declared type code ("ref" for references). */
@@ -75,24 +86,6 @@ public class FieldProp implements IDataEntityProperty {
     /** Type code of the stored value (for a reference: the referenced primary key's type). */
     public String getValueType() {
         return type;
-    }
-
-    static Class<?> javaType(String code) {
-        switch (code) {
-            case "long":
-                return Long.class;
-            case "int":
-                return Integer.class;
-            case "decimal":
-                return BigDecimal.class;
-            case "boolean":
-                return Boolean.class;
-            case "date":
-            case "datetime":
-                return Date.class;
-            default:
-                return String.class;
-        }
     }
 
     /** SQL column type for the stored value. */
@@ -106,7 +99,6 @@ public class FieldProp implements IDataEntityProperty {
                 return "DECIMAL(23,10)";
             case "boolean":
                 return "CHAR(1)";
-            case "date":
             case "datetime":
                 return "TIMESTAMP";
             case "text":
@@ -116,112 +108,34 @@ public class FieldProp implements IDataEntityProperty {
         }
     }
 
-    /** Converts a caller's value to the data entity's value type. */
+    /** Converts a caller's value or a value read from the database to the data entity's value type. */
     public Object toValue(Object v) {
         if (v == null) {
             return null;
         }
-        String code = getValueType();
-        switch (code) {
+        switch (getValueType()) {
             case "long":
-                if (v instanceof Number) {
-                    return ((Number) v).longValue();
-                }
-                String ls = v.toString().trim();
-                return ls.isEmpty() ? null : Long.valueOf(new BigDecimal(ls).longValueExact());
+                return v instanceof Number ? (Object) ((Number) v).longValue() : Long.valueOf(v.toString());
             case "int":
-                if (v instanceof Number) {
-                    return ((Number) v).intValue();
-                }
-                String is = v.toString().trim();
-                return is.isEmpty() ? null : Integer.valueOf(new BigDecimal(is).intValueExact());
+                return v instanceof Number ? (Object) ((Number) v).intValue() : Integer.valueOf(v.toString());
             case "decimal":
-                if (v instanceof BigDecimal) {
-                    return v;
-                }
-                if (v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte) {
-                    return BigDecimal.valueOf(((Number) v).longValue());
-                }
-                String ds = v.toString().trim();
-                return ds.isEmpty() ? null : new BigDecimal(ds);
+                return v instanceof BigDecimal ? v : new BigDecimal(v.toString());
             case "boolean":
-                if (v instanceof Boolean) {
-                    return v;
-                }
-                if (v instanceof Number) {
-                    return ((Number) v).intValue() != 0;
-                }
-                String bs = v.toString().trim();
-                return "1".equals(bs) || "true".equalsIgnoreCase(bs);
-            case "date":
+                return v instanceof Boolean ? v : "1".equals(v) || "true".equalsIgnoreCase(v.toString());
             case "datetime":
                 if (v instanceof Date) {
                     return v;
                 }
-                if (v instanceof Number) {
-                    return new Date(((Number) v).longValue());
-                }
-                if (v instanceof java.time.LocalDateTime) {
-                    return java.sql.Timestamp.valueOf((java.time.LocalDateTime) v);
-                }
-                if (v instanceof java.time.LocalDate) {
-                    return java.sql.Date.valueOf((java.time.LocalDate) v);
-                }
-                String ts = v.toString().trim();
-                if (ts.isEmpty()) {
-                    return null;
-                }
-                return ts.length() <= 10 ? java.sql.Date.valueOf(ts) : java.sql.Timestamp.valueOf(ts);
+                String ts = v.toString();
+                return ts.length() <= 10 ? java.sql.Date.valueOf(ts) : Timestamp.valueOf(ts);
             default:
-                return readText(v);
+                return v.toString();
         }
     }
 
-    /** Converts a data entity value to the JDBC parameter for this column. */
+    /** Converts a data entity value to the JDBC parameter for this column (booleans as '1' / '0'). */
     public Object toDb(Object v) {
         Object val = toValue(v);
-        switch (getValueType()) {
-            case "boolean":
-                return Boolean.TRUE.equals(val) ? "1" : "0";
-            case "date":
-            case "datetime":
-                return val == null || val instanceof java.sql.Timestamp ? val
-                        : new java.sql.Timestamp(((Date) val).getTime());
-            default:
-                return val;
-        }
-    }
-
-    /** Converts a value read from the database to the data entity's value type. */
-    public Object fromDb(Object v) {
-        if (v == null) {
-            return "boolean".equals(getValueType()) ? Boolean.FALSE : null;
-        }
-        return toValue(v);
-    }
-
-    private static String readText(Object v) {
-        if (v instanceof String) {
-            return (String) v;
-        }
-        if (v instanceof Clob) {
-            try (Reader r = ((Clob) v).getCharacterStream()) {
-                StringBuilder sb = new StringBuilder();
-                char[] buf = new char[4096];
-                int n;
-                while ((n = r.read(buf)) > 0) {
-                    sb.append(buf, 0, n);
-                }
-                return sb.toString();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return v.toString();
-    }
-
-    @Override
-    public String toString() {
-        return name;
+        return "boolean".equals(getValueType()) ? (Boolean.TRUE.equals(val) ? "1" : "0") : val;
     }
 }

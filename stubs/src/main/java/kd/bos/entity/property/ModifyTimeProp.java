@@ -5,7 +5,7 @@ import kd.bos.dataentity.metadata.IModifyTimeProperty;
 
 public class ModifyTimeProp extends FieldProp implements IModifyTimeProperty {
 
-    public ModifyTimeProp(String name, String alias, String type, String tableGroup, String displayName) {
-        super(name, alias, type == null ? "datetime" : type, tableGroup, displayName);
+    public ModifyTimeProp(String name, String alias, String type, String displayName) {
+        super(name, alias, type, displayName);
     }
 }

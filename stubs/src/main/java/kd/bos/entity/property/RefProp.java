@@ -10,13 +10,9 @@ public class RefProp extends FieldProp implements IComplexProperty {
 
     private final String refEntity;
 
-    public RefProp(String name, String alias, String tableGroup, String displayName, String refEntity) {
-        super(name, alias, "ref", tableGroup, displayName);
+    public RefProp(String name, String alias, String displayName, String refEntity) {
+        super(name, alias, "ref", displayName);
         this.refEntity = refEntity;
-    }
-
-    public String getRefEntity() {
-        return refEntity;
     }
 
     @Override
@@ -26,15 +22,11 @@ public class RefProp extends FieldProp implements IComplexProperty {
 
     /** The referenced entity type (read on demand). */
     public MainEntityType getRefType() {
-        MainEntityType t = MetadataServiceHelper.getDataEntityType(refEntity);
-        if (t == null) {
-            throw new IllegalStateException("Referenced entity " + refEntity + " of " + getName() + " has no metadata.");
-        }
-        return t;
+        return MetadataServiceHelper.getDataEntityType(refEntity);
     }
 
     @Override
     public String getValueType() {
-        return ((FieldProp) getRefType().getPrimaryKey()).getValueType();
+        return getRefType().getPrimaryKey().getValueType();
     }
 }

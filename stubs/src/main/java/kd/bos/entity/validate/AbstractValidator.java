@@ -18,7 +18,6 @@ public abstract class AbstractValidator {
     public void initialize(String operateKey, ExtendedDataEntity[] dataEntities) {
         this.operateKey = operateKey;
         this.dataEntities = dataEntities;
-        this.errors.clear();
     }
 
     public abstract void validate();

@@ -1,19 +1,16 @@
-// Stand-in for the platform: a parsed formula node (number, string, boolean, variable, unary/binary operator, function call).
+// Stand-in for the platform: a parsed formula node (number or text literal, variable, negation, + - * /).
 package kd.bos.formula.excel;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Set;
 
-public class Expr implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class Expr {
 
     /** Node kinds. */
-    public enum Kind { NUMBER, STRING, BOOLEAN, VARIABLE, UNARY, BINARY, CALL }
+    public enum Kind { VALUE, VARIABLE, NEGATE, BINARY }
 
     private final Kind kind;
-    /** The literal (BigDecimal, String, Boolean), the variable or function name, or the operator. */
+    /** The literal (BigDecimal or String), the variable name, or the operator. */
     private final Object value;
     private final List<Expr> args;
 

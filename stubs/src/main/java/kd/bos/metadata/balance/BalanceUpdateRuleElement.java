@@ -1,8 +1,6 @@
 // Stand-in for the platform: a balance update rule (fastjson bean, parsed from bal_balanceupdaterule.ruledata_tag).
 package kd.bos.metadata.balance;
 
-import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.metadata.balance.policy.BalanceDataFilterPolicy;
@@ -10,9 +8,7 @@ import kd.bos.metadata.balance.policy.BalanceFieldMapPolicy;
 import kd.bos.metadata.balance.policy.BalanceLogicConf;
 import kd.bos.metadata.balance.policy.BalanceSortCol;
 
-public class BalanceUpdateRuleElement implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class BalanceUpdateRuleElement {
 
     private String id;
     private String number;
@@ -31,9 +27,9 @@ public class BalanceUpdateRuleElement implements Serializable {
     private String yearField;
     private String monthField;
     private BalanceDataFilterPolicy dfPolicy = new BalanceDataFilterPolicy();
-    private BalanceFieldMapPolicy fieldMapPolicy = new BalanceFieldMapPolicy();
-    private List<BalanceLogicConf> logicConfs = new ArrayList<>();
-    private List<BalanceSortCol> sortEntryRows = new ArrayList<>();
+    private BalanceFieldMapPolicy fieldMapPolicy;
+    private List<BalanceLogicConf> logicConfs;
+    private List<BalanceSortCol> sortEntryRows;
 
     public String getId() {
         return id;
@@ -168,7 +164,7 @@ public class BalanceUpdateRuleElement implements Serializable {
     }
 
     public void setDfPolicy(BalanceDataFilterPolicy dfPolicy) {
-        this.dfPolicy = dfPolicy == null ? new BalanceDataFilterPolicy() : dfPolicy;
+        this.dfPolicy = dfPolicy;
     }
 
     public BalanceFieldMapPolicy getFieldMapPolicy() {
@@ -184,7 +180,7 @@ public class BalanceUpdateRuleElement implements Serializable {
     }
 
     public void setLogicConfs(List<BalanceLogicConf> logicConfs) {
-        this.logicConfs = logicConfs == null ? new ArrayList<>() : logicConfs;
+        this.logicConfs = logicConfs;
     }
 
     public List<BalanceSortCol> getSortEntryRows() {

@@ -1,80 +1,47 @@
-// Stand-in for the platform: runtime settings of a balance table.
+// Stand-in for the platform: runtime settings of a balance table (the "balance" section of its metadata JSON).
 package kd.bos.metadata.balance;
+
+import com.alibaba.fastjson.JSONObject;
 
 public class RuntimeBalanceInfoMeta {
 
-    private String tableName;
-    private String snapshotTable;
-    private String snapshotPolicy;
-    private String mainOccCol;
-    private String sysStatus;
-    private String custStatus;
-    private String fieldsXML;
-    private String pluginClass;
+    private final JSONObject balance;
 
-    public String getTableName() {
-        return tableName;
+    RuntimeBalanceInfoMeta(JSONObject balance) {
+        this.balance = balance;
     }
 
-    public void setTableName(String tableName) {
-        this.tableName = tableName;
+    public String getTableName() {
+        return balance.getString("tableName");
     }
 
     public String getSnapshotTable() {
-        return snapshotTable;
-    }
-
-    public void setSnapshotTable(String snapshotTable) {
-        this.snapshotTable = snapshotTable;
+        return balance.getString("snapshotTable");
     }
 
     public String getSnapshotPolicy() {
-        return snapshotPolicy;
-    }
-
-    public void setSnapshotPolicy(String snapshotPolicy) {
-        this.snapshotPolicy = snapshotPolicy;
+        return balance.getString("snapshotPolicy");
     }
 
     public String getMainOccCol() {
-        return mainOccCol;
-    }
-
-    public void setMainOccCol(String mainOccCol) {
-        this.mainOccCol = mainOccCol;
+        return balance.getString("mainOccCol");
     }
 
     public String getSysStatus() {
-        return sysStatus;
-    }
-
-    public void setSysStatus(String sysStatus) {
-        this.sysStatus = sysStatus;
+        return balance.getString("sysStatus");
     }
 
     public String getCustStatus() {
-        return custStatus;
-    }
-
-    public void setCustStatus(String custStatus) {
-        this.custStatus = custStatus;
+        return balance.getString("custStatus");
     }
 
     /** JSON object: property name -> BizDataType constant name. */
     public String getFieldsXML() {
-        return fieldsXML;
+        return balance.getJSONObject("fields").toJSONString();
     }
 
-    public void setFieldsXML(String fieldsXML) {
-        this.fieldsXML = fieldsXML;
-    }
-
-    /** JSON array of plug-in class names, or "". */
+    /** JSON array of plug-in class names. */
     public String getPluginClass() {
-        return pluginClass;
-    }
-
-    public void setPluginClass(String pluginClass) {
-        this.pluginClass = pluginClass;
+        return balance.getJSONArray("plugins").toJSONString();
     }
 }

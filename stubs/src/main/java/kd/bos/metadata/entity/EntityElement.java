@@ -10,9 +10,4 @@ public class EntityElement {
     public EntityElement(JSONObject json) {
         this.json = json;
     }
-
-    /** Stand-in internal: the entity number. */
-    public String getKey() {
-        return json.getString("number");
-    }
 }

@@ -4,14 +4,13 @@ package kd.bos.orm.impl;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -23,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.DataSetDataType;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityType;
@@ -36,21 +36,16 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 
 /**
- * Stand-in internal. Tables: the main table (primary key and ungrouped fields),
- * {@code <table>_<group>} (FID and the group's fields) and one table per entry (entry key, parent
- * key column, sequence column, entry fields). Property paths: {@code ref.field} LEFT JOINs the
- * referenced entity, {@code ref.<pk>} is the reference column itself, {@code entry.field} joins
- * the entry table (LEFT, or INNER when the ORM hint says so).
+ * Stand-in internal. Tables: the main table (primary key and fields) and one table per entry (entry
+ * key, parent key column, sequence column, entry fields). Property paths: {@code ref.field} LEFT
+ * JOINs the referenced entity, {@code entry.field} joins the entry table (LEFT, or INNER when the
+ * ORM hint says so).
  */
 public final class OrmEngine {
 
-    private static final String ENTITY_OBJECT = "bos_entityobject";
     private static final Set<String> ENSURED = ConcurrentHashMap.newKeySet();
 
-    private OrmEngine() {
-    }
-
-    public static MainEntityType type(String entityName) {
+    private static MainEntityType type(String entityName) {
         MainEntityType t = MetadataServiceHelper.getDataEntityType(entityName);
         if (t == null) {
             throw new KDBizException("Entity " + entityName + " does not exist.");
@@ -58,13 +53,17 @@ public final class OrmEngine {
         return t;
     }
 
-    public static DBRoute route(MainEntityType t) {
+    private static DBRoute route(MainEntityType t) {
         return DBRoute.of(t.getDBRouteKey());
+    }
+
+    private static String marks(int count) {
+        return String.join(", ", Collections.nCopies(count, "?"));
     }
 
     // ---------------------------------------------------------------- tables
 
-    /** Creates the entity's tables (and missing columns) once per JVM. */
+    /** Creates the entity's tables once per JVM. */
     public static void ensureTables(MainEntityType t) {
         if (ENSURED.contains(t.getName())) {
             return;
@@ -75,87 +74,35 @@ public final class OrmEngine {
             }
             DBRoute route = route(t);
             FieldProp pk = t.getPrimaryKey();
-            Map<String, String> main = new LinkedHashMap<>();
-            Map<String, Map<String, String>> groups = new LinkedHashMap<>();
-            for (FieldProp p : t.getFields()) {
-                if (p.getTableGroup() == null) {
-                    main.put(p.getAlias(), p.getSqlType());
-                } else {
-                    groups.computeIfAbsent(p.getTableGroup(), g -> new LinkedHashMap<>()).put(p.getAlias(), p.getSqlType());
-                }
-            }
-            ensureTable(route, t.getAlias(), pk.getAlias(), pk.getSqlType(), main);
-            for (Map.Entry<String, Map<String, String>> g : groups.entrySet()) {
-                ensureTable(route, t.getAlias() + "_" + g.getKey(), "FID", pk.getSqlType(), g.getValue());
-            }
-            for (EntryType e : t.getAllEntries()) {
-                Map<String, String> cols = new LinkedHashMap<>();
-                cols.put(e.getParentAlias(), ((EntityType) e.getParent()).getPrimaryKey().getSqlType());
-                for (FieldProp p : e.getFields()) {
-                    cols.put(p.getAlias(), p.getSqlType());
-                }
-                ensureTable(route, e.getAlias(), e.getPrimaryKey().getAlias(), e.getPrimaryKey().getSqlType(), cols);
+            createTable(route, t.getAlias(), pk, null, t.getFields());
+            for (EntryType e : t.getEntries()) {
+                createTable(route, e.getAlias(), e.getPrimaryKey(), e.getParentAlias() + " " + pk.getSqlType(), e.getFields());
             }
             ENSURED.add(t.getName());
         }
     }
 
-    private static void ensureTable(DBRoute route, String table, String pkCol, String pkType, Map<String, String> cols) {
-        if (!DB.exitsTable(route, table)) {
-            StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table).append(" (")
-                    .append(pkCol).append(' ').append(pkType).append(" NOT NULL PRIMARY KEY");
-            for (Map.Entry<String, String> c : cols.entrySet()) {
-                if (!c.getKey().equalsIgnoreCase(pkCol)) {
-                    sql.append(", ").append(c.getKey()).append(' ').append(c.getValue());
-                }
-            }
-            DB.execute(route, sql.append(')').toString(), null);
-            return;
+    private static void createTable(DBRoute route, String table, FieldProp pk, String parentCol, Collection<FieldProp> fields) {
+        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table).append(" (")
+                .append(pk.getAlias()).append(' ').append(pk.getSqlType()).append(" NOT NULL PRIMARY KEY");
+        if (parentCol != null) {
+            sql.append(", ").append(parentCol);
         }
-        Set<String> have = new HashSet<>();
-        try (DataSet ds = DB.queryDataSet("OrmEngine.columns", route,
-                "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = SCHEMA() AND TABLE_NAME = ?",
-                new Object[]{table.toUpperCase(Locale.ENGLISH)})) {
-            for (Row r : ds) {
-                have.add(r.getString("COLUMN_NAME").toUpperCase(Locale.ENGLISH));
-            }
+        for (FieldProp p : fields) {
+            sql.append(", ").append(p.getAlias()).append(' ').append(p.getSqlType());
         }
-        for (Map.Entry<String, String> c : cols.entrySet()) {
-            if (!have.contains(c.getKey().toUpperCase(Locale.ENGLISH))) {
-                DB.execute(route, "ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + c.getKey() + " " + c.getValue(), null);
-            }
-        }
+        DB.execute(route, sql.append(')').toString(), null);
     }
 
     /** Keeps a {@code bos_entityobject} row (pk = number = the entity number) for an entity whose metadata was read. */
     public static void registerEntityObject(String number) {
-        MainEntityType eo = MetadataServiceHelper.getDataEntityType(ENTITY_OBJECT);
-        if (eo == null) {
-            return;
-        }
+        MainEntityType eo = MetadataServiceHelper.getDataEntityType("bos_entityobject");
         ensureTables(eo);
-        FieldProp pk = eo.getPrimaryKey();
-        List<String> cols = new ArrayList<>();
-        List<Object> vals = new ArrayList<>();
-        cols.add(pk.getAlias());
-        vals.add(number);
-        for (FieldProp p : eo.getFields()) {
-            if (p.getTableGroup() != null) {
-                continue;
-            }
-            if ("number".equals(p.getName())) {
-                cols.add(p.getAlias());
-                vals.add(number);
-            } else if ("name".equals(p.getName())) {
-                MainEntityType t = MetadataServiceHelper.getDataEntityType(number);
-                cols.add(p.getAlias());
-                vals.add(t == null || t.getDisplayName() == null ? number : t.getDisplayName());
-            }
-        }
-        String sql = "MERGE INTO " + eo.getAlias() + " (" + String.join(", ", cols) + ") KEY (" + pk.getAlias()
-                + ") VALUES (" + String.join(", ", java.util.Collections.nCopies(cols.size(), "?")) + ")";
+        String pkCol = eo.getPrimaryKey().getAlias();
+        String sql = "MERGE INTO " + eo.getAlias() + " (" + pkCol + ", " + eo.getProperty("number").getAlias() + ") KEY ("
+                + pkCol + ") VALUES (?, ?)";
         try (TXHandle h = TX.notSupported("OrmEngine.registerEntityObject")) {
-            DB.update(route(eo), sql, vals.toArray());
+            DB.update(route(eo), sql, new Object[]{number, number});
         }
     }
 
@@ -185,8 +132,16 @@ public final class OrmEngine {
             ensureTables(main);
         }
 
-        String newAlias() {
-            return "T" + (aliases.size() + 1);
+        /** The table alias for a join key, adding the join when it is new. */
+        private String join(String key, String table, String on, boolean inner) {
+            String a = aliases.get(key);
+            if (a == null) {
+                a = "T" + (aliases.size() + 1);
+                aliases.put(key, a);
+                joins.append(inner ? " INNER JOIN " : " LEFT JOIN ").append(table).append(' ').append(a)
+                        .append(" ON ").append(a).append('.').append(on);
+            }
+            return a;
         }
 
         Col resolve(String path) {
@@ -199,16 +154,18 @@ public final class OrmEngine {
                 boolean last = i == segs.length - 1;
                 EntryType entry = cur.getEntry(seg);
                 FieldProp p = cur.getProperty(seg);
+                key = key.isEmpty() ? seg : key + "." + seg;
                 if (entry != null && p == null && !last) {
-                    key = key.isEmpty() ? seg : key + "." + seg;
-                    alias = joinEntry(key, entry, alias, cur);
+                    boolean inner = hint != null && hint.getJoinHint(key) == ORMHint.JoinHint.INNER;
+                    alias = join(key, entry.getAlias(), entry.getParentAlias() + " = " + alias + "."
+                            + cur.getPrimaryKey().getAlias(), inner);
                     cur = entry;
                     continue;
                 }
                 if (p == null) {
                     throw new KDBizException("Entity " + main.getName() + " has no property " + path + ".");
                 }
-                String col = column(alias, cur, p, key);
+                String col = alias + "." + p.getAlias();
                 if (last) {
                     return new Col(col, p);
                 }
@@ -216,52 +173,11 @@ public final class OrmEngine {
                     throw new KDBizException("Property " + seg + " of " + path + " is not a reference.");
                 }
                 MainEntityType rt = ((RefProp) p).getRefType();
-                if (i + 2 == segs.length && segs[i + 1].equals(rt.getPrimaryKey().getName())) {
-                    return new Col(col, rt.getPrimaryKey());
-                }
                 ensureTables(rt);
-                key = key.isEmpty() ? seg : key + "." + seg;
-                String refKey = "ref:" + key;
-                String a = aliases.get(refKey);
-                if (a == null) {
-                    a = newAlias();
-                    aliases.put(refKey, a);
-                    joins.append(" LEFT JOIN ").append(rt.getAlias()).append(' ').append(a).append(" ON ").append(a)
-                            .append('.').append(rt.getPrimaryKey().getAlias()).append(" = ").append(col);
-                }
-                alias = a;
+                alias = join("ref:" + key, rt.getAlias(), rt.getPrimaryKey().getAlias() + " = " + col, false);
                 cur = rt;
             }
             throw new KDBizException("Entity " + main.getName() + " has no property " + path + ".");
-        }
-
-        private String joinEntry(String key, EntryType entry, String parentAlias, EntityType parent) {
-            String a = aliases.get(key);
-            if (a == null) {
-                a = newAlias();
-                aliases.put(key, a);
-                boolean inner = hint != null && hint.getJoinHint(key) == ORMHint.JoinHint.INNER;
-                joins.append(inner ? " INNER JOIN " : " LEFT JOIN ").append(entry.getAlias()).append(' ').append(a)
-                        .append(" ON ").append(a).append('.').append(entry.getParentAlias()).append(" = ")
-                        .append(parentAlias).append('.').append(parent.getPrimaryKey().getAlias());
-            }
-            return a;
-        }
-
-        private String column(String alias, EntityType owner, FieldProp p, String key) {
-            if (p.getTableGroup() == null || !(owner instanceof MainEntityType)) {
-                return alias + "." + p.getAlias();
-            }
-            String gKey = key + "#" + p.getTableGroup();
-            String a = aliases.get(gKey);
-            if (a == null) {
-                a = newAlias();
-                aliases.put(gKey, a);
-                joins.append(" LEFT JOIN ").append(owner.getAlias()).append('_').append(p.getTableGroup()).append(' ')
-                        .append(a).append(" ON ").append(a).append(".FID = ").append(alias).append('.')
-                        .append(owner.getPrimaryKey().getAlias());
-            }
-            return a + "." + p.getAlias();
         }
 
         String where(QFilter[] filters, List<Object> params) {
@@ -270,23 +186,15 @@ public final class OrmEngine {
             }
             StringBuilder sb = new StringBuilder();
             for (QFilter f : filters) {
-                if (f == null) {
-                    continue;
+                if (f != null) {
+                    sb.append(sb.length() == 0 ? " WHERE (" : " AND (");
+                    sb.append(f.toSql(path -> resolve(path).expr, (path, v) -> resolve(path).prop.toDb(v), params)).append(')');
                 }
-                sb.append(sb.length() == 0 ? " WHERE (" : " AND (");
-                sb.append(f.toSql(path -> resolve(path).expr, this::param, params)).append(')');
             }
             return sb.toString();
         }
 
-        private Object param(String path, Object value) {
-            try {
-                return resolve(path).prop.toDb(value);
-            } catch (RuntimeException e) {
-                return value;
-            }
-        }
-
+        /** Items "path", "path ASC" or "path DESC". */
         String orderBy(String orderBys) {
             if (orderBys == null || orderBys.trim().isEmpty()) {
                 return "";
@@ -294,29 +202,10 @@ public final class OrmEngine {
             List<String> items = new ArrayList<>();
             for (String item : orderBys.split(",")) {
                 String[] parts = item.trim().split("\\s+");
-                if (parts[0].isEmpty()) {
-                    continue;
-                }
                 String dir = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? " DESC" : " ASC";
-                items.add(orderColumn(parts[0]) + dir);
+                items.add(resolve(parts[0]).expr + dir);
             }
-            return items.isEmpty() ? "" : " ORDER BY " + String.join(", ", items);
-        }
-
-        private String orderColumn(String name) {
-            try {
-                return resolve(name).expr;
-            } catch (KDBizException e) {
-                if (main.getPrimaryKey().getAlias().equalsIgnoreCase(name)) {
-                    return "T0." + main.getPrimaryKey().getAlias();
-                }
-                for (FieldProp p : main.getFields()) {
-                    if (p.getAlias() != null && p.getAlias().equalsIgnoreCase(name)) {
-                        return column("T0", main, p, "");
-                    }
-                }
-                throw e;
-            }
+            return " ORDER BY " + String.join(", ", items);
         }
 
         String from() {
@@ -324,26 +213,17 @@ public final class OrmEngine {
         }
     }
 
-    /** Select items: "path", "path AS alias" or "path alias"; returns {path, name} pairs. */
+    /** Select items: "path" or "path AS alias"; returns {path, name} pairs. */
     private static List<String[]> parseSelect(String selectFields) {
         List<String[]> items = new ArrayList<>();
-        if (selectFields == null) {
-            return items;
-        }
         for (String raw : selectFields.split(",")) {
-            String item = raw.trim();
-            if (item.isEmpty()) {
-                continue;
-            }
-            String[] parts = item.split("\\s+");
+            String[] parts = raw.trim().split("\\s+");
             if (parts.length == 3 && "as".equalsIgnoreCase(parts[1])) {
                 items.add(new String[]{parts[0], parts[2]});
-            } else if (parts.length == 2) {
-                items.add(new String[]{parts[0], parts[1]});
             } else if (parts.length == 1) {
-                items.add(new String[]{item, item});
+                items.add(new String[]{parts[0], parts[0]});
             } else {
-                throw new KDBizException("Cannot parse select item '" + item + "'.");
+                throw new KDBizException("Cannot parse select item '" + raw + "'.");
             }
         }
         return items;
@@ -371,19 +251,15 @@ public final class OrmEngine {
             r.props[i] = c.prop;
             cols.append(i == 0 ? "" : ", ").append(c.expr).append(" AS C").append(i);
         }
-        if (items.isEmpty()) {
-            throw new KDBizException("No fields selected from " + entityName + ".");
-        }
         List<Object> params = new ArrayList<>();
         String where = q.where(filters, params);
         String order = q.orderBy(orderBys);
         String sql = "SELECT " + cols + q.from() + where + order + (top > 0 ? " FETCH FIRST " + top + " ROWS ONLY" : "");
         try (DataSet ds = DB.queryDataSet("OrmEngine.select", route(t), sql, params.toArray())) {
             for (Row row : ds) {
-                Object[] raw = RowUtil.toArray(row);
-                Object[] vals = new Object[raw.length];
-                for (int i = 0; i < raw.length; i++) {
-                    vals[i] = raw[i] == null ? null : r.props[i].fromDb(raw[i]);
+                Object[] vals = RowUtil.toArray(row);
+                for (int i = 0; i < vals.length; i++) {
+                    vals[i] = r.props[i].toValue(vals[i]);
                 }
                 r.rows.add(vals);
             }
@@ -391,31 +267,12 @@ public final class OrmEngine {
         return r;
     }
 
-    private static DataType dataType(FieldProp p) {
-        switch (p.getValueType()) {
-            case "long":
-                return DataType.LongType;
-            case "int":
-                return DataType.IntegerType;
-            case "decimal":
-                return DataType.BigDecimalType;
-            case "boolean":
-                return DataType.BooleanType;
-            case "date":
-                return DataType.DateType;
-            case "datetime":
-                return DataType.TimestampType;
-            default:
-                return DataType.StringType;
-        }
-    }
-
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBys, int top, ORMHint hint) {
         Result r = select(entityName, selectFields, filters, orderBys, top, hint);
         DataType[] types = new DataType[r.props.length];
         for (int i = 0; i < types.length; i++) {
-            types[i] = dataType(r.props[i]);
+            types[i] = DataSetDataType.getDataType(r.props[i].getPropertyType());
         }
         return Algo.create(algoKey).createDataSet(r.rows, RowMetaFactory.createRowMeta(r.names, types));
     }
@@ -451,9 +308,6 @@ public final class OrmEngine {
     /** Loads the entities (all fields, entries included) in the order of the keys; missing keys are skipped. */
     public static DynamicObject[] load(Object[] pks, String entityName) {
         MainEntityType t = type(entityName);
-        if (pks == null || pks.length == 0) {
-            return new DynamicObject[0];
-        }
         List<String> names = new ArrayList<>();
         names.add(t.getPrimaryKey().getName());
         for (FieldProp p : t.getFields()) {
@@ -469,7 +323,9 @@ public final class OrmEngine {
             }
             byPk.put(o.getPkValue(), o);
         }
-        loadEntries(t, byPk);
+        for (EntryType e : t.getEntries()) {
+            loadEntries(route(t), t, e, byPk);
+        }
         List<DynamicObject> result = new ArrayList<>();
         for (Object pk : pks) {
             DynamicObject o = byPk.get(t.getPrimaryKey().toValue(pk));
@@ -481,58 +337,34 @@ public final class OrmEngine {
         return result.toArray(new DynamicObject[0]);
     }
 
-    private static void loadEntries(EntityType owner, Map<Object, DynamicObject> parents) {
+    private static void loadEntries(DBRoute route, MainEntityType t, EntryType e, Map<Object, DynamicObject> parents) {
         if (parents.isEmpty()) {
             return;
         }
-        MainEntityType main = mainOf(owner);
-        for (EntryType e : owner.getEntries()) {
-            List<FieldProp> props = new ArrayList<>();
-            props.add(e.getPrimaryKey());
-            props.addAll(e.getFields());
-            StringBuilder sql = new StringBuilder("SELECT ").append(e.getParentAlias());
-            for (FieldProp p : props) {
-                sql.append(", ").append(p.getAlias());
-            }
-            sql.append(" FROM ").append(e.getAlias()).append(" WHERE ").append(e.getParentAlias()).append(" IN (")
-                    .append(String.join(",", java.util.Collections.nCopies(parents.size(), "?"))).append(") ORDER BY ")
-                    .append(e.getParentAlias()).append(", ").append(e.getSeqAlias()).append(", ")
-                    .append(e.getPrimaryKey().getAlias());
-            Map<Object, DynamicObject> children = new LinkedHashMap<>();
-            FieldProp parentPk = owner.getPrimaryKey();
-            try (DataSet ds = DB.queryDataSet("OrmEngine.loadEntries", route(main), sql.toString(), parents.keySet().toArray())) {
-                for (Row row : ds) {
-                    Object[] raw = RowUtil.toArray(row);
-                    DynamicObject parent = parents.get(parentPk.fromDb(raw[0]));
-                    if (parent == null) {
-                        continue;
-                    }
-                    DynamicObject child = new DynamicObject(e);
-                    for (int i = 0; i < props.size(); i++) {
-                        child.putValue(props.get(i).getName(), raw[i + 1] == null ? null : props.get(i).fromDb(raw[i + 1]));
-                    }
-                    child.clearDirty();
-                    ((DynamicObjectCollection) parent.get(e.getName())).add(child);
-                    children.put(child.getPkValue(), child);
+        List<FieldProp> props = new ArrayList<>();
+        props.add(e.getPrimaryKey());
+        props.addAll(e.getFields());
+        StringBuilder sql = new StringBuilder("SELECT ").append(e.getParentAlias());
+        for (FieldProp p : props) {
+            sql.append(", ").append(p.getAlias());
+        }
+        sql.append(" FROM ").append(e.getAlias()).append(" WHERE ").append(e.getParentAlias()).append(" IN (")
+                .append(marks(parents.size())).append(") ORDER BY ").append(e.getParentAlias()).append(", ")
+                .append(e.getProperty("seq").getAlias()).append(", ").append(e.getPrimaryKey().getAlias());
+        try (DataSet ds = DB.queryDataSet("OrmEngine.loadEntries", route, sql.toString(), parents.keySet().toArray())) {
+            for (Row row : ds) {
+                Object[] raw = RowUtil.toArray(row);
+                DynamicObject child = new DynamicObject(e);
+                for (int i = 0; i < props.size(); i++) {
+                    child.putValue(props.get(i).getName(), props.get(i).toValue(raw[i + 1]));
                 }
+                ((DynamicObjectCollection) parents.get(t.getPrimaryKey().toValue(raw[0])).get(e.getName())).add(child);
             }
-            loadEntries(e, children);
         }
-    }
-
-    private static MainEntityType mainOf(EntityType t) {
-        EntityType cur = t;
-        while (!(cur instanceof MainEntityType)) {
-            cur = (EntityType) cur.getParent();
-        }
-        return (MainEntityType) cur;
     }
 
     /** Inserts or updates each entity by primary key; entry rows are replaced. Returns the keys. */
     public static Object[] save(DynamicObject[] objs) {
-        if (objs == null || objs.length == 0) {
-            return new Object[0];
-        }
         Object[] pks = new Object[objs.length];
         try (TXHandle h = TX.required()) {
             try {
@@ -547,21 +379,17 @@ public final class OrmEngine {
         return pks;
     }
 
+    /** The entity's primary key; an empty one (null, 0 or "") is generated first. */
     private static Object ensurePk(DynamicObject o, EntityType t) {
-        FieldProp pk = t.getPrimaryKey();
         Object v = o.getPkValue();
         if (v == null || (v instanceof Number && ((Number) v).longValue() == 0L) || "".equals(v)) {
-            long id = DB.genGlobalLongId();
-            v = pk.toValue("long".equals(pk.getValueType()) ? (Object) id : String.valueOf(id));
-            o.putValue(pk.getName(), v);
+            v = t.getPrimaryKey().toValue(DB.genGlobalLongId());
+            o.putValue(t.getPrimaryKey().getName(), v);
         }
         return v;
     }
 
     private static Object saveOne(DynamicObject o) {
-        if (!(o.getDataEntityType() instanceof MainEntityType)) {
-            throw new KDBizException("Only main entities can be saved: " + o.getDataEntityType());
-        }
         MainEntityType t = (MainEntityType) o.getDataEntityType();
         ensureTables(t);
         DBRoute route = route(t);
@@ -571,42 +399,33 @@ public final class OrmEngine {
         boolean exists;
         try (DataSet ds = DB.queryDataSet("OrmEngine.exists", route, "SELECT 1 FROM " + t.getAlias() + " WHERE "
                 + pk.getAlias() + " = ?", new Object[]{pkDb})) {
-            exists = ds.hasNext();
+            exists = !ds.isEmpty();
         }
-        Map<String, List<FieldProp>> groups = new LinkedHashMap<>();
-        groups.put("", new ArrayList<>());
-        for (FieldProp p : t.getFields()) {
-            groups.computeIfAbsent(p.getTableGroup() == null ? "" : p.getTableGroup(), g -> new ArrayList<>()).add(p);
-        }
-        for (Map.Entry<String, List<FieldProp>> g : groups.entrySet()) {
-            boolean mainTb = g.getKey().isEmpty();
-            String table = mainTb ? t.getAlias() : t.getAlias() + "_" + g.getKey();
-            String keyCol = mainTb ? pk.getAlias() : "FID";
-            if (exists) {
-                List<FieldProp> changed = new ArrayList<>();
-                for (FieldProp p : g.getValue()) {
-                    if (o.isDirty(p.getName())) {
-                        changed.add(p);
-                    }
+        if (!exists) {
+            insert(route, t.getAlias(), pk.getAlias(), pkDb, t.getFields(), o, null, null);
+        } else {
+            List<FieldProp> changed = new ArrayList<>();
+            for (FieldProp p : t.getFields()) {
+                if (o.isDirty(p.getName())) {
+                    changed.add(p);
                 }
-                if (changed.isEmpty() || update(route, table, keyCol, pkDb, changed, o) > 0 || mainTb) {
-                    continue;
-                }
-                // the group row is missing: insert it with all the group's fields
             }
-            insert(route, table, keyCol, pkDb, g.getValue(), o, null, null);
+            if (!changed.isEmpty()) {
+                update(route, t.getAlias(), pk.getAlias(), pkDb, changed, o);
+            }
         }
         for (EntryType e : t.getEntries()) {
-            if (o.containsValue(e.getName())) {
-                deleteEntries(route, e, Arrays.asList(pkDb));
-                insertEntries(route, e, pkDb, (DynamicObjectCollection) o.get(e.getName()));
+            DB.update(route, "DELETE FROM " + e.getAlias() + " WHERE " + e.getParentAlias() + " = ?", new Object[]{pkDb});
+            for (DynamicObject row : (DynamicObjectCollection) o.get(e.getName())) {
+                Object rowPk = e.getPrimaryKey().toDb(ensurePk(row, e));
+                insert(route, e.getAlias(), e.getPrimaryKey().getAlias(), rowPk, e.getFields(), row, e.getParentAlias(), pkDb);
             }
         }
         o.clearDirty();
         return pkVal;
     }
 
-    private static int update(DBRoute route, String table, String keyCol, Object pkDb, List<FieldProp> props,
+    private static void update(DBRoute route, String table, String keyCol, Object pkDb, List<FieldProp> props,
             DynamicObject o) {
         StringBuilder sql = new StringBuilder("UPDATE ").append(table).append(" SET ");
         List<Object> params = new ArrayList<>();
@@ -616,7 +435,7 @@ public final class OrmEngine {
         }
         sql.append(" WHERE ").append(keyCol).append(" = ?");
         params.add(pkDb);
-        return DB.update(route, sql.toString(), params.toArray());
+        DB.update(route, sql.toString(), params.toArray());
     }
 
     private static void insert(DBRoute route, String table, String keyCol, Object pkDb, Collection<FieldProp> props,
@@ -632,57 +451,14 @@ public final class OrmEngine {
             cols.append(", ").append(p.getAlias());
             params.add(p.toDb(o.get(p.getName())));
         }
-        String marks = String.join(", ", java.util.Collections.nCopies(params.size(), "?"));
-        DB.update(route, "INSERT INTO " + table + " (" + cols + ") VALUES (" + marks + ")", params.toArray());
+        DB.update(route, "INSERT INTO " + table + " (" + cols + ") VALUES (" + marks(params.size()) + ")", params.toArray());
     }
 
-    private static void insertEntries(DBRoute route, EntryType e, Object parentDb, DynamicObjectCollection rows) {
-        if (rows == null) {
-            return;
-        }
-        int seq = 0;
-        for (DynamicObject row : rows) {
-            seq++;
-            Object pkDb = e.getPrimaryKey().toDb(ensurePk(row, e));
-            if (row.get("seq") == null) {
-                row.putValue("seq", seq);
-            }
-            insert(route, e.getAlias(), e.getPrimaryKey().getAlias(), pkDb, e.getFields(), row, e.getParentAlias(), parentDb);
-            for (EntryType sub : e.getEntries()) {
-                if (row.containsValue(sub.getName())) {
-                    insertEntries(route, sub, pkDb, (DynamicObjectCollection) row.get(sub.getName()));
-                }
-            }
-            row.clearDirty();
-        }
-    }
-
-    /** Deletes the entry rows (and their sub-entry rows) of the given parent keys. */
-    private static void deleteEntries(DBRoute route, EntryType e, List<Object> parentKeys) {
-        if (parentKeys.isEmpty()) {
-            return;
-        }
-        String in = " IN (" + String.join(",", java.util.Collections.nCopies(parentKeys.size(), "?")) + ")";
-        if (!e.getEntries().isEmpty()) {
-            List<Object> keys = new ArrayList<>();
-            try (DataSet ds = DB.queryDataSet("OrmEngine.entryKeys", route, "SELECT " + e.getPrimaryKey().getAlias()
-                    + " FROM " + e.getAlias() + " WHERE " + e.getParentAlias() + in, parentKeys.toArray())) {
-                for (Row r : ds) {
-                    keys.add(RowUtil.toArray(r)[0]);
-                }
-            }
-            for (EntryType sub : e.getEntries()) {
-                deleteEntries(route, sub, keys);
-            }
-        }
-        DB.update(route, "DELETE FROM " + e.getAlias() + " WHERE " + e.getParentAlias() + in, parentKeys.toArray());
-    }
-
-    /** Deletes the entities matching the filters (with their group and entry rows); returns the count. */
+    /** Deletes the entities matching the filters (with their entry rows); returns the count. */
     public static int delete(String entityName, QFilter[] filters) {
         MainEntityType t = type(entityName);
         Result r = select(entityName, t.getPrimaryKey().getName(), filters, null, -1, null);
-        Set<Object> keys = new java.util.LinkedHashSet<>();
+        Set<Object> keys = new LinkedHashSet<>();
         for (Object[] row : r.rows) {
             keys.add(t.getPrimaryKey().toDb(row[0]));
         }
@@ -690,30 +466,18 @@ public final class OrmEngine {
             return 0;
         }
         DBRoute route = route(t);
-        List<Object> keyList = new ArrayList<>(keys);
-        String in = " IN (" + String.join(",", java.util.Collections.nCopies(keyList.size(), "?")) + ")";
-        int count;
+        String in = " IN (" + marks(keys.size()) + ")";
         try (TXHandle h = TX.required()) {
             try {
                 for (EntryType e : t.getEntries()) {
-                    deleteEntries(route, e, keyList);
+                    DB.update(route, "DELETE FROM " + e.getAlias() + " WHERE " + e.getParentAlias() + in, keys.toArray());
                 }
-                Set<String> groups = new java.util.LinkedHashSet<>();
-                for (FieldProp p : t.getFields()) {
-                    if (p.getTableGroup() != null) {
-                        groups.add(p.getTableGroup());
-                    }
-                }
-                for (String g : groups) {
-                    DB.update(route, "DELETE FROM " + t.getAlias() + "_" + g + " WHERE FID" + in, keyList.toArray());
-                }
-                count = DB.update(route, "DELETE FROM " + t.getAlias() + " WHERE " + t.getPrimaryKey().getAlias() + in,
-                        keyList.toArray());
+                return DB.update(route, "DELETE FROM " + t.getAlias() + " WHERE " + t.getPrimaryKey().getAlias() + in,
+                        keys.toArray());
             } catch (RuntimeException e) {
                 h.markRollback();
                 throw e;
             }
         }
-        return count;
     }
 }

@@ -1,22 +1,22 @@
 // Stand-in for the platform: a query condition on entity properties, rendered to SQL with ? parameters.
 package kd.bos.orm.query;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BiFunction;
+import java.util.function.Function;
 
 /**
- * {@code (property cp value)} combined with further filters by {@link #and} / {@link #or}, which
- * change this filter and return it. Combinations group from the left: {@code a.and(b).or(c)} is
- * {@code ((a AND b) OR c)}. Several filters in an array are joined with AND by the query layer.
+ * {@code (property cp value)} with cp one of =, !=, <, <=, >, >=, in, like; combined with further filters by
+ * {@link #and} / {@link #or}, which change this filter and return it. Combinations group from the left:
+ * {@code a.and(b).or(c)} is {@code ((a AND b) OR c)}. Several filters in an array are joined with AND by the
+ * query layer.
  */
-public class QFilter implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class QFilter {
 
     private final String property;
     private final String cp;
@@ -31,25 +31,22 @@ public class QFilter implements Serializable {
     }
 
     public QFilter and(QFilter other) {
-        if (other != null) {
-            nests.add(new Object[]{"AND", other.copy()});
-        }
-        return this;
+        return nest("AND", other);
     }
 
     public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
-    }
-
-    public QFilter or(QFilter other) {
-        if (other != null) {
-            nests.add(new Object[]{"OR", other.copy()});
-        }
-        return this;
+        return nest("AND", new QFilter(property, cp, value));
     }
 
     public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
+        return nest("OR", new QFilter(property, cp, value));
+    }
+
+    private QFilter nest(String op, QFilter other) {
+        if (other != null) {
+            nests.add(new Object[]{op, other.copy()});
+        }
+        return this;
     }
 
     public QFilter copy() {
@@ -68,42 +65,32 @@ public class QFilter implements Serializable {
      * Stand-in internal: renders the filter. {@code column} maps a property path to its SQL column
      * expression; {@code param} converts a value for that path to its JDBC parameter.
      */
-    public String toSql(java.util.function.Function<String, String> column, BiFunction<String, Object, Object> param,
-            List<Object> params) {
+    public String toSql(Function<String, String> column, BiFunction<String, Object, Object> param, List<Object> params) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < nests.size(); i++) {
             sb.append('(');
         }
-        sb.append(renderOwn(column, param, params));
+        sb.append(renderOwn(column.apply(property), param, params));
         for (Object[] n : nests) {
             sb.append(' ').append(n[0]).append(" (").append(((QFilter) n[1]).toSql(column, param, params)).append("))");
         }
         return sb.toString();
     }
 
-    private String renderOwn(java.util.function.Function<String, String> column,
-            BiFunction<String, Object, Object> param, List<Object> params) {
-        String col = column.apply(property);
+    private String renderOwn(String col, BiFunction<String, Object, Object> param, List<Object> params) {
         switch (cp) {
-            case "in":
-            case "not in": {
-                Collection<?> vals = value instanceof Collection ? (Collection<?>) value
-                        : value == null ? new ArrayList<>() : Arrays.asList(value);
+            case "in": {
+                Collection<?> vals = value instanceof Collection ? (Collection<?>) value : Arrays.asList(value);
                 if (vals.isEmpty()) {
-                    return "in".equals(cp) ? "1 = 0" : "1 = 1";
+                    return "1 = 0";
                 }
-                StringBuilder sb = new StringBuilder(col).append("in".equals(cp) ? " IN (" : " NOT IN (");
-                boolean first = true;
                 for (Object v : vals) {
-                    sb.append(first ? "?" : ",?");
-                    first = false;
                     params.add(param.apply(property, v));
                 }
-                return sb.append(')').toString();
+                return col + " IN (" + String.join(",", Collections.nCopies(vals.size(), "?")) + ")";
             }
             case "=":
             case "!=":
-            case "<>":
                 if (value == null) {
                     return col + ("=".equals(cp) ? " IS NULL" : " IS NOT NULL");
                 }
@@ -116,13 +103,8 @@ public class QFilter implements Serializable {
                 params.add(param.apply(property, value));
                 return col + " " + cp + " ?";
             case "like":
-            case "not like":
-                params.add(value == null ? null : value.toString());
-                return col + ("like".equals(cp) ? " LIKE ?" : " NOT LIKE ?");
-            case "is null":
-                return col + " IS NULL";
-            case "is not null":
-                return col + " IS NOT NULL";
+                params.add(value.toString());
+                return col + " LIKE ?";
             default:
                 throw new IllegalArgumentException("Unsupported compare type '" + cp + "' in filter on " + property);
         }

@@ -6,7 +6,7 @@ import kd.bos.orm.query.QFilter;
 
 public class DeleteServiceHelper {
 
-    /** Removes the matching entities with their group and entry rows; returns the number removed. */
+    /** Removes the matching entities with their entry rows; returns the number removed. */
     public static int delete(String entityName, QFilter[] filters) {
         return OrmEngine.delete(entityName, filters);
     }

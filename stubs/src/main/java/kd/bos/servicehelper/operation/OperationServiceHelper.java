@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -19,14 +20,11 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.orm.impl.OrmEngine;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 
 public class OperationServiceHelper {
-
-    private OperationServiceHelper() {
-    }
 
     /**
      * Runs operation {@code operationKey} of {@code entityName} on the entities with the given primary keys.
@@ -48,26 +46,18 @@ public class OperationServiceHelper {
             if (opType == null) {
                 return fail(result, "Entity " + entityName + " has no operation " + operationKey);
             }
-            List<String> pluginClasses = type.getOperationPlugins(operationKey);
-            if (pluginClasses != null) {
-                for (String cls : pluginClasses) {
-                    AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(cls)
-                            .getDeclaredConstructor().newInstance();
-                    plugin.setOperationResult(result);
-                    plugins.add(plugin);
-                }
+            for (String cls : type.getOperationPlugins(operationKey)) {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(cls)
+                        .getDeclaredConstructor().newInstance();
+                plugin.setOperationResult(result);
+                plugins.add(plugin);
             }
             PreparePropertysEventArgs prepareArgs = new PreparePropertysEventArgs();
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.onPreparePropertys(prepareArgs);
             }
             // Every field is loaded, so the prepared field list needs no further use.
-            datas = BusinessDataServiceHelper.load(pks == null ? new Object[0] : pks, entityName);
-            if (datas == null || datas.length == 0) {
-                return fail(result, "No data of " + entityName + " found for operation " + operationKey);
-            }
-
-            datas = validate(operationKey, plugins, datas, result);
+            datas = validate(operationKey, plugins, OrmEngine.load(pks, entityName), result);
             if (datas.length == 0) {
                 return fail(result, String.join("\n", result.getValidateErrors()));
             }
@@ -102,22 +92,13 @@ public class OperationServiceHelper {
             return fail(result, messageOf(e));
         }
 
-        for (DynamicObject data : datas) {
-            result.getSuccessPkIds().add(data.getPkValue());
-        }
         if (!result.getValidateErrors().isEmpty()) {
             // Part of the entities failed validation: the others went through.
             result.setSuccess(false);
         }
-        try {
-            AfterOperationArgs afterArgs = new AfterOperationArgs(operationKey, datas);
-            for (AbstractOperationServicePlugIn plugin : plugins) {
-                plugin.afterExecuteOperationTransaction(afterArgs);
-            }
-        } catch (Throwable e) {
-            // The action is committed: the entities keep their place among the successful ones.
-            result.setSuccess(false);
-            result.setMessage(messageOf(e));
+        AfterOperationArgs afterArgs = new AfterOperationArgs(operationKey, datas);
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.afterExecuteOperationTransaction(afterArgs);
         }
         return result;
     }
@@ -136,9 +117,6 @@ public class OperationServiceHelper {
             valid.add(new ExtendedDataEntity(data));
         }
         for (AbstractValidator validator : validatorArgs.getValidators()) {
-            if (valid.isEmpty()) {
-                break;
-            }
             validator.initialize(operationKey, valid.toArray(new ExtendedDataEntity[0]));
             validator.validate();
             for (Map.Entry<ExtendedDataEntity, List<String>> error : validator.getErrors().entrySet()) {
@@ -146,39 +124,25 @@ public class OperationServiceHelper {
                 valid.remove(error.getKey());
             }
         }
-        DynamicObject[] rest = new DynamicObject[valid.size()];
-        for (int i = 0; i < rest.length; i++) {
-            rest[i] = valid.get(i).getDataEntity();
-        }
-        return rest;
+        return valid.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
     }
 
     private static void doAction(String opType, MainEntityType type, String entityName, DynamicObject[] datas) {
         if ("save".equals(opType)) {
             SaveServiceHelper.save(datas);
         } else if ("delete".equals(opType)) {
-            List<Object> ids = new ArrayList<>(datas.length);
-            for (DynamicObject data : datas) {
-                ids.add(data.getPkValue());
-            }
+            Object[] ids = Arrays.stream(datas).map(DynamicObject::getPkValue).toArray();
             DeleteServiceHelper.delete(entityName, new QFilter(type.getPrimaryKey().getName(), "in", ids).toArray());
-        } else if (!"none".equals(opType)) {
-            throw new IllegalArgumentException("Unknown operation type " + opType + " of entity " + entityName);
         }
     }
 
     private static OperationResult fail(OperationResult result, String message) {
         result.setSuccess(false);
         result.setMessage(message);
-        result.getSuccessPkIds().clear();
         return result;
     }
 
     private static String messageOf(Throwable e) {
-        Throwable t = e;
-        if (t instanceof java.lang.reflect.InvocationTargetException && t.getCause() != null) {
-            t = t.getCause();
-        }
-        return t.getMessage() != null ? t.getMessage() : t.getClass().getName();
+        return e.getMessage() != null ? e.getMessage() : e.getClass().getName();
     }
 }

@@ -12,7 +12,7 @@ public class ScheduleServiceHelper {
 
     /** The task saved under taskId, or null. */
     public static TaskInfo queryTask(String taskId) {
-        return taskId == null ? null : TASKS.get(taskId);
+        return TASKS.get(taskId);
     }
 
     /** Host side: records a task under its id. */

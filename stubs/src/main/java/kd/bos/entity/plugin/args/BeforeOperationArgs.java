@@ -3,24 +3,13 @@ package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class BeforeOperationArgs {
+public class BeforeOperationArgs extends OperationArgs {
 
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
     private boolean cancel;
     private String cancelMessage;
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
+        super(operationKey, dataEntities);
     }
 
     public boolean isCancel() {

@@ -1,13 +1,9 @@
 // Stand-in for the platform: filter condition of an update rule (fastjson bean).
 package kd.bos.metadata.balance.policy;
 
-import java.io.Serializable;
-
 import kd.bos.entity.filter.FilterCondition;
 
-public class BalanceCondition implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class BalanceCondition {
 
     private FilterCondition filterCondition;
 

@@ -1,11 +1,7 @@
 // Stand-in for the platform: data filter policy of an update rule (fastjson bean).
 package kd.bos.metadata.balance.policy;
 
-import java.io.Serializable;
-
-public class BalanceDataFilterPolicy implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class BalanceDataFilterPolicy {
 
     private BalanceCondition balanceCondition;
 

@@ -1,11 +1,7 @@
 // Stand-in for the platform: one field mapping of an update rule (fastjson bean; valType 0 field, 4 default value, 6 expression).
 package kd.bos.metadata.balance.policy;
 
-import java.io.Serializable;
-
-public class BalanceFieldMapItem implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class BalanceFieldMapItem {
 
     private String targetField;
     private String sourceField;

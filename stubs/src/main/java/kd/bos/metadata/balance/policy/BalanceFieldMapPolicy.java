@@ -1,15 +1,11 @@
 // Stand-in for the platform: field mapping of an update rule (fastjson bean).
 package kd.bos.metadata.balance.policy;
 
-import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
-public class BalanceFieldMapPolicy implements Serializable {
+public class BalanceFieldMapPolicy {
 
-    private static final long serialVersionUID = 1L;
-
-    private List<BalanceFieldMapItem> balanceFieldMapItems = new ArrayList<>();
+    private List<BalanceFieldMapItem> balanceFieldMapItems;
 
     public List<BalanceFieldMapItem> getBalanceFieldMapItems() {
         return balanceFieldMapItems;

@@ -1,11 +1,7 @@
 // Stand-in for the platform: a formula of an update rule (fastjson bean).
 package kd.bos.metadata.balance.policy;
 
-import java.io.Serializable;
-
-public class BalanceFormula implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class BalanceFormula {
 
     private String expression;
 

@@ -1,11 +1,7 @@
 // Stand-in for the platform: a logic column mapping of an update rule (fastjson bean).
 package kd.bos.metadata.balance.policy;
 
-import java.io.Serializable;
-
-public class BalanceLogicConf implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class BalanceLogicConf {
 
     private String logicCol;
     private String logicSrc;
