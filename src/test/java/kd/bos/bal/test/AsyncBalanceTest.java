@@ -30,7 +30,7 @@ import kd.bos.mq.MQFactory;
 import kd.bos.mq.support.partition.PartitionStrategy;
 
 /**
- * Jobs 5, 6, 7 and 9: part-async (B) and all-async (C) balance updates through the queues or the
+ * Part-async (B) and all-async (C) balance updates through the queues or the
  * in-process balance service, and the polling of stale transactions.
  */
 class AsyncBalanceTest {
@@ -113,6 +113,26 @@ class AsyncBalanceTest {
         assertEquals(0, count(C + "_AQ"));
         assertEquals(1, count(C + "_AS WHERE FID = 4 AND FPUBLISHTIME IS NOT NULL"), "only the unknown rule's row stays");
         assertEquals(1, count(C + "_AS"));
+    }
+
+    /** An unaudit skipped while its audit is still being re-calculated is handed on once that ends. */
+    @ParameterizedTest
+    @ValueSource(strings = {"mq", "service"})
+    void unauditWaitingBehindReCalIsApplied(String mode) {
+        System.setProperty("bal.service.type", mode);
+        installRule("rule_inv_c");
+        long bill = SampleData.saveBill("T4C5", new Date(), "M1", 5, "M2", 2);
+        Date time = new Date(System.currentTimeMillis() - 60000);
+        addAsyncInfo(21, bill, "rule_inv_c", "audit", 0, time);
+        DB.execute(SCM, "INSERT INTO " + C + "_AS (FID,FBILLID,FRULEID,FBAL,FBILLENTITY,FOP,FDB,FXDBFLAG,FCREATERID,"
+                + "FCREATETIME) SELECT FID,FBILLID,FRULEID,FBAL,FBILLENTITY,FOP,FDB,FXDBFLAG,FCREATERID,FCREATETIME FROM "
+                + C + "_AQ");
+        DB.execute(SCM, "DELETE FROM " + C + "_AQ");
+        addAsyncInfo(22, bill, "rule_inv_c", "unaudit", 0, time);
+        BalManager.notifyMQConsumer(new NotifyMsg("scm", "sample", "bal_sample_inv_c", false));
+        MQFactory.awaitIdle(60000);
+        assertEquals(qty("M1", 0, "M2", 0), balance(C));
+        assertEquals(0, count(C + "_AQ") + count(C + "_AS"));
     }
 
     /** Groups by rule, op and FXDBFLAG; a service call not answering "1" is tried once more. */

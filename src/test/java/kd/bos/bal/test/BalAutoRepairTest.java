@@ -29,7 +29,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
 /**
- * Job 14: the schedule task BalAutoRepair builds and runs H, G and I tasks for its bal_auto_repair rows.
+ * The schedule task BalAutoRepair builds and runs H, G and I tasks for its bal_auto_repair rows.
  */
 class BalAutoRepairTest {
 

@@ -36,7 +36,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Jobs 10 to 13: publishing check/repair tasks, running every task type on spoiled sample data,
+ * Publishing check/repair tasks, running every task type on spoiled sample data,
  * retry / go on / repair, force stop.
  */
 class CheckRepairTaskTest {

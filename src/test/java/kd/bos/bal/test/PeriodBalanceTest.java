@@ -35,14 +35,15 @@ class PeriodBalanceTest {
         reset("T_SAMPLE_PERINV");
     }
 
+    /** Fractional quantities stay exact in every column. */
     @Test
     void laterPeriodSplitsOpenRecord() {
-        audit(SampleData.saveBill("Q1", date(2024, 3), "M1", 10));
-        assertEquals(List.of("202403-999999 qty=0 in=10 bal=10 yearin=10"), periods());
-        audit(SampleData.saveBill("Q2", date(2024, 5), "M1", 4));
-        assertEquals(List.of("202403-202405 qty=0 in=10 bal=10 yearin=14",
-                "202405-999999 qty=10 in=4 bal=14 yearin=14"), periods());
-        assertEquals(2, count("T_SAMPLE_PERINV_SP"));
+        audit(SampleData.saveBill("Q1", date(2024, 3), "M1", "5.5", "M1", "1.25"));
+        assertEquals(List.of("202403-999999 qty=0 in=6.75 bal=6.75 yearin=6.75"), periods());
+        audit(SampleData.saveBill("Q2", date(2024, 5), "M1", "4.4"));
+        assertEquals(List.of("202403-202405 qty=0 in=6.75 bal=6.75 yearin=11.15",
+                "202405-999999 qty=6.75 in=4.4 bal=11.15 yearin=11.15"), periods());
+        assertEquals(3, count("T_SAMPLE_PERINV_SP"));
     }
 
     /** An earlier period gets a record up to the existing one; a new year starts its year columns at zero. */

@@ -53,6 +53,7 @@ class RealtimeBalanceTest {
         assertEquals(qty("M1", 13, "M2", 5), balance("T_SAMPLE_INV"));
         assertEquals(1, count("T_SAMPLE_INV WHERE FMATERIAL = 'M1' AND FKEYCOL = '" + keyHash("material:M1,") + "'"));
         assertEquals(3, count("T_SAMPLE_INV_SP"));
+        assertEquals(1, count("T_SAMPLE_INV_SP WHERE FBILLID = " + bill1 + " AND FENTRYSEQ = 2"), "entries numbered in order");
         assertEquals(0, count("T_BAL_UPDATING"));
         assertEquals(0, count("T_SAMPLE_INV_TP"));
     }

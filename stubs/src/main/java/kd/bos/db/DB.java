@@ -15,6 +15,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
@@ -100,9 +101,16 @@ public class DB {
 
     /** Runs the (translated) statement with its parameters as {@link #run} does. */
     private static <T> T prepared(String sql, Object[] params, Work<PreparedStatement, T> work) {
+        return prepared(sql, params == null ? Collections.<Object[]>emptyList() : Collections.singletonList(params), ps -> {
+            bind(ps, params);
+            return work.run(ps);
+        });
+    }
+
+    /** Prepares the (translated) statement, its parameters typed by the values of the rows, as {@link #run} does. */
+    private static <T> T prepared(String sql, List<Object[]> rows, Work<PreparedStatement, T> work) {
         return run(sql, false, c -> {
-            try (PreparedStatement ps = c.prepareStatement(Ksql.translate(sql))) {
-                bind(ps, params);
+            try (PreparedStatement ps = c.prepareStatement(Ksql.typeParams(Ksql.translate(sql), rows))) {
                 return work.run(ps);
             }
         });
@@ -162,7 +170,7 @@ public class DB {
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
-        return prepared(sql, null, ps -> {
+        return prepared(sql, params, ps -> {
             for (Object[] row : params) {
                 bind(ps, row);
                 ps.addBatch();

@@ -1,10 +1,12 @@
 // Stand-in for the platform: translates the KSQL the module writes into SQL that H2 accepts.
 package kd.bos.db;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,6 +43,46 @@ final class Ksql {
             return "INSERT INTO " + m.group(1);
         }
         return sql;
+    }
+
+    /**
+     * H2 types a parameter by its context when it prepares the statement (INTEGER in {@code ? * CASE
+     * ... THEN 1 ELSE 0 END}) and would round a fraction bound to it. A parameter that holds a decimal
+     * or floating value in any of the rows is therefore cast to that value's own type.
+     */
+    static String typeParams(String sql, List<Object[]> rows) {
+        StringBuilder out = new StringBuilder(sql.length());
+        boolean quoted = false;
+        int index = 0;
+        for (char ch : sql.toCharArray()) {
+            quoted ^= ch == '\'';
+            String type = ch == '?' && !quoted ? sqlType(rows, index++) : null;
+            out.append(type == null ? String.valueOf(ch) : "CAST(? AS " + type + ")");
+        }
+        return out.toString();
+    }
+
+    /**
+     * The type of the index-th parameter: the floating type of a Double or Float; NUMERIC wide enough for
+     * every number in that place when one of them is a BigDecimal; else null.
+     */
+    private static String sqlType(List<Object[]> rows, int index) {
+        int intDigits = 1;
+        int scale = 0;
+        boolean decimal = false;
+        for (Object[] row : rows) {
+            Object v = index < row.length ? row[index] : null;
+            if (v instanceof Double || v instanceof Float) {
+                return v instanceof Double ? "DOUBLE PRECISION" : "REAL";
+            }
+            if (v instanceof Number) {
+                BigDecimal d = v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+                decimal |= v instanceof BigDecimal;
+                intDigits = Math.max(intDigits, d.precision() - d.scale());
+                scale = Math.max(scale, d.scale());
+            }
+        }
+        return decimal ? "NUMERIC(" + (intDigits + scale) + ", " + scale + ")" : null;
     }
 
     /**

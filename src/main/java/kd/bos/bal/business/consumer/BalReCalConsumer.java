@@ -1,5 +1,6 @@
 package kd.bos.bal.business.consumer;
 
+import java.util.Collections;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -10,7 +11,6 @@ import kd.bos.algo.Row;
 import kd.bos.bal.business.core.BalConfig;
 import kd.bos.bal.business.core.BalManager;
 import kd.bos.bal.common.BalLogUtil;
-import kd.bos.bal.common.QFUtil;
 import kd.bos.biz.balance.engine.UpdateRuleCache;
 import kd.bos.biz.balance.model.BalReUpdateParam;
 import kd.bos.biz.balance.model.UpdateRule;
@@ -25,7 +25,7 @@ import kd.bos.mq.MessageConsumer;
 
 /**
  * 重算队列（bal.recal）：消息 {db, appid, op, ids:[FID,...], ruleId}，按异步信息表（_as）中的单据重算余额，
- * 成功后删除这些异步信息。
+ * 成功后删除这些异步信息；临时异步信息表（_aq）中仍有数据时再发通知消息。
  */
 public class BalReCalConsumer implements MessageConsumer {
 
@@ -47,13 +47,13 @@ public class BalReCalConsumer implements MessageConsumer {
         ReUpdateMsg msg = new ReUpdateMsg(DBRoute.of(param.getString("db")), rule, param.getString("op"));
         List<Long> ids = param.getJSONArray("ids").toJavaList(Long.class);
         LIMITER.run(rule.getBalanceNo(), BalConfig.loadBalConfig(rule.getBalanceNo()).getReUpdateMsgSemaphore(),
-                () -> handle(msg, ids));
+                () -> handle(msg, ids, param.getString("appid")));
         if (acker != null) {
             acker.ack(messageId);
         }
     }
 
-    private void handle(ReUpdateMsg msg, List<Long> ids) {
+    private void handle(ReUpdateMsg msg, List<Long> ids, String appId) {
         loadAsyncInfo(msg, ids);
         // Rows already gone were handled by another request.
         if (msg.getIds().isEmpty()) {
@@ -61,6 +61,23 @@ public class BalReCalConsumer implements MessageConsumer {
             return;
         }
         reUpdate(msg);
+        if (msg.isMsgSuccess()) {
+            notifyWaitingRows(msg, appId);
+        }
+    }
+
+    /**
+     * The notify task skips _aq rows whose bill and rule are still in _as; once this request has cleared
+     * its rows, those still waiting are handed on by the balance's notify message.
+     */
+    private void notifyWaitingRows(ReUpdateMsg msg, String appId) {
+        String sql = "SELECT TOP 1 FID FROM " + msg.rule.getBalanceTB().getOrCreateTempAsyncInfoTb(msg.occDb);
+        try (DataSet datas = DB.queryDataSet("BalReCalConsumer.notifyWaitingRows", msg.occDb, sql)) {
+            if (datas.isEmpty()) {
+                return;
+            }
+        }
+        BalManager.notifyMQConsumer(new NotifyMsg(msg.occDb.getRouteKey(), appId, msg.rule.getBalanceNo(), false));
     }
 
     /**
@@ -68,8 +85,8 @@ public class BalReCalConsumer implements MessageConsumer {
      */
     private void loadAsyncInfo(ReUpdateMsg msg, List<Long> ids) {
         String sql = "SELECT FID,FBILLID FROM " + msg.rule.getBalanceTB().getOrCreateAsyncInfoTb(msg.occDb)
-                + " WHERE FID " + QFUtil.getIdsFilter(ids);
-        try (DataSet datas = DB.queryDataSet("BalReCalConsumer.loadAsyncInfo", msg.occDb, sql)) {
+                + " WHERE FID IN (" + String.join(",", Collections.nCopies(ids.size(), "?")) + ")";
+        try (DataSet datas = DB.queryDataSet("BalReCalConsumer.loadAsyncInfo", msg.occDb, sql, ids.toArray())) {
             int idIdx = datas.getRowMeta().getFieldIndex("FID");
             int billIdIdx = datas.getRowMeta().getFieldIndex("FBILLID");
             for (Row row : datas) {

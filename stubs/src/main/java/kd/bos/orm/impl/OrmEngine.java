@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
@@ -28,9 +30,11 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.balance.BizDataType;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.RefProp;
 import kd.bos.exception.KDBizException;
+import kd.bos.metadata.dao.MetadataStore;
 import kd.bos.orm.ORMHint;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -75,6 +79,7 @@ public final class OrmEngine {
             DBRoute route = route(t);
             FieldProp pk = t.getPrimaryKey();
             createTable(route, t.getAlias(), pk, null, t.getFields());
+            createBalanceKey(route, t);
             for (EntryType e : t.getEntries()) {
                 createTable(route, e.getAlias(), e.getPrimaryKey(), e.getParentAlias() + " " + pk.getSqlType(), e.getFields());
             }
@@ -92,6 +97,25 @@ public final class OrmEngine {
             sql.append(", ").append(p.getAlias()).append(' ').append(p.getSqlType());
         }
         DB.execute(route, sql.append(')').toString(), null);
+    }
+
+    /**
+     * A balance entity's table gets the unique key its records are created against: the keycol, and
+     * the start-period column of a period balance.
+     */
+    private static void createBalanceKey(DBRoute route, MainEntityType t) {
+        JSONObject balance = MetadataStore.get(t.getName()).getJSONObject("balance");
+        if (balance == null) {
+            return;
+        }
+        List<String> cols = new ArrayList<>(List.of(t.getProperty("keycol").getAlias()));
+        balance.getJSONObject("fields").forEach((name, type) -> {
+            if (BizDataType.PER.name().equals(type)) {
+                cols.add(t.getProperty(name).getAlias());
+            }
+        });
+        DB.execute(route, "CREATE UNIQUE INDEX IF NOT EXISTS " + t.getAlias() + "_KEY ON " + t.getAlias() + " ("
+                + String.join(", ", cols) + ")", null);
     }
 
     /** Keeps a {@code bos_entityobject} row (pk = number = the entity number) for an entity whose metadata was read. */
@@ -416,7 +440,13 @@ public final class OrmEngine {
         }
         for (EntryType e : t.getEntries()) {
             DB.update(route, "DELETE FROM " + e.getAlias() + " WHERE " + e.getParentAlias() + " = ?", new Object[]{pkDb});
+            int seq = 0;
             for (DynamicObject row : (DynamicObjectCollection) o.get(e.getName())) {
+                // Entries are numbered 1, 2, ... in their order; a sequence already set is kept.
+                seq++;
+                if (row.getInt("seq") == 0) {
+                    row.set("seq", seq);
+                }
                 Object rowPk = e.getPrimaryKey().toDb(ensurePk(row, e));
                 insert(route, e.getAlias(), e.getPrimaryKey().getAlias(), rowPk, e.getFields(), row, e.getParentAlias(), pkDb);
             }
