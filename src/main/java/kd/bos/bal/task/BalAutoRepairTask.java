@@ -97,13 +97,13 @@ class BalAutoRepairTask implements Callable<String> {
         try {
             for (;;) {
                 // Sleeps before the first check, so even a quick task takes at least 5 minutes.
-                // The deadline is tested before the status, so a task that finishes in the last
-                // interval still reports a timeout.
+                // The status is tested before the deadline, so a task that finishes in the last
+                // interval is still reported as done.
                 Thread.sleep(SLEEP_5MIN);
-                if (System.currentTimeMillis() > limit)
-                    return "Task TimeOut 2H";
                 if (isTaskOver(task))
                     return null;
+                if (System.currentTimeMillis() > limit)
+                    return "Task TimeOut 2H";
             }
         } catch (InterruptedException e) {
             return "Task Interrupted";

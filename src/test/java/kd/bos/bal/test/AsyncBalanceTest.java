@@ -20,7 +20,9 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.bal.business.consumer.NotifyMsg;
 import kd.bos.bal.business.core.BalManager;
+import kd.bos.bal.business.core.WaitType;
 import kd.bos.bal.example.SampleData;
+import kd.bos.biz.balance.model.BalUpdateParam;
 import kd.bos.biz.balance.model.BalanceTB;
 import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
@@ -133,6 +135,25 @@ class AsyncBalanceTest {
         MQFactory.awaitIdle(60000);
         assertEquals(qty("M1", 0, "M2", 0), balance(C));
         assertEquals(0, count(C + "_AQ") + count(C + "_AS"));
+    }
+
+    /** An update told to wait waits while its bill still has a row in _as. */
+    @Test
+    void waitsWhileTheBillHasAsyncInfo() {
+        installRule("rule_inv_c");
+        long bill = SampleData.saveBill("T4C6", new Date(), "M1", 5);
+        DB.execute(SCM, "INSERT INTO " + BalanceTB.getBalanceTB("bal_sample_inv_c").getOrCreateAsyncInfoTb(SCM)
+                + " (FID,FBILLID,FRULEID,FBAL,FBILLENTITY,FOP,FDB,FXDBFLAG,FCREATERID,FCREATETIME)"
+                + " VALUES (31,?,'rule_inv_c','bal_sample_inv_c','bal_sample_bill','audit','scm',0,1,?)",
+                new Object[]{bill, new Date()});
+        BalUpdateParam param = new BalUpdateParam("audit", "bal_sample_bill", ids(bill));
+        param.setWaitType(new WaitType(1000, 100));
+        long start = System.currentTimeMillis();
+        try (TXHandle tx = TX.required()) {
+            BalManager.doUpdate(param);
+            tx.markRollback();
+        }
+        assertTrue(System.currentTimeMillis() - start >= 1000);
     }
 
     /** Groups by rule, op and FXDBFLAG; a service call not answering "1" is tried once more. */

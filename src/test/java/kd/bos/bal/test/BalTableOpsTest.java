@@ -49,10 +49,7 @@ class BalTableOpsTest {
 
     @AfterAll
     static void dropAll() {
-        for (Object[] seq : sparseSeqs()) {
-            SparseSeq.dropStoreTb((String) seq[1]);
-        }
-        DeleteServiceHelper.delete("bal_sparse_seq", MINE.toArray());
+        dropSparseSeqs();
         DeleteServiceHelper.delete("bal_balancetable", new QFilter[0]);
         DB.execute(BAL, "DROP TABLE " + DATA, new Object[0]);
     }
@@ -116,6 +113,24 @@ class BalTableOpsTest {
         assertFalse(DB.exitsTable(BAL, store));
         assertTrue(DB.exitsTable(BAL, DATA));
         assertEquals(0, sparseSeqs().size());
+    }
+
+    @Test
+    void sparseSeqWhoseRecordCannotBeSavedFailsWithThatError() {
+        dropSparseSeqs();
+        DB.execute(BAL, "ALTER TABLE T_BAL_SPARSESEQ ADD CONSTRAINT T6_NO_SEQ CHECK (UPPER(FACTUALTB) <> '" + DATA + "')");
+        try {
+            assertTrue(assertThrows(RuntimeException.class, BalTableOpsTest::newSparseSeq).getMessage().contains("T6_NO_SEQ"));
+        } finally {
+            DB.execute(BAL, "ALTER TABLE T_BAL_SPARSESEQ DROP CONSTRAINT T6_NO_SEQ");
+        }
+    }
+
+    private static void dropSparseSeqs() {
+        for (Object[] seq : sparseSeqs()) {
+            SparseSeq.dropStoreTb((String) seq[1]);
+        }
+        DeleteServiceHelper.delete("bal_sparse_seq", MINE.toArray());
     }
 
     /** Makes (or finds) the sparse sequence of the data table the way SparseSeq does. */

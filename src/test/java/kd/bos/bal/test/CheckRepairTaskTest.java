@@ -180,6 +180,20 @@ class CheckRepairTaskTest {
         assertEquals(1, count("T_SAMPLE_PERINV WHERE FMATERIAL='M1' AND FQTY_IN=13 AND FQTY_BAL=13"));
     }
 
+    /** A year column that no quantity column names is left out of the period check. */
+    @Test
+    void typeCChecksPeriodBalanceWithUnmatchedYearColumn() {
+        installRule("rule_test_peryear");
+        try {
+            reset("T_TEST_PERYEAR");
+            assertTrue(operate("audit", SampleData.saveBill("T5-Y", new Date(), "M1", 4)).isSuccess());
+            assertEquals("D", publish("C", "B", "bal_test_peryear").getString("status"));
+        } finally {
+            removeRule("rule_test_peryear");
+            reset("T_TEST_PERYEAR");
+        }
+    }
+
     @Test
     void typeDFindsDeletedBillAndIRollsItBack() {
         DB.execute(SCM, "DELETE FROM T_SAMPLE_BILLENTRY WHERE FID=?", new Object[]{bill2});
@@ -291,6 +305,7 @@ class CheckRepairTaskTest {
             try {
                 assertTrue(op("retry", TASK, id).isSuccess());
                 assertEquals("3", BusinessDataServiceHelper.loadSingle(id, TASK).getString("runstatus"));
+                assertEquals("3", publish("D", "B", "bal_sample_inv").getString("runstatus"));
             } finally {
                 DB.execute(BAL, "ALTER TABLE T_BAL_CHECKREPAIRTASK DROP CONSTRAINT T5_NOT_RUN");
             }

@@ -8,11 +8,14 @@ import kd.bos.biz.balance.model.IDataTransform;
 import kd.bos.biz.balance.model.UpdateRule;
 
 /**
- * Balance plug-in of the test balance bal_test_plugbal: throws in afterUpdate while {@link #fail} is set.
+ * Balance plug-in of the test balance bal_test_plugbal: throws in afterUpdate while {@link #fail} is set,
+ * and keeps what afterUpdate was told about sp rows.
  */
 public class FailingBalancePlugin implements IBalanceUpdatePlugin {
 
     static volatile boolean fail;
+
+    static volatile boolean generatedSpData;
 
     @Override
     public void beforeUpdate(BalanceUpdateArgs args) {
@@ -28,6 +31,7 @@ public class FailingBalancePlugin implements IBalanceUpdatePlugin {
 
     @Override
     public void afterUpdate(BalanceUpdateArgs args) {
+        generatedSpData = args.isGeneratedSpData();
         if (fail) {
             throw new IllegalStateException("plug-in failed after update");
         }

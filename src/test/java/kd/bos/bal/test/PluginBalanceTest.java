@@ -3,7 +3,13 @@ package kd.bos.bal.test;
 import static kd.bos.bal.test.BalTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -11,6 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
+import kd.bos.bal.business.core.BalConfig;
 import kd.bos.bal.business.core.BalManager;
 import kd.bos.bal.example.SampleData;
 import kd.bos.biz.balance.model.BalUpdateParam;
@@ -19,6 +26,8 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.operate.OperationResult;
 import kd.bos.mq.MQFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
  * The test balance bal_test_plugbal: a plug-in that can fail, and a cover column (last bill number).
@@ -47,6 +56,7 @@ class PluginBalanceTest {
     void pluginFailureLeavesBalanceAsBefore() {
         long bill1 = SampleData.saveBill("P1", new Date(), "M1", 10);
         assertTrue(operate("audit", bill1).isSuccess());
+        assertTrue(FailingBalancePlugin.generatedSpData);
         long bill2 = SampleData.saveBill("P2", new Date(), "M1", 3);
         FailingBalancePlugin.fail = true;
         OperationResult result = operate("audit", bill2);
@@ -90,6 +100,30 @@ class PluginBalanceTest {
         assertTrue(result.isSuccess(), result.getMessage());
         assertEquals("P1X", lastBill());
         assertEquals(qty("M1", 10), balance(TB));
+    }
+
+    /** With all-zero rows ignored, an unaudit still takes its bill's quantity back. */
+    @Test
+    void unauditWhileZeroRowsAreIgnored() throws Exception {
+        Map<String, Object> conf = new HashMap<>(BalConfig.getDevConf());
+        conf.put("eg_ignore_cover", true);
+        conf.put("bal", "bal_test_plugbal");
+        List<Object> values = new ArrayList<>();
+        conf.forEach((tag, value) -> Collections.addAll(values, tag, value));
+        Object row = saveRow("bal_config", values.toArray());
+        Field createTime = BalConfig.class.getDeclaredField("createTime");
+        createTime.setAccessible(true);
+        createTime.setLong(BalConfig.loadBalConfig("bal_test_plugbal"), 0);
+        try {
+            long bill1 = SampleData.saveBill("P1", new Date(), "M1", 10, "M2", 0);
+            assertTrue(operate("audit", bill1).isSuccess());
+            OperationResult result = operate("unaudit", bill1);
+            assertTrue(result.isSuccess(), result.getMessage());
+            assertEquals(qty("M1", 0), balance(TB));
+        } finally {
+            DeleteServiceHelper.delete("bal_config", new QFilter("id", "=", row).toArray());
+            createTime.setLong(BalConfig.loadBalConfig("bal_test_plugbal"), 0);
+        }
     }
 
     private static String lastBill() {

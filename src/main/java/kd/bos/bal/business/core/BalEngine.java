@@ -660,21 +660,24 @@ class BalEngine implements IBalanceUpdate {
     private void handleData() {
         DataSet oldSpData = BalEngineUtil.queryOldSpData(this.rule, this.ctx.getBillIds(), this.ctx.getEntryIds());
         // Both sides are filtered with IgnoreCoverFilterFunc over the same quantity columns, each
-        // located by index in its own row meta.
+        // located by index in its own row meta. A rollback operation has no bill data, so only its
+        // old sp rows are filtered.
         if (this.ignoreCover4Zero) {
             // 过滤数量
             String[] qtyCols = this.getBalQtyCols().toArray(new String[0]);
             int[] qtyColIdxs = new int[qtyCols.length];
             int[] oldQtyColIdxs = new int[qtyCols.length];
             RowMeta oldRowMeta = oldSpData.getRowMeta();
-            RowMeta rowMeta = this.data.getRowMeta();
+            RowMeta rowMeta = this.forwardOp ? this.data.getRowMeta() : null;
             int len = qtyCols.length;
             for (int i = 0; i < len; i ++) {
-                qtyColIdxs[i] = rowMeta.getFieldIndex(qtyCols[i]);
+                qtyColIdxs[i] = rowMeta == null ? -1 : rowMeta.getFieldIndex(qtyCols[i]);
                 oldQtyColIdxs[i] = oldRowMeta.getFieldIndex(this.balanceTB.toOldSpCol(qtyCols[i]));
             }
             oldSpData = oldSpData.filter(new IgnoreCoverFilterFunc(oldQtyColIdxs));
-            this.data = this.data.filter(new IgnoreCoverFilterFunc(qtyColIdxs));
+            if (this.forwardOp) {
+                this.data = this.data.filter(new IgnoreCoverFilterFunc(qtyColIdxs));
+            }
         }
         if (this.forwardOp) {
             // The full join on billid and entryid keeps unmatched rows from both sides, with nulls
@@ -1145,7 +1148,7 @@ class BalEngine implements IBalanceUpdate {
         }
         List<IBalanceUpdatePlugin> ps = this.getPlugins();
         BalanceUpdateArgs args = this.createPluginArgs();
-        args.setGeneratedSpData(this.spDataCount == 0);
+        args.setGeneratedSpData(this.spDataCount > 0);
         args.setGeneratedDecreaseQty(this.generatedDecreaseQty);
         for (IBalanceUpdatePlugin plugin : ps) {
             String pluginName = plugin.getClass().getName();
@@ -1183,7 +1186,7 @@ class BalEngine implements IBalanceUpdate {
         }
         List<IBalanceUpdatePlugin> ps = this.getPlugins();
         BalanceUpdateArgs args = this.createPluginArgs();
-        args.setGeneratedSpData(this.spDataCount == 0);
+        args.setGeneratedSpData(this.spDataCount > 0);
         args.setGeneratedDecreaseQty(this.generatedDecreaseQty);
         for (IBalanceUpdatePlugin plugin : ps) {
             String pluginName = plugin.getClass().getName();

@@ -92,7 +92,7 @@ public class BalManager {
             // Rules are grouped by the hash of their balance number, and within one balance the
             // rule with the larger increase type runs first. For example, update type 1 gives 1
             // when forward and -1 when reverse, so the forward rule sorts ahead.
-            int hashCode = r1.getBalanceNo().hashCode() - r2.getBalanceNo().hashCode();
+            int hashCode = Integer.compare(r1.getBalanceNo().hashCode(), r2.getBalanceNo().hashCode());
             return hashCode == 0 ? (getIncreaseType(r2, op) - getIncreaseType(r1, op)) : hashCode;
         });
     }
@@ -139,12 +139,23 @@ public class BalManager {
     }
 
     private static boolean needWait(String[] asyncInfoTbs, DBRoute billDB, String where) {
-        // Only existence matters, so a single row of T_BAL_UPDATING matching any of the bill ids
-        // is enough.
+        // Only existence matters, so a single row of T_BAL_UPDATING, or of an asynchronous info
+        // table in the bill's database, matching any of the bill ids is enough.
         try (DataSet data = DB.queryDataSet("look_bal_updating", IBalance.BAL_DB,
                 "SELECT TOP 1 FID FROM T_BAL_UPDATING WHERE FBILLID " + where)) {
-            return !data.isEmpty();
+            if (!data.isEmpty()) {
+                return true;
+            }
         }
+        for (String asyncInfoTb : asyncInfoTbs) {
+            try (DataSet data = DB.queryDataSet("look_bal_async", billDB,
+                    "SELECT TOP 1 FID FROM " + asyncInfoTb + " WHERE FBILLID " + where)) {
+                if (!data.isEmpty()) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void doRollBackData(UpdateCtx ctx, boolean isReUpdate, boolean saveLog) {
@@ -681,7 +692,13 @@ public class BalManager {
         // Only the first caller for a key in this balance's cache writes the record. For example,
         // app "app" and type "2" share the key "app2".
         if (bal.getOccAppCache().putIfAbsent(cacheKey, cacheKey) == null) {
-            addBizDBRecord(bal.getName(), appId, dbKey, type);
+            try {
+                addBizDBRecord(bal.getName(), appId, dbKey, type);
+            } catch (Throwable ex) {
+                // A failed write frees the key, so a later caller registers the record again.
+                bal.getOccAppCache().remove(cacheKey);
+                throw ex;
+            }
         }
     }
 

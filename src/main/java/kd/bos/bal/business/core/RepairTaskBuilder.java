@@ -199,7 +199,8 @@ class RepairTaskBuilder {
 	}
 
 	private static void markTaskBusy(List<TaskMsg> msgs) {
-		// Only tasks whose publish failed are marked, and only while their status is still "A".
+		// Only tasks whose publish failed are marked, and only while their status is still the "B"
+		// that updateSubTaskStatus has just set.
 		List<Long> ids = msgs.stream().filter(t -> !t.isPubSuccess()).map(TaskMsg::getTaskId)
 				.collect(Collectors.toList());
 		if (!ids.isEmpty()) {
@@ -208,7 +209,7 @@ class RepairTaskBuilder {
 			String statusCol = task.findProperty("status").getAlias();
 			String runStatusCol = task.findProperty("runstatus").getAlias();
 			String sql = "UPDATE " + tb + " SET " + runStatusCol + "='3' WHERE FID " + QFUtil.getIdsFilter(ids)
-					+ " AND " + statusCol + "='A' ";
+					+ " AND " + statusCol + "='B' ";
 			try (TXHandle tx = TX.requiresNew("markTaskBusy");) {
 				try {
 					DB.execute(DBRoute.of(task.getDBRouteKey()), sql);

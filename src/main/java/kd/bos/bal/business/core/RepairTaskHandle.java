@@ -690,7 +690,12 @@ class RepairTaskHandle {
 		//对快照数据的空值做转化，避免在后面判断数据是否全部为0的时候出现判断错误
 		spData=spData.map(new HandleNullMapFunc(spData.getRowMeta(),spQtyCols4Check));
 		//判断明细数据是否已发生变化
-		checkBalExpire(rowDataCollect, getBalQtyData(bal, keycols, balSelectCols));
+		try {
+			checkBalExpire(rowDataCollect, getBalQtyData(bal, keycols, balSelectCols));
+		} catch (KDBizException e) {
+			spData.close();
+			throw e;
+		}
 		
 		
 		int size=(spQtyCols.size()+appendQtyCols.size())*2+5;
@@ -917,6 +922,7 @@ class RepairTaskHandle {
 				break;
 			}
 		}
+		balQtyDataNew.close();
 		if(expire||!rowData.isEmpty()) {
 			throw new KDBizException(ResManager.loadKDString("余额数据恰好正在更新中，请过几分钟后再重试。", "BalCheckRepairManager_1", "bos-biz-balance", new Object[0]));
 		}
@@ -1040,8 +1046,7 @@ class RepairTaskHandle {
 				int i=0;
 				for(String yearInCol:yearInCols) {
 					// A year column is tied to an INIT column only if its name is that column plus
-					// "_yearin". Otherwise it gets -1, and sumYearData leaves it out of the
-					// totals.
+					// "_yearin". Otherwise it gets -1, and sumYearData and setYearData skip it.
 					int idx=findIdx(qtys,yearInCol, "_yearin");
 					if(idx==-1) {
 						idxQtyYearIn[i++]=-1;
@@ -1166,7 +1171,9 @@ class RepairTaskHandle {
 				BigDecimal[] yearInData=yearInDatas.get(year);
 				int len=idxQtyYearIn.length;
 				for(int i=0; i < len; i++) {
-					rowData[idxQtyYearIn[i]]=yearInData[i];
+					if(idxQtyYearIn[i]>=0) {
+						rowData[idxQtyYearIn[i]]=yearInData[i];
+					}
 				}
 			}
 			if(idxQtyYearOut!=null) {
@@ -1174,7 +1181,9 @@ class RepairTaskHandle {
 				BigDecimal[] yearOutData=yearOutDatas.get(year);
 				int len=idxQtyYearOut.length;
 				for(int i=0; i < len; i++) {
-					rowData[idxQtyYearOut[i]]=yearOutData[i];
+					if(idxQtyYearOut[i]>=0) {
+						rowData[idxQtyYearOut[i]]=yearOutData[i];
+					}
 				}
 			}
 		}

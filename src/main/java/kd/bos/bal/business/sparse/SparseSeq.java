@@ -196,9 +196,10 @@ public class SparseSeq implements AutoCloseable, Iterator<long[]> {
 					SaveServiceHelper.save(new DynamicObject[] { sparseInfo });
 				} catch (Throwable ex) {
 					// If the save fails, the table created just above is dropped, so no store
-					// table is left without a record.
+					// table is left without a record, and the error is passed on.
 					tx.markRollback();
 					dropTb(storeTb);
+					throw ex;
 				}
 			}
 
@@ -248,7 +249,7 @@ public class SparseSeq implements AutoCloseable, Iterator<long[]> {
 			}
 			// 再次检查
 			if (!DB.exitsTable(IBalance.BAL_DB, tb)) {
-				new KDBizException(
+				throw new KDBizException(
 						ResManager.loadKDString("存储表{0}创建失败。", "SparseSeq_2", "bos-biz-balance", tb));
 			}
 		}

@@ -955,10 +955,10 @@ public class BalanceTB implements Serializable {
 	}
 
 	/**
-	 * Builds two UPDATEs for an extension table, reaching through the main table's fid the row of
-	 * exactly the given period. For each quantity column, sql1 binds col, col_in, col_out and
-	 * col_bal, and sql2 binds col_bal twice. Statements are keyed by their SQL text. When allCols
-	 * holds only cover columns, the two texts match and only one entry remains.
+	 * Builds two UPDATEs for an extension table, reaching through the main table's fid: sql1 the
+	 * row of exactly the given period, sql2 the rows of later periods. For each quantity column,
+	 * sql1 binds col, col_in, col_out and col_bal, and sql2 binds col_bal twice. Statements are
+	 * keyed by their SQL text.
 	 */
 	private void addPeriodExtTbSql(Map<String, List<String>> sqls, String tbExt, List<String> allCols,
 			Set<String> qtyCols) {
@@ -1025,7 +1025,7 @@ public class BalanceTB implements Serializable {
 
 		sql2.append(" WHERE ").append("fid");
 		sql2.append(" IN (SELECT ").append("fid").append(" FROM ").append(tb);
-		sql2.append(" WHERE ").append("fkeycol").append(" = ? AND ").append(fperiodCol).append(" = ? AND ")
+		sql2.append(" WHERE ").append("fkeycol").append(" = ? AND ").append(fperiodCol).append(" > ? AND ")
 				.append(fendPeriodCol).append(">? ) ");
 		paramCols2.add("keycol");
 		paramCols2.add(periodCol);

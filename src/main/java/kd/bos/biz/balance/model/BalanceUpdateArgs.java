@@ -12,7 +12,7 @@ public class BalanceUpdateArgs {
     /** 本次更新的事务id(快照的updatetime) */
     private long updateTime;
     /**
-     * 由 BalEngine 按"快照数据条数 == 0"设置：true 表示本次没有写入快照数据
+     * 由 BalEngine 按"快照数据条数 > 0"设置：true 表示本次写入了快照数据
      */
     private boolean generatedSpData;
     /** 是否产生了减少数量的快照数据 */
