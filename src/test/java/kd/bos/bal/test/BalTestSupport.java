@@ -104,6 +104,25 @@ public final class BalTestSupport {
         return row.getPkValue();
     }
 
+    /** A bal_config row holding the defaults with the given changes. */
+    public static Object saveConfig(Long id, String bal, Map<String, Object> defaults, Object... changes) {
+        java.util.List<Object> values = new java.util.ArrayList<>();
+        defaults.forEach((tag, value) -> {
+            values.add(tag);
+            values.add(value);
+        });
+        for (Object change : changes) {
+            values.add(change);
+        }
+        if (id != null) {
+            values.add("id");
+            values.add(id);
+        }
+        values.add("bal");
+        values.add(bal);
+        return saveRow("bal_config", values.toArray());
+    }
+
     /** Runs an operation of any entity the way the platform does, then waits for the queues. */
     public static OperationResult operateOn(String entity, String op, Object... pks) {
         OperationResult result = (OperationResult) OperationServiceHelper.executeOperate(op, entity, pks, null);

@@ -4,12 +4,7 @@ import static kd.bos.bal.test.BalTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -105,12 +100,7 @@ class PluginBalanceTest {
     /** With all-zero rows ignored, an unaudit still takes its bill's quantity back. */
     @Test
     void unauditWhileZeroRowsAreIgnored() throws Exception {
-        Map<String, Object> conf = new HashMap<>(BalConfig.getDevConf());
-        conf.put("eg_ignore_cover", true);
-        conf.put("bal", "bal_test_plugbal");
-        List<Object> values = new ArrayList<>();
-        conf.forEach((tag, value) -> Collections.addAll(values, tag, value));
-        Object row = saveRow("bal_config", values.toArray());
+        Object row = saveConfig(null, "bal_test_plugbal", BalConfig.getDevConf(), "eg_ignore_cover", true);
         Field createTime = BalConfig.class.getDeclaredField("createTime");
         createTime.setAccessible(true);
         createTime.setLong(BalConfig.loadBalConfig("bal_test_plugbal"), 0);

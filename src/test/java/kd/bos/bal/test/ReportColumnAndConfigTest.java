@@ -93,23 +93,4 @@ class ReportColumnAndConfigTest {
         assertEquals(40, shown.getJSONObject("params").get("Notify: transactions per batch(nt_tx_bs)"));
         assertEquals(defaults.size(), shown.getJSONObject("params").size());
     }
-
-    /** A bal_config row holding the defaults with the given changes. */
-    private static Object saveConfig(Long id, String bal, Map<String, Object> defaults, Object... changes) {
-        List<Object> values = new ArrayList<>();
-        defaults.forEach((tag, value) -> {
-            values.add(tag);
-            values.add(value);
-        });
-        for (Object change : changes) {
-            values.add(change);
-        }
-        if (id != null) {
-            values.add("id");
-            values.add(id);
-        }
-        values.add("bal");
-        values.add(bal);
-        return saveRow("bal_config", values.toArray());
-    }
 }
