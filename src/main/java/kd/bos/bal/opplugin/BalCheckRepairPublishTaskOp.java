@@ -61,9 +61,9 @@ public class BalCheckRepairPublishTaskOp extends AbstractOperationServicePlugIn 
             }
 
             ExtendedDataEntity dataExt = dataExts[0];
-            // 7 * 24 * 60 * 60 * 1000 = 604,800,000 ms. A task created before now minus seven
-            // days, or one with no createdate, cannot be published again.
-            long limit = new Date().getTime() - (long) 7 * 24 * 60L * 60L * 1000L;
+            // A task created before now minus seven days, or one with no createdate, cannot be
+            // published again.
+            long limit = new Date().getTime() - 7 * 24 * 60L * 60L * 1000L;
             Date createTime = dataExt.getDataEntity().getDate("createdate");
             if (createTime == null || createTime.getTime() < limit) {
                 addErrorMessage(dataExt, ResManager.loadKDString("7天前的任务，不能再次执行，可创建新任务。", "BalCheckRepairPublishTaskOp_1", "bos-biz-balance"));

@@ -101,8 +101,8 @@ public class BalCheckRepairTaskOp extends AbstractOperationServicePlugIn {
         }
 
         private void commonCheck() {
-            // Same seven-day window as publishing: 604,800,000 ms before now.
-            long limit = new Date().getTime() - (long) 7 * 24 * 60L * 60L * 1000L;
+            // Same seven-day window as publishing.
+            long limit = new Date().getTime() - 7 * 24 * 60L * 60L * 1000L;
             ExtendedDataEntity[] dataExts = this.getDataEntities();
             for (ExtendedDataEntity dataExt : dataExts) {
                 Date createTime = dataExt.getDataEntity().getDate("createdate");

@@ -193,7 +193,7 @@ public class BalEngineUtil {
         if ("A".equals(filter)) {
             String billName = data.getString("ruleentry.rule.sourceentitynumber.number");
             String fsStr = data.getString("ruleentry.billfs_tag");
-            CRCondition condition = (CRCondition)SerializationUtils.fromJsonString(fsStr, CRCondition.class);
+            CRCondition condition = SerializationUtils.fromJsonString(fsStr, CRCondition.class);
             FilterBuilder filterBuilder = new FilterBuilder(MetadataServiceHelper.getDataEntityType(billName), condition.getFilterCondition());
             filterBuilder.buildFilter();
             return filterBuilder.getQFilter();
