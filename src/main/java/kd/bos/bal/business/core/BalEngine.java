@@ -57,7 +57,7 @@ class BalEngine implements IBalanceUpdate {
     private final int engineAddSpBatch;
     private final int engineAddBalBatch;
     private final boolean engineDistinctEntryId;
-    private static final int END_PER = 999999;
+    static final int END_PER = 999999;
     private Map<String, Object> defaultParam;
     /**
      * 是否检查SP记录数

@@ -60,7 +60,7 @@ public class RepairSpdataSumBal extends AbstractBalRepair {
 		// For per-period balances, this filter is added in every opRange, on top of any checkpoint
 		// filter.
 		if(bal.isPerBal()){
-			appendFs(new QFilter(bal.getEndPeriodCol(), "=", 999999));
+			appendFs(new QFilter(bal.getEndPeriodCol(), "=", BalEngine.END_PER));
 		}
 	}
 

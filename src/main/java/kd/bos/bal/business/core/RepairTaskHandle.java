@@ -1148,8 +1148,8 @@ class RepairTaskHandle {
 				Object[] data=datas.get(i);
 				if(i==len-1) {
 					// The last period of a keycol has no successor, so its end period is set to
-					// 999999, past any real period.
-					data[idxEndPeriod]=999999;
+					// END_PER, past any real period.
+					data[idxEndPeriod]=BalEngine.END_PER;
 				}else {
 					data[idxEndPeriod]=datas.get(i+1)[idxPeriod];
 				}
