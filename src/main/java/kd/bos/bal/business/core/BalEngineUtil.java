@@ -707,9 +707,9 @@ public class BalEngineUtil {
         try {
             List<TaskResult> fails = new ArrayList<>(8);
             for (Future<TaskResult> result : results) {
-                TaskResult temp = result.get();
-                if (!temp.isSucces()) {
-                    fails.add(temp);
+                TaskResult taskResult = result.get();
+                if (!taskResult.isSucces()) {
+                    fails.add(taskResult);
                 }
             }
 

@@ -471,10 +471,10 @@ public class BalManager {
     private static String getAndCheckEntity(Collection<UpdateRule> rules) {
         String entity = null;
         for (UpdateRule rule : rules) {
-            String temp = rule.getEntityNumber();
+            String ruleEntity = rule.getEntityNumber();
             if (entity == null) {
-                entity = temp;
-            } else if (!entity.equals(temp)) {
+                entity = ruleEntity;
+            } else if (!entity.equals(ruleEntity)) {
                 // All rules must belong to one bill entity. An empty collection returns null.
                 throw new RuntimeException(ResManager.loadKDString("重算的规则集合，必须为同一个单据的规则。",
                         "BalManager_0", "bos-biz-balance"));
