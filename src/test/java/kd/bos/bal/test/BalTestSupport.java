@@ -1,9 +1,11 @@
 package kd.bos.bal.test;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
@@ -106,7 +108,7 @@ public final class BalTestSupport {
 
     /** A bal_config row holding the defaults with the given changes. */
     public static Object saveConfig(Long id, String bal, Map<String, Object> defaults, Object... changes) {
-        java.util.List<Object> values = new java.util.ArrayList<>();
+        List<Object> values = new ArrayList<>();
         defaults.forEach((tag, value) -> {
             values.add(tag);
             values.add(value);
